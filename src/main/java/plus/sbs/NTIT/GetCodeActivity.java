@@ -1,0 +1,225 @@
+package plus.sbs.NTIT;
+
+import android.app.ProgressDialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TabHost;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+public class GetCodeActivity extends android.support.v7.a.d {
+    private ProgressDialog progressDialog;
+    private String url, deviceId, brand,userKey,userName;
+    private EasyRechargeDbHelper activityHelper;
+    private NetworkChecker connectivity; private Boolean connected = false;
+    private Toolbar toolbar;
+    private TextView codeView,errorView;
+    private LinearLayout codeLayout;
+
+    private int lockState;
+    private Button reloadButton;
+    private void loadCode(){
+
+        Map<String, String> params = new HashMap<>();
+
+        progressDialog.show();
+        com.b.a.a.j stringRequest = new com.b.a.a.j(1, url+"/getCode",
+                new com.b.a.p.b_2<String>() {
+                    @Override
+                    public void a(String response) {
+                        // response
+                        progressDialog.dismiss();
+                        try {
+                            Crypto crypto = new Crypto();
+                            // The body is decrypted with Crypto before JSON parsing. A failure in
+                            // decryption or parsing, or a missing "success", "otpCode" or "error"
+                            // key, goes to the catch below. There the exception text is shown as a
+                            // toast.
+                            String decrypted = new String((crypto.decrypt(response)));
+                            JSONObject jsonObject = new JSONObject(decrypted);
+                            int success = jsonObject.getInt("success");
+                            // The "success" value picks the screen. 1 shows the code and the
+                            // reload button, and 0 shows the server's error text. 2, 3 and any
+                            // other value leave for FakeActivity.
+                            if (success==1) {
+                                codeLayout.setVisibility(View.VISIBLE);
+                                reloadButton.setVisibility(View.VISIBLE);
+                                String code = jsonObject.getString("otpCode");
+                                codeView.setText(code);
+
+                            }else if(success == 0){
+                                errorView.setVisibility(View.VISIBLE);
+                                String error = jsonObject.getString("error");
+                                Toast.makeText(getApplicationContext(),error,Toast.LENGTH_SHORT).show();
+                                errorView.setText(error);
+                            }
+                            else if (success == 2) {
+                                Toast.makeText(getApplicationContext()," Time Out. ",Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(GetCodeActivity.this, FakeActivity.class);
+                                // CLEAR_TASK with NEW_TASK removes this activity and everything
+                                // under it from the back stack, so Back cannot return here.
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |Intent.FLAG_ACTIVITY_NEW_TASK);
+                                GetCodeActivity.this.startActivity(intent);}
+                            else if (success == 3) {
+                                Toast.makeText(getApplicationContext()," Ops! Your IP was blocked! ",Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(GetCodeActivity.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |Intent.FLAG_ACTIVITY_NEW_TASK);
+                                GetCodeActivity.this.startActivity(intent);
+                            } else {
+                                Toast.makeText(getApplicationContext()," Time Out. ",Toast.LENGTH_SHORT).show();
+                                Intent intent = new Intent(GetCodeActivity.this, FakeActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |Intent.FLAG_ACTIVITY_NEW_TASK);
+                                GetCodeActivity.this.startActivity(intent);
+                            }
+                        } catch (Exception e) {
+                            progressDialog.dismiss();
+                            Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT).show();}
+                    }
+                },
+                new com.b.a.p.a_2() {
+                    @Override
+                    public void a(com.b.a.u error) {
+                        // error
+                        progressDialog.dismiss();
+                        Toast.makeText(getApplicationContext(),error.toString(),Toast.LENGTH_SHORT).show();
+                    }
+                }
+        ) {
+            @Override
+            protected Map<String, String> n() {
+                // The form fields are read from the fields when this runs. userKey is null if the
+                // launching intent had no "KEY_userKey" extra. deviceId and userName are null if
+                // the preferences lack them.
+                Map<String, String> params = new HashMap<>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_USERNAME", userName);
+                return params;
+            }
+        };
+        com.b.a.o queue = com.b.a.a.k.a(this);
+        stringRequest.a(new com.b.a.d(120000, 0, 1.0f));
+        queue.a(stringRequest);
+    }
+    /**
+     * Copies whatever codeView currently shows, so it copies the code only after a success-1
+     * response has set it.
+     */
+    public void copyCode(View v){
+        String newData = codeView.getText().toString();
+
+        ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
+        ClipData clip = ClipData.newPlainText("Copied Text", newData);
+        clipboard.setPrimaryClip(clip);
+
+        // Display a message on screen
+        Toast.makeText(getApplicationContext(), "Code Copied", Toast.LENGTH_SHORT).show();
+
+    }
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_get_code);
+        activityHelper = new EasyRechargeDbHelper(this);
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading.....");
+        // The dialog cannot be cancelled by the user, so only the response or error callback
+        // closes it.
+        progressDialog.setCancelable(false);
+        TabHost host = (TabHost)findViewById(R.id.tabHost);
+        host.setup();
+        //Tab 1
+        TabHost.TabSpec spec = host.newTabSpec("Get Code");
+        spec.setContent(R.id.tab1);
+        spec.setIndicator("Get Code");
+        host.addTab(spec);
+        //Tab 2
+        TabHost.TabSpec spec3 = host.newTabSpec("Reports");
+        spec3.setContent(R.id.tab2);
+        spec3.setIndicator("Reports");
+        host.addTab(spec3);
+        //get data from shared preferences
+        SharedPreferences getPrefs = getSharedPreferences("MyPref",
+                MODE_PRIVATE);
+        userName = getPrefs.getString("KEY_userName", null);
+        deviceId = getPrefs.getString("KEY_deviceId", null);
+        brand = getPrefs.getString("KEY_brand", null);
+        url = getPrefs.getString("KEY_url",null);
+        lockState = getPrefs.getInt("KEY_lock",0);
+
+        //get userKey from previous page
+        Intent firstIntent = getIntent();
+        userKey = firstIntent.getStringExtra("KEY_userKey");
+        //toolbar
+        toolbar = (Toolbar) findViewById(R.id.tool_bar);
+        toolbar.setTitle(brand);
+        a(toolbar);
+        ImageView imageView = (ImageView)toolbar.findViewById(R.id.image_view_secure);
+        // Only a stored lockState of 1 shows the secure icon. Any other value, including the
+        // default 0, shows the no-security icon.
+        if (lockState == 1){
+            imageView.setImageResource(R.drawable.secure);
+        }
+        else {
+            imageView.setImageResource(R.drawable.no_security);
+        }
+
+        f().b(true);
+        f().a(true);
+        f().a(R.drawable.ic_home);
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // The home button hands userKey on to SecondActivity and clears the task.
+                Intent intent = new Intent(GetCodeActivity.this, SecondActivity.class);
+                intent.putExtra("KEY_userKey", userKey);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK |Intent.FLAG_ACTIVITY_NEW_TASK);
+                GetCodeActivity.this.startActivity(intent);
+            }
+        });
+        connectivity = new NetworkChecker(getApplicationContext());
+        // Connectivity is checked once, here. With no connection nothing is requested, and the
+        // screen waits for reload.
+        connected = connectivity.isConnected();
+        new SessionTracker(this, userKey);
+        new ServiceListPresenter(this,userKey);
+        // These views are looked up before loadCode runs below, because its callbacks write to
+        // them.
+        codeView = (TextView) findViewById(R.id.tv_code);
+        codeLayout = (LinearLayout) findViewById(R.id.my_ll);
+        reloadButton = (Button) findViewById(R.id.btn_reload);
+        errorView = (TextView) findViewById(R.id.tv_error);
+        //check Net
+        if (connected)
+        {
+            loadCode();
+        }
+        else{
+            Toast.makeText(getApplicationContext(),"No Internet Connection.",Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    /**
+     * Starts a new GetCodeActivity with the same userKey and no clearing flags. This instance
+     * stays on the back stack under the new one, which requests a fresh code in its own onCreate.
+     */
+    public void reload(View v) {
+        Intent intent = new Intent(GetCodeActivity.this, GetCodeActivity.class);
+        intent.putExtra("KEY_userKey",userKey);
+        startActivity(intent);
+    }
+}

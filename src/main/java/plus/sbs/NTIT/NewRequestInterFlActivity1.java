@@ -1,0 +1,339 @@
+package plus.sbs.NTIT;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.StatFs;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TabHost;
+import android.widget.Toast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * First screen of the international request flow. It loads the country list, shows it as a
+ * three-column grid of flags, and opens NewRequestInterFlActivity2 for the tapped country.
+ */
+public class NewRequestInterFlActivity1 extends android.support.v7.a.d {
+    private RecyclerView recyclerView;
+    private GridLayoutManager gridLayoutManager;
+    private CountryAdapter countryAdapter;
+    private ArrayList<CountryItem> countries;
+    private Toolbar toolbar;
+    private String flagBaseUrl = "https://cdn.example/img/flags/";
+
+    private int lockStatus;
+    private String userKey, brand, balance, userName, serviceName;
+
+    private EasyRechargeDbHelper helper;
+
+    SharedPreferences pref;
+    private int userId;
+    private String deviceId;
+    private int userType;
+    private int serviceId;
+    private List<String> names = new ArrayList<>();
+    private List<Integer> integers = new ArrayList<>();
+    private List<Integer> intList = new ArrayList<>();
+    private String[] countryIds;
+    private String[] countryNames;
+
+
+    private ProgressDialog progressDialog;
+    // Connection detector class
+    private NetworkChecker connectionDetector;
+    private Boolean isConnected = false;
+    private String apiUrl, encryptedData;
+
+    /**
+     * Keeps one PNG per country flag in the app's folder on external storage. A file that already
+     * exists is never downloaded again, so the file being present is all that marks a flag as
+     * cached.
+     */
+    private void cacheFlagImage(String imageName) {
+        final String sdCard = Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/" + getApplicationContext()
+                .getPackageName() + "/images";
+        File file = new File(sdCard);
+        if (!file.exists()) {
+            file.mkdirs();
+        }
+        String s = sdCard + "/" + imageName + ".png";
+        File tmpDirF = new File(s);
+        if (!tmpDirF.exists()) {
+            // Only download when more than 1 MB is free
+            if (getFreeSpaceMb() > 1) {
+                downloadFlagImage(sdCard, imageName);
+            } else {
+                Toast.makeText(getApplicationContext(), "Your Phone Memory Low", Toast.LENGTH_SHORT).show();
+            }
+        }
+    }
+
+    /**
+     * Downloads flagBaseUrl + name + ".png" into sdCard. The failure handler deletes the same path
+     * that cacheFlagImage checks, so a failed download is tried again the next time the list
+     * loads.
+     */
+    private void downloadFlagImage(String sdCard, String imageName) {
+        final String fileName = imageName + ".png";
+        com.c.a_2.a(flagBaseUrl + fileName, sdCard, fileName).a().a(new com.c.e.d() {
+            @Override
+            public void a() {
+            }
+
+            // Remove a partially written file when the download fails
+            @Override
+            public void a(com.c.c.a_2 error) {
+                String errorMessage = sdCard + "/" + fileName;
+                File errorFile = new File(errorMessage);
+                if (errorFile.exists()) {
+                    errorFile.delete();
+                }
+            }
+        });
+    }
+
+    /**
+     * Requests the country list. This must run at most once per activity. countries is only ever
+     * appended to, while countryIds and countryNames are replaced, and click positions index both.
+     */
+    private void loadCountries() {
+        // HashMap.toString() gives text like "{KEY_USERLEVEL=2, KEY_USERNAME=abc}", and that text
+        // is what gets encrypted, with no fixed key order. String.valueOf turns a missing username
+        // into the text "null".
+        Map<String, String> params = new HashMap<String, String>();
+        params.put("KEY_USERNAME", String.valueOf(userName));
+        params.put("KEY_USERLEVEL", String.valueOf(userType));
+        try {
+            Crypto crypto = new Crypto();
+            byte[] encrypted = crypto.encrypt(params.toString());
+            encryptedData = Crypto.encryptPayload(encrypted);
+        } catch (Exception e) {
+            Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
+        }
+
+        // The dialog is not cancelable, so it stays up until one of the handlers below dismisses
+        // it.
+        progressDialog.show();
+        // Make a new request
+        com.b.a.a.j request = new com.b.a.a.j(1, apiUrl + "/intCountryList", new com.b.a.p.b_2<String>() {
+            @Override
+            public void a(String response) {
+                try {
+                    Crypto crypto = new Crypto();
+                    byte[] decrypted = crypto.decrypt(response);
+                    String decryptedString = new String(decrypted);
+                    JSONObject jsonResponse = new JSONObject(decryptedString);
+                    int success = jsonResponse.getInt("success");
+                    if (success == 1) {
+                        // The key must match the response exactly.
+                        JSONArray jsonArrayObj = jsonResponse.getJSONArray("country");
+                        // Both arrays are sized from the response. Index i in countryIds and
+                        // countryNames matches position i in countries, and the click listener in
+                        // onCreate relies on that.
+                        countryIds = new String[jsonArrayObj.length()];
+                        countryNames = new String[jsonArrayObj.length()];
+                        for (int i = 0; i < jsonArrayObj.length(); i++) {
+                            JSONObject jsonObject = jsonArrayObj.getJSONObject(i);
+                            countryIds[i] = jsonObject.getString("id");
+                            countryNames[i] = jsonObject.getString("name");
+                            // The flag file name is the country name lowercased with spaces
+                            // removed. For example, "New Zealand" becomes "newzealand" and is
+                            // cached as "newzealand.png". Only spaces are stripped, so other
+                            // punctuation stays in the name.
+                            cacheFlagImage(countryNames[i].toLowerCase().replaceAll(" ", ""));
+                            countries.add(new CountryItem(countryIds[i], countryNames[i]));
+                        }
+                        countryAdapter = new CountryAdapter(NewRequestInterFlActivity1.this, countries);
+                        recyclerView.setAdapter(countryAdapter);
+                        countryAdapter.c();
+                        progressDialog.dismiss();
+                    } else if (success == 0) {
+                        progressDialog.dismiss();
+                        Toast.makeText(NewRequestInterFlActivity1.this, "No Country", Toast.LENGTH_SHORT).show();
+                    } else if (success == 2) {
+                        Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
+                        Intent intent = new Intent(NewRequestInterFlActivity1.this, FakeActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
+                    } else if (success == 3) {
+                        Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
+                        Intent intent = new Intent(NewRequestInterFlActivity1.this, FakeActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
+                    } else {
+                        Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
+                        Intent intent = new Intent(NewRequestInterFlActivity1.this, FakeActivity.class);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                        startActivity(intent);
+                    }
+                } catch (Exception e) {
+                    progressDialog.dismiss();
+                    Toast.makeText(NewRequestInterFlActivity1.this, e.toString(), Toast.LENGTH_SHORT).show();
+                }
+            }
+        }, new com.b.a.p.a_2() {
+            @Override
+            public void a(com.b.a.u error) {
+                progressDialog.dismiss();
+                Toast.makeText(NewRequestInterFlActivity1.this, error.toString(), Toast.LENGTH_SHORT).show();
+            }
+        }) {
+            // The form fields are read from the activity's fields when this runs, so KEY_DATA
+            // carries whatever loadCountries stored in encryptedData above.
+            @Override
+            protected Map<String, String> n() {
+                Map<String, String> params = new HashMap<String, String>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", encryptedData);
+                return params;
+            }
+        };
+        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        request.a(new com.b.a.d(120000, 0, 1.0f));
+        // Add a request to your RequestQueue
+        requestQueue.a(request);
+    }
+
+    /**
+     * Free space on the external storage volume in MiB. For example, 524288 available blocks of
+     * 4096 bytes is 2147483648 bytes, returned as 2048.0.
+     */
+    private float getFreeSpaceMb() {
+        final StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
+        final long blockSize;
+        final long availableBlocks;
+        // The long getters exist from API 18 on. Older devices use the int getters, widened to
+        // long here, so the multiplication below is done in long.
+        if (Build.VERSION.SDK_INT >= 18) {
+            blockSize = stat.getBlockSizeLong();
+            availableBlocks = stat.getAvailableBlocksLong();
+        } else {
+            blockSize = stat.getBlockSize();
+            availableBlocks = stat.getAvailableBlocks();
+        }
+        return (availableBlocks * blockSize) / (1024f * 1024f);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_new_request_inter_fl1);
+        helper = new EasyRechargeDbHelper(this);
+        countries = new ArrayList<>();
+
+        // Missing keys fall back to 0 or null. lockStatus 1 selects the secure icon, and any other
+        // value selects no_security.
+        pref = getSharedPreferences("MyPref", MODE_PRIVATE);
+        userId = pref.getInt("KEY_id", 0);
+        userName = pref.getString("KEY_userName", null);
+        userType = pref.getInt("KEY_type", 0);
+        deviceId = pref.getString("KEY_deviceId", null);
+        brand = pref.getString("KEY_brand", null);
+        balance = pref.getString("KEY_balance", null);
+        apiUrl = pref.getString("KEY_url", null);
+        lockStatus = pref.getInt("KEY_lock", 0);
+
+        // Get data from intent
+        Intent intent = getIntent();
+        // getting attached intent data
+        userKey = intent.getStringExtra("KEY_userKey");
+        serviceId = intent.getIntExtra("KEY_serviceId", 0);
+        serviceName = intent.getStringExtra("KEY_serviceName");
+        TabHost tab_host = (TabHost) findViewById(R.id.tabHost);
+        tab_host.setup();
+        //Create tabs
+        //Tab 1
+        TabHost.TabSpec tab_view1 = tab_host.newTabSpec(serviceName);
+        tab_view1.setContent(R.id.tab1);
+        tab_view1.setIndicator(serviceName);
+        tab_host.addTab(tab_view1);
+        //Tab 2
+        TabHost.TabSpec tab_view2 = tab_host.newTabSpec("Reports");
+        tab_view2.setContent(R.id.tab2);
+        tab_view2.setIndicator("Reports");
+        tab_host.addTab(tab_view2);
+
+        toolbar = findViewById(R.id.tool_bar);
+        toolbar.setTitle(brand);
+        a(toolbar);
+        ImageView imageViewSecure = toolbar.findViewById(R.id.image_view_secure);
+        if (lockStatus == 1) {
+            imageViewSecure.setImageResource(R.drawable.secure);
+        } else {
+            imageViewSecure.setImageResource(R.drawable.no_security);
+        }
+        f().b(true);
+        f().a(true);
+        f().a(R.drawable.ic_home);
+        // The home button returns to SecondActivity with the same userKey and clears the back
+        // stack.
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(NewRequestInterFlActivity1.this, SecondActivity.class);
+                intent.putExtra("KEY_userKey", userKey);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                startActivity(intent);
+            }
+        });
+
+        // The dialog must be created before loadCountries runs below, because loadCountries calls
+        // show() on it.
+        progressDialog = new ProgressDialog(this);
+        progressDialog.setMessage("Loading.....");
+        progressDialog.setCancelable(false);
+        connectionDetector = new NetworkChecker(getApplicationContext());
+        // Connectivity is checked only once, here. Nothing in this class loads the list later, so
+        // starting offline leaves the grid empty.
+        isConnected = connectionDetector.isNetworkAvailable();
+        // session manager
+        new SessionTracker(this, userKey);
+        // ServiceListPresenter class instance
+        new ServiceListPresenter(this, userKey);
+
+        // Three flag tiles per row.
+        gridLayoutManager = new GridLayoutManager(this, 3);
+        recyclerView = findViewById(R.id.recycler_view_country);
+        recyclerView.setHasFixedSize(true);
+        recyclerView.setLayoutManager(gridLayoutManager);
+        if (isConnected) {
+            loadCountries();
+        } else {
+            Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
+        }
+
+        recyclerView.a(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+            @Override
+            public void onItemClick(View view, int position) {
+                // Getting data from recyclerView
+                String countryId = countryIds[position];
+                String countryName = countryNames[position];
+
+                // Starting the next request screen for the selected country
+                Intent previous = new Intent(NewRequestInterFlActivity1.this, NewRequestInterFlActivity2.class);
+                previous.putExtra("KEY_userKey", userKey);
+                previous.putExtra("KEY_serviceId", serviceId);
+                previous.putExtra("KEY_serviceName", serviceName);
+                previous.putExtra("KEY_countryId", countryId);
+                previous.putExtra("KEY_countryName", countryName);
+                startActivity(previous);
+            }
+        }));
+    }
+}
