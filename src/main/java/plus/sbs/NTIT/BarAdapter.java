@@ -1,5 +1,6 @@
 package plus.sbs.NTIT;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -123,13 +124,13 @@ public class BarAdapter extends RecyclerView.Adapter {
                 // least three characters once spaces are removed, or substring throws.
                 String tag =  item.getTitle().replaceAll(" ", "").substring(0,3);
 
-                com.a.a.a_2 textDrawable = com.a.a.a_2.a()
-                        .b()
-                        .a(Color.WHITE)
-                        .a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
-                        .a()
-                        .c()
-                        .a(tag, 0);
+                TextDrawable textDrawable = TextDrawable.builder()
+                        .beginConfig()
+                        .textColor(Color.WHITE)
+                        .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
+                        .bold()
+                        .endConfig()
+                        .buildRound(tag, 0);
                 // The built drawable replaces the image, while the default service background set
                 // above stays.
                 holder.image.setImageDrawable(textDrawable);

@@ -1,5 +1,6 @@
 package plus.sbs.NTIT;
 
+import android.support.v7.widget.LinearLayoutManager;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
@@ -40,15 +41,15 @@ public class ComplainAdapter extends RecyclerView.Adapter {
 
         // The scroll listener is attached only when the layout manager is this type. With any
         // other manager, no load-more requests are ever made.
-        if (recyclerView.getLayoutManager() instanceof  android.support.v7.widget.ai) {
-            final  android.support.v7.widget.ai layoutManager = ( android.support.v7.widget.ai) recyclerView.getLayoutManager();
+        if (recyclerView.getLayoutManager() instanceof  LinearLayoutManager) {
+            final  LinearLayoutManager layoutManager = ( LinearLayoutManager) recyclerView.getLayoutManager();
             // Requests more items once the scroll position nears the threshold
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    int lastItem = layoutManager.x();
-                    int item = layoutManager.k();
+                    int lastItem = layoutManager.findLastVisibleItemPosition();
+                    int item = layoutManager.findFirstVisibleItemPosition();
                     lastVisibleItem = lastItem;
                     firstVisibleItem = item;
                     // With the threshold of 5, first = 10 and last = 14 gives 14 <= 15, so a load

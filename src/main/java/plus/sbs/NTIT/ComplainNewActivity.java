@@ -1,5 +1,12 @@
 package plus.sbs.NTIT;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,7 +35,7 @@ import org.json.JSONObject;
  * Form for sending a new complaint (subject plus message), shown inside a two-tab host. User and
  * server settings come from the "MyPref" preferences and the user key from the launching intent.
  */
-public class ComplainNewActivity extends android.support.v7.a.d {
+public class ComplainNewActivity extends AppCompatActivity {
 
     private TextInputLayout subjectLayout, complainLayout;
     private EditText subjectField, complainField;
@@ -74,28 +81,28 @@ public class ComplainNewActivity extends android.support.v7.a.d {
         // sent with whatever encryptedPayload held before.
         try {
             Crypto crypto = new Crypto();
-            encryptedPayload = Crypto.encrypt(crypto.encode(postParam.toString()));
+            encryptedPayload = Crypto.encode(crypto.encrypt(postParam.toString()));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(),
                     e.toString(), Toast.LENGTH_SHORT).show();
         }
 
         progressDialog.show();
-        com.b.a.a.j jsObjRequest = new com.b.a.a.j(
+        StringRequest jsObjRequest = new StringRequest(
                 1, // POST
                 url + "/complainNew",
-                new com.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         progressDialog.dismiss();
 
-                        // The response goes through Crypto.decode before JSON parsing. A
+                        // The response goes through Crypto.decrypt before JSON parsing. A
                         // plain-JSON reply, or one missing "success", lands in the catch below.
                         try {
                             Crypto cy = new Crypto();
-                            String m = new String(cy.decode(response));
+                            String m = new String(cy.decrypt(response));
                             JSONObject jo = new JSONObject(m);
                             int success = jo.getInt("success");
 
@@ -149,10 +156,10 @@ public class ComplainNewActivity extends android.support.v7.a.d {
                                     k.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(),
@@ -162,7 +169,7 @@ public class ComplainNewActivity extends android.support.v7.a.d {
         ) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // The map built here carries the user key, device id and the encrypted payload.
                 // Subject and message travel only inside encryptedPayload.
                 Map<String, String> params = new HashMap<String, String>();
@@ -175,11 +182,11 @@ public class ComplainNewActivity extends android.support.v7.a.d {
 
         };
 
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
-        jsObjRequest.a(new com.b.a.d(120000, 0,
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0,
                 1.0f));
-        requestQueue.a(jsObjRequest);
+        requestQueue.add(jsObjRequest);
     }
 
     /**
@@ -244,7 +251,7 @@ public class ComplainNewActivity extends android.support.v7.a.d {
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView secureImage = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if (securityLock == 1) {
@@ -253,9 +260,9 @@ public class ComplainNewActivity extends android.support.v7.a.d {
             secureImage.setImageResource(R.drawable.no_security);
         }
 
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         // The home button restarts SecondActivity with a cleared task instead of calling finish,
         // so nothing above it stays on the stack.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {

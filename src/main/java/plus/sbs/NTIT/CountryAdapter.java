@@ -1,5 +1,6 @@
 package plus.sbs.NTIT;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -92,13 +93,13 @@ public class CountryAdapter extends RecyclerView.Adapter {
             // once spaces are removed, or substring throws.
             String tag = item.getName().replaceAll(" ", "").substring(0, 3);
 
-            com.a.a.a_2 textDrawable = com.a.a.a_2.a()
-                    .b()
-                    .a(Color.WHITE)
-                    .a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
-                    .a()
-                    .c()
-                    .a(tag, 0);
+            TextDrawable textDrawable = TextDrawable.builder()
+                    .beginConfig()
+                    .textColor(Color.WHITE)
+                    .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
+                    .bold()
+                    .endConfig()
+                    .buildRound(tag, 0);
             holder.countryImage.setImageDrawable(textDrawable);
             holder.countryImage.setPadding(20, 20, 20, 20);
 

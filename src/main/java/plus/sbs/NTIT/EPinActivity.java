@@ -1,5 +1,14 @@
 package plus.sbs.NTIT;
 
+import com.amulyakhare.textdrawable.TextDrawable;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -27,7 +36,7 @@ import org.json.JSONObject;
  * Screen for submitting an eCard code and a target number for one service. The service id and name
  * come from the intent, and the base url comes from "MyPref".
  */
-public class EPinActivity extends android.support.v7.a.d {
+public class EPinActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private NetworkChecker connectionDetector;
@@ -55,13 +64,13 @@ public class EPinActivity extends android.support.v7.a.d {
         epin = epinField.getText().toString();
         number = numberField.getText().toString();
         progressDialog.show();
-        com.b.a.a.j jsObjRequest = new com.b.a.a.j(
+        StringRequest jsObjRequest = new StringRequest(
                 1, // POST
                 url + "/ePin",
-                new com.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         progressDialog.dismiss();
 
@@ -117,10 +126,10 @@ public class EPinActivity extends android.support.v7.a.d {
                                     k.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
 
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(),
@@ -132,7 +141,7 @@ public class EPinActivity extends android.support.v7.a.d {
             // The map built here holds service id, eCard code and number exactly as typed, without
             // trimming.
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
 
                 params.put("KEY_SID", serviceId);
@@ -145,11 +154,11 @@ public class EPinActivity extends android.support.v7.a.d {
 
         };
 
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
-        jsObjRequest.a(new com.b.a.d(120000, 0,
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0,
                 1.0f));
-        requestQueue.a(jsObjRequest);
+        requestQueue.add(jsObjRequest);
     }
 
     private boolean validateEpin() {
@@ -208,7 +217,7 @@ public class EPinActivity extends android.support.v7.a.d {
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar1);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         epinImage = (ImageView) findViewById(R.id.epin_image);
         epinName = (TextView) findViewById(R.id.epin_name);
@@ -261,24 +270,24 @@ public class EPinActivity extends android.support.v7.a.d {
             epinImage.setPadding(8, 8, 8, 8);
             epinImage.setBackgroundResource(R.drawable.button_background);
             epinImage.setImageResource(resId);
-            epinName.setTextColor(android.support.v4.c.a_2.b(this, R.color.default_color));
+            epinName.setTextColor(ContextCompat.getColor(this, R.color.default_color));
         } else {
             epinImage.setBackgroundResource(R.drawable.button_background);
             String noSpace = serviceName.replaceAll(" ", "");
             // Needs at least three characters after removing spaces, or substring throws. "Top Up
             // Card" gives "Top".
             String initials = noSpace.substring(0, 3);
-            com.a.a.a_2 prodigy = com.a.a.a_2.a()
-                    .b()
-                    .a(Color.WHITE)
-                    .a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
-                    .a()
-                    .c()
-                    .a(initials, 0);
+            TextDrawable prodigy = TextDrawable.builder()
+                    .beginConfig()
+                    .textColor(Color.WHITE)
+                    .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
+                    .bold()
+                    .endConfig()
+                    .buildRound(initials, 0);
 
             epinImage.setImageDrawable(prodigy);
             epinImage.setPadding(20, 20, 20, 20);
-            epinName.setTextColor(android.support.v4.c.a_2.b(this, R.color.default_color));
+            epinName.setTextColor(ContextCompat.getColor(this, R.color.default_color));
         }
 
         submitButton.setOnClickListener(new View.OnClickListener() {

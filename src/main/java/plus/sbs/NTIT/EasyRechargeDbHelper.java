@@ -131,7 +131,7 @@ public class EasyRechargeDbHelper extends SQLiteOpenHelper {
 
     public Cursor getRates() {
         SQLiteDatabase writableDatabase = getWritableDatabase();
-        return writableDatabase.rawQuery("SELECT SERVICE_ID, TYPE, PREFIX, RATE, COMMISSION, CHARGE, STATUS, NAME FROM rates", null);
+        return writableDatabase.rawQuery("SELECT SERVICE_ID, TYPE, NAME, RATE, COMMISSION, CHARGE, STATUS, PREFIX FROM rates", null);
     }
 
     public Cursor getServiceTitles(String type) {

@@ -1,5 +1,12 @@
 package plus.sbs.NTIT;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -20,7 +27,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class GetCodeActivity extends android.support.v7.a.d {
+public class GetCodeActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private String url, deviceId, brand,userKey,userName;
     private EasyRechargeDbHelper activityHelper;
@@ -36,10 +43,10 @@ public class GetCodeActivity extends android.support.v7.a.d {
         Map<String, String> params = new HashMap<>();
 
         progressDialog.show();
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, url+"/getCode",
-                new com.b.a.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, url+"/getCode",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // response
                         progressDialog.dismiss();
                         try {
@@ -89,9 +96,9 @@ public class GetCodeActivity extends android.support.v7.a.d {
                             Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT).show();}
                     }
                 },
-                new com.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // error
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(),error.toString(),Toast.LENGTH_SHORT).show();
@@ -99,7 +106,7 @@ public class GetCodeActivity extends android.support.v7.a.d {
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // The form fields are read from the fields when this runs. userKey is null if the
                 // launching intent had no "KEY_userKey" extra. deviceId and userName are null if
                 // the preferences lack them.
@@ -110,9 +117,9 @@ public class GetCodeActivity extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o queue = com.b.a.a.k.a(this);
-        stringRequest.a(new com.b.a.d(120000, 0, 1.0f));
-        queue.a(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        queue.add(stringRequest);
     }
     /**
      * Copies whatever codeView currently shows, so it copies the code only after a success-1
@@ -166,7 +173,7 @@ public class GetCodeActivity extends android.support.v7.a.d {
         //toolbar
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageView = (ImageView)toolbar.findViewById(R.id.image_view_secure);
         // Only a stored lockState of 1 shows the secure icon. Any other value, including the
         // default 0, shows the no-security icon.
@@ -177,9 +184,9 @@ public class GetCodeActivity extends android.support.v7.a.d {
             imageView.setImageResource(R.drawable.no_security);
         }
 
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,5 +1,12 @@
 package plus.sbs.NTIT;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,7 +28,7 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class HistoryBillActivity extends android.support.v7.a.d implements android
+public class HistoryBillActivity extends AppCompatActivity implements android
         .support.v4.widget.SwipeRefreshLayout.OnRefreshListener {
     private String url, deviceId, brand, userName;
     private ProgressDialog progressDialog;
@@ -60,8 +67,7 @@ public class HistoryBillActivity extends android.support.v7.a.d implements andro
             // Encrypts the map's toString form, text like "{KEY_LIMIT=20, KEY_SERVICE=4, ...}".
             // HashMap gives no fixed key order. If encryption throws, encryptedData keeps its
             // previous value, null on the first call, and the request is still sent.
-            String encrypted = crypto.encrypt(params.toString());
-            encryptedData = Crypto.encode(encrypted);
+            encryptedData = Crypto.encode(crypto.encrypt(params.toString()));
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT).show();
         }
@@ -72,10 +78,10 @@ public class HistoryBillActivity extends android.support.v7.a.d implements andro
         if (page < 2 && !refreshing)
             progressDialog.show();
 
-        final com.b.a.a.j stringRequest = new com.b.a.a.j(1, url+"/history",
-                new com.b.a.p.b_2<String>() {
+        final StringRequest stringRequest = new StringRequest(1, url+"/history",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // response
                         if (page < 2)
                             progressDialog.dismiss();
@@ -108,7 +114,7 @@ public class HistoryBillActivity extends android.support.v7.a.d implements andro
                                     // appended.
                                     if (page > 1) {
                                         records.remove(records.size() - 1);
-                                        adapter.d(records.size());
+                                        adapter.notifyItemRemoved(records.size());
                                     }
 
                                     // A refresh replaces the list. Otherwise the returned rows are
@@ -141,9 +147,9 @@ public class HistoryBillActivity extends android.support.v7.a.d implements andro
                                                 ips[i], statuses[i])
                                         );
                                         if(page > 1)
-                                            adapter.c(records.size());
+                                            adapter.notifyItemInserted(records.size());
                                     }
-                                    adapter.c();
+                                    adapter.notifyDataSetChanged();
                                     if (page > 1)
                                         adapter.setLoaded();
 
@@ -154,14 +160,14 @@ public class HistoryBillActivity extends android.support.v7.a.d implements andro
                                     if (records.size() > 0)
                                         records.remove(records.size() - 1);
 
-                                    adapter.d(records.size());
+                                    adapter.notifyItemRemoved(records.size());
                                 }
                             }
                             else if (success == 0) {
                                 if (records.size() > 0)
                                     records.remove(records.size() - 1);
 
-                                adapter.d(records.size());
+                                adapter.notifyItemRemoved(records.size());
                             }
                             else if (success == 2) {
                                 // Success 2, 3 and any unknown value show a toast and clear the
@@ -188,9 +194,9 @@ public class HistoryBillActivity extends android.support.v7.a.d implements andro
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         // error
                         if (page < 2)
                             progressDialog.dismiss();
@@ -199,7 +205,7 @@ public class HistoryBillActivity extends android.support.v7.a.d implements andro
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -207,9 +213,9 @@ public class HistoryBillActivity extends android.support.v7.a.d implements andro
                 return params;
             }
         };
-        com.b.a.o queue = com.b.a.a.k.a(this);
-        stringRequest.a(new com.b.a.d(120000, 0, 1.0f));
-        queue.a(stringRequest);
+        RequestQueue queue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        queue.add(stringRequest);
     }
     @Override
     public void onRefresh() {
@@ -268,7 +274,7 @@ public class HistoryBillActivity extends android.support.v7.a.d implements andro
         //toolbar
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageView = (ImageView)toolbar.findViewById(R.id.image_view_secure);
         if (lockState == 1){
             imageView.setImageResource(R.drawable.secure);
@@ -277,9 +283,9 @@ public class HistoryBillActivity extends android.support.v7.a.d implements andro
             imageView.setImageResource(R.drawable.no_security);
         }
 
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -323,7 +329,7 @@ public class HistoryBillActivity extends android.support.v7.a.d implements andro
             public void onLoadMore() {
                 //add null placeholder, then load the next page
                 records.add(null);
-                adapter.c(records.size() - 1);
+                adapter.notifyItemInserted(records.size() - 1);
 
                 // The next page is requested 2000 ms later. page, limit and refreshing change only
                 // when this runnable runs.

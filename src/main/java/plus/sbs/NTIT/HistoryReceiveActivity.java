@@ -1,5 +1,12 @@
 package plus.sbs.NTIT;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.animation.AnimatorSet;
@@ -33,7 +40,7 @@ import org.json.JSONObject;
  * Shows the received-balance history as a paged list, filtered by the payment type passed in the
  * launching intent. Filters are applied by restarting this activity with a different type.
  */
-public class HistoryReceiveActivity extends android.support.v7.a.d implements SwipeRefreshLayout.OnRefreshListener {
+public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
 
     protected Handler handler;
 
@@ -95,7 +102,7 @@ public class HistoryReceiveActivity extends android.support.v7.a.d implements Sw
             Crypto crypto = new Crypto();
             byte[] encryptedText = crypto.encrypt(params.toString());
             // Encode the encrypted bytes as a string
-            encryptedData = Crypto.encodeBytes(encryptedText);
+            encryptedData = Crypto.encode(encryptedText);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -106,11 +113,11 @@ public class HistoryReceiveActivity extends android.support.v7.a.d implements Sw
 
         // The progress dialog is not cancelable, so every path below that can end the first page's
         // load dismisses it.
-        com.b.a.a.j strReq = new com.b.a.a.j(1,
-                serverUrl + "/balanceHistory", new com.b.a.p.b_2<String>() {
+        StringRequest strReq = new StringRequest(1,
+                serverUrl + "/balanceHistory", new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 // Hide Progress Dialog
                 if (pageNumber < 2)
@@ -151,7 +158,7 @@ public class HistoryReceiveActivity extends android.support.v7.a.d implements Sw
                                 // happen before the new rows are appended, or the placeholder
                                 // would remain between pages.
                                 historyItems.remove(historyItems.size() - 1);
-                                historyAdapter.d(historyItems.size());
+                                historyAdapter.notifyItemRemoved(historyItems.size());
                             }
 
                             // remove previous list items
@@ -181,11 +188,11 @@ public class HistoryReceiveActivity extends android.support.v7.a.d implements Sw
                                 ));
 
                                 if (pageNumber > 1)
-                                    historyAdapter.c(historyItems.size());
+                                    historyAdapter.notifyItemInserted(historyItems.size());
                             }
 
                             // notify the recyclerView adapter
-                            historyAdapter.c();
+                            historyAdapter.notifyDataSetChanged();
                             // Only pages after the first were started by load-more, so only they
                             // end it here.
                             if (pageNumber > 1)
@@ -199,7 +206,7 @@ public class HistoryReceiveActivity extends android.support.v7.a.d implements Sw
                                 historyItems.remove(historyItems.size() - 1);
 
                             // notify the no more available data
-                            historyAdapter.d(historyItems.size());
+                            historyAdapter.notifyItemRemoved(historyItems.size());
                         }
                     } else if (success == 0) {
                         // remove "Load More" progress bar
@@ -207,7 +214,7 @@ public class HistoryReceiveActivity extends android.support.v7.a.d implements Sw
                             historyItems.remove(historyItems.size() - 1);
 
                         // notify the no more available data
-                        historyAdapter.d(historyItems.size());
+                        historyAdapter.notifyItemRemoved(historyItems.size());
 
                     } else if (success == 2) {
                         // Codes 2, 3 and any unknown code leave this screen. The flags clear the
@@ -244,11 +251,11 @@ public class HistoryReceiveActivity extends android.support.v7.a.d implements Sw
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             // Network or server error: only the dialog and a toast are handled. A load-more
             // placeholder already added stays at the end of the list.
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 // Hide Progress Dialog
                 if (pageNumber < 2)
                     progressDialog.dismiss();
@@ -260,7 +267,7 @@ public class HistoryReceiveActivity extends android.support.v7.a.d implements Sw
             // These values are posted alongside the encrypted blob, which is read from the field
             // at the time the parameters are requested.
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // Posting parameters to url
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
@@ -273,11 +280,11 @@ public class HistoryReceiveActivity extends android.support.v7.a.d implements Sw
         };
 
         // Adding request to request queue
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         // Set a 120 second timeout with no retries
-        strReq.a(new com.b.a.d(
+        strReq.setRetryPolicy(new DefaultRetryPolicy(
                 120000, 0, 1.0f));
-        requestQueue.a(strReq);
+        requestQueue.add(strReq);
     }
 
     /**
@@ -304,9 +311,9 @@ public class HistoryReceiveActivity extends android.support.v7.a.d implements Sw
         scaleInX.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationStart(Animator animation) {
-                // The choice between the close and filter icons depends on floatingMenu.b() at the
+                // The choice between the close and filter icons depends on floatingMenu.isOpened() at the
                 // start of the grow phase, not when the animation set was built.
-                floatingMenu.getMenuIconView().setImageResource(floatingMenu.b() ? R.drawable.close : R.drawable.filter);
+                floatingMenu.getMenuIconView().setImageResource(floatingMenu.isOpened() ? R.drawable.close : R.drawable.filter);
             }
         });
 
@@ -385,7 +392,7 @@ public class HistoryReceiveActivity extends android.support.v7.a.d implements Sw
         // toolbar
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         // Secure action - secure or no security
         ImageView secImage1 = (ImageView) toolbar.findViewById(R.id.image_view_secure);
@@ -396,9 +403,9 @@ public class HistoryReceiveActivity extends android.support.v7.a.d implements Sw
         else
             secImage1.setImageResource(R.drawable.no_security);
 
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         // The home button clears the task and starts SecondActivity, carrying over only the user
         // key.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -463,7 +470,7 @@ public class HistoryReceiveActivity extends android.support.v7.a.d implements Sw
             public void onLoadMore() {
                 // Add progress item
                 historyItems.add(null);
-                historyAdapter.c(historyItems.size() - 1);
+                historyAdapter.notifyItemInserted(historyItems.size() - 1);
 
                 // Load more items
                 handler.postDelayed(new Runnable() {

@@ -1,5 +1,15 @@
 package plus.sbs.NTIT;
 
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.AndroidNetworking;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -28,7 +38,7 @@ import org.json.JSONObject;
  * First screen of the international request flow. It loads the country list, shows it as a
  * three-column grid of flags, and opens NewRequestInterFlActivity2 for the tapped country.
  */
-public class NewRequestInterFlActivity1 extends android.support.v7.a.d {
+public class NewRequestInterFlActivity1 extends AppCompatActivity {
     private RecyclerView recyclerView;
     private GridLayoutManager gridLayoutManager;
     private CountryAdapter countryAdapter;
@@ -90,14 +100,14 @@ public class NewRequestInterFlActivity1 extends android.support.v7.a.d {
      */
     private void downloadFlagImage(String sdCard, String imageName) {
         final String fileName = imageName + ".png";
-        com.c.a_2.a(flagBaseUrl + fileName, sdCard, fileName).a().a(new com.c.e.d() {
+        AndroidNetworking.download(flagBaseUrl + fileName, sdCard, fileName).build().startDownload(new DownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
             }
 
             // Remove a partially written file when the download fails
             @Override
-            public void a(com.c.c.a_2 error) {
+            public void onError(ANError error) {
                 String errorMessage = sdCard + "/" + fileName;
                 File errorFile = new File(errorMessage);
                 if (errorFile.exists()) {
@@ -121,7 +131,7 @@ public class NewRequestInterFlActivity1 extends android.support.v7.a.d {
         try {
             Crypto crypto = new Crypto();
             byte[] encrypted = crypto.encrypt(params.toString());
-            encryptedData = Crypto.encryptPayload(encrypted);
+            encryptedData = Crypto.encode(encrypted);
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
         }
@@ -130,9 +140,9 @@ public class NewRequestInterFlActivity1 extends android.support.v7.a.d {
         // it.
         progressDialog.show();
         // Make a new request
-        com.b.a.a.j request = new com.b.a.a.j(1, apiUrl + "/intCountryList", new com.b.a.p.b_2<String>() {
+        StringRequest request = new StringRequest(1, apiUrl + "/intCountryList", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     Crypto crypto = new Crypto();
                     byte[] decrypted = crypto.decrypt(response);
@@ -160,7 +170,7 @@ public class NewRequestInterFlActivity1 extends android.support.v7.a.d {
                         }
                         countryAdapter = new CountryAdapter(NewRequestInterFlActivity1.this, countries);
                         recyclerView.setAdapter(countryAdapter);
-                        countryAdapter.c();
+                        countryAdapter.notifyDataSetChanged();
                         progressDialog.dismiss();
                     } else if (success == 0) {
                         progressDialog.dismiss();
@@ -186,9 +196,9 @@ public class NewRequestInterFlActivity1 extends android.support.v7.a.d {
                     Toast.makeText(NewRequestInterFlActivity1.this, e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(NewRequestInterFlActivity1.this, error.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -196,7 +206,7 @@ public class NewRequestInterFlActivity1 extends android.support.v7.a.d {
             // The form fields are read from the activity's fields when this runs, so KEY_DATA
             // carries whatever loadCountries stored in encryptedData above.
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -204,10 +214,10 @@ public class NewRequestInterFlActivity1 extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        request.a(new com.b.a.d(120000, 0, 1.0f));
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         // Add a request to your RequestQueue
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -271,16 +281,16 @@ public class NewRequestInterFlActivity1 extends android.support.v7.a.d {
 
         toolbar = findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView imageViewSecure = toolbar.findViewById(R.id.image_view_secure);
         if (lockStatus == 1) {
             imageViewSecure.setImageResource(R.drawable.secure);
         } else {
             imageViewSecure.setImageResource(R.drawable.no_security);
         }
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         // The home button returns to SecondActivity with the same userKey and clears the back
         // stack.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -301,7 +311,7 @@ public class NewRequestInterFlActivity1 extends android.support.v7.a.d {
         connectionDetector = new NetworkChecker(getApplicationContext());
         // Connectivity is checked only once, here. Nothing in this class loads the list later, so
         // starting offline leaves the grid empty.
-        isConnected = connectionDetector.isNetworkAvailable();
+        isConnected = connectionDetector.isConnected();
         // session manager
         new SessionTracker(this, userKey);
         // ServiceListPresenter class instance
@@ -318,7 +328,7 @@ public class NewRequestInterFlActivity1 extends android.support.v7.a.d {
             Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
 
-        recyclerView.a(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Getting data from recyclerView

@@ -1,5 +1,15 @@
 package plus.sbs.NTIT;
 
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.AndroidNetworking;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,17 +40,17 @@ import org.json.JSONObject;
  * for the tapped one. It expects KEY_userKey, KEY_serviceId, KEY_serviceName, KEY_countryId and
  * KEY_countryName in the starting intent.
  */
-public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
+public class NewRequestInterFlActivity2 extends AppCompatActivity {
     private Toolbar toolbar;
     private String userKey;
     private int userId, userLevel, secureLock, serviceId;
     private String baseUrl, userName, deviceId, brand, balance;
-    private AppDbHelper sessionHelper;
+    private EasyRechargeDbHelper sessionHelper;
     private ProgressDialog progressDialog;
     private NetworkChecker networkChecker;
     private GridLayoutManager layoutManager;
     private RecyclerView operatorList;
-    private ArrayList<OperatorItem> operators;
+    private ArrayList<OperatorItem2> operators;
     private String serviceName, countryId, countryName;
 
     /**
@@ -50,7 +60,7 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
     private String[] operatorIds;
     private String[] operatorNames;
     private String[] operatorPids;
-    private OperatorAdapter operatorAdapter;
+    private OperatorAdapter2 operatorAdapter;
 
     private String encryptedData;
     private String flagBaseUrl = "https://cdn.example/img/flags/";
@@ -83,14 +93,14 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
 
     private void downloadFlag(final String flagDirectory, String flagName) {
         final String fileName = flagName + ".png";
-        com.c.a_2.a(flagBaseUrl + fileName, flagDirectory, fileName).a().a(new com.c.e.d() {
+        AndroidNetworking.download(flagBaseUrl + fileName, flagDirectory, fileName).build().startDownload(new DownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
 
             }
 
             @Override
-            public void a(com.c.c.a_2 error) {
+            public void onError(ANError error) {
                 // Remove a partially downloaded file
                 String filePath = flagDirectory + "/" + fileName;
                 // cacheFlag treats any existing file as cached, so a partial file left here would
@@ -119,14 +129,14 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
         // encryptedData held before, which is null on the first call.
         try {
             Crypto crypto = new Crypto();
-            encryptedData = Crypto.encodeBytes(crypto.encrypt(params.toString()));
+            encryptedData = Crypto.encode(crypto.encrypt(params.toString()));
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
         }
         progressDialog.show();
-        com.b.a.a.j jsObjRequest = new com.b.a.a.j(1, baseUrl + "/intOptList", new com.b.a.p.b_2<String>() {
+        StringRequest jsObjRequest = new StringRequest(1, baseUrl + "/intOptList", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 try {
                     Crypto crypto = new Crypto();
                     String decryptedData = new String(crypto.decrypt(response));
@@ -150,13 +160,13 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
                             // The flag name is the operator name lowercased with spaces removed,
                             // e.g. "Mobile Net" gives mobilenet.png.
                             cacheFlag(operatorNames[i].toLowerCase().replaceAll(" ", ""));
-                            operators.add(new OperatorItem(operatorIds[i], operatorNames[i]));
+                            operators.add(new OperatorItem2(operatorIds[i], operatorNames[i]));
                         }
                         // Initialize a new instance of RecyclerView Adapter instance
-                        operatorAdapter = new OperatorAdapter(NewRequestInterFlActivity2.this , operators);
+                        operatorAdapter = new OperatorAdapter2(NewRequestInterFlActivity2.this , operators);
                         // Set the adapter for RecyclerView
                         operatorList.setAdapter(operatorAdapter);
-                        operatorAdapter.c();
+                        operatorAdapter.notifyDataSetChanged();
                         TextView textView = (TextView) findViewById(R.id.tv_operator);
                         textView.setText(countryName + " > Choose Operator:");
                         progressDialog.dismiss();
@@ -184,9 +194,9 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
                     Toast.makeText(NewRequestInterFlActivity2.this, ex.toString(), Toast.LENGTH_LONG).show();
                 }
             }
-        }, new com.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(NewRequestInterFlActivity2.this, error.toString(), Toast.LENGTH_LONG).show();
             }
@@ -194,7 +204,7 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
             // The fields returned here carry the user key and device id as they are, next to the
             // encrypted KEY_DATA built above.
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String>  params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -202,9 +212,9 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        jsObjRequest.a(new com.b.a.d(120000, 0, 1.0f));
-        requestQueue.a(jsObjRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        requestQueue.add(jsObjRequest);
     }
 
     /**
@@ -229,7 +239,7 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_request_inter_fl_activity2);
-        sessionHelper = new AppDbHelper(this);
+        sessionHelper = new EasyRechargeDbHelper(this);
         operators = new ArrayList<>();
         // Missing preferences fall back to 0 or null.
         SharedPreferences sharedPm = getSharedPreferences("MyPref", MODE_PRIVATE);
@@ -264,7 +274,7 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
         tabHost.addTab(spec2);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView secure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         // Only the value 1 shows the secure icon; any other value shows no_security.
         if (secureLock == 1) {
@@ -272,9 +282,9 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
         } else {
             secure.setImageResource(R.drawable.no_security);
         }
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         // Home clears the task and starts SecondActivity, passing only the user key.
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -306,7 +316,7 @@ public class NewRequestInterFlActivity2 extends android.support.v7.a.d {
         }
         // Positions are valid only after loadOperators has succeeded; until then the arrays are
         // null.
-        operatorList.a(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        operatorList.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 String operatorCode = operatorIds[position];

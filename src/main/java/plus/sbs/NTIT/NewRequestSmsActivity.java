@@ -1,5 +1,12 @@
 package plus.sbs.NTIT;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -32,12 +39,12 @@ import org.json.JSONObject;
  * Form for sending one SMS through the service given in KEY_serviceId. The sender name, mobile
  * number and message are validated while typing and again on submit.
  */
-public class NewRequestSmsActivity extends android.support.v7.a.d {
+public class NewRequestSmsActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private String userKey;
     private int userId, userLevel, secureLock, serviceId;
     private String baseUrl, userName, deviceId, brand, balance;
-    private AppDbHelper sessionHelper;
+    private EasyRechargeDbHelper sessionHelper;
     private ProgressDialog progressDialog;
     private NetworkChecker networkChecker;
     private String serviceName, senderName, mobileNumber, smsText;
@@ -76,14 +83,14 @@ public class NewRequestSmsActivity extends android.support.v7.a.d {
         // encryptedData.
         try {
             Crypto crypto = new Crypto();
-            encryptedData = Crypto.encodeBytes(crypto.encrypt(params.toString()));
+            encryptedData = Crypto.encode(crypto.encrypt(params.toString()));
         } catch (Exception ex) {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        com.b.a.a.j jsObjRequest = new com.b.a.a.j(1, baseUrl + "/sendmessege", new com.b.a.p.b_2<String>() {
+        StringRequest jsObjRequest = new StringRequest(1, baseUrl + "/sendmessege", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 // The dialog is dismissed before parsing, so no branch, including the exception
                 // path, leaves it open.
                 progressDialog.dismiss();
@@ -128,15 +135,15 @@ public class NewRequestSmsActivity extends android.support.v7.a.d {
                     Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
-        }, new com.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }){
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String>  params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -144,9 +151,9 @@ public class NewRequestSmsActivity extends android.support.v7.a.d {
                 return params;
             }
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        jsObjRequest.a(new com.b.a.d(120000, 0, 1.0f));
-        requestQueue.a(jsObjRequest);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
+        requestQueue.add(jsObjRequest);
     }
 
     /**
@@ -207,7 +214,7 @@ public class NewRequestSmsActivity extends android.support.v7.a.d {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms);
-        sessionHelper = new AppDbHelper(this);
+        sessionHelper = new EasyRechargeDbHelper(this);
         SharedPreferences sharedPm = getSharedPreferences("MyPref", MODE_PRIVATE);
         userId = sharedPm.getInt("KEY_id", 0);
         userName = sharedPm.getString("KEY_userName", null);
@@ -238,16 +245,16 @@ public class NewRequestSmsActivity extends android.support.v7.a.d {
         tabHost.addTab(spec2);
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView secure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if (secureLock == 1) {
             secure.setImageResource(R.drawable.secure);
         } else {
             secure.setImageResource(R.drawable.no_security);
         }
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

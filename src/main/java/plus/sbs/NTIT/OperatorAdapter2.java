@@ -1,5 +1,6 @@
 package plus.sbs.NTIT;
 
+import com.amulyakhare.textdrawable.TextDrawable;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -93,13 +94,13 @@ public class OperatorAdapter2 extends  RecyclerView.Adapter<OperatorAdapter2.Ope
             // The fallback text is at most the first three characters of the space-free name; an
             // empty name gives empty text instead of throwing.
             String s = compactName.substring(0, Math.min(3, compactName.length()));
-            com.a.a.a_2 drawable = com.a.a.a_2.a()
-                    .b()
-                    .a(Color.WHITE)
-                    .a(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
-                    .a()
-                    .c()
-                    .a(s,0);
+            TextDrawable drawable = TextDrawable.builder()
+                    .beginConfig()
+                    .textColor(Color.WHITE)
+                    .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
+                    .bold()
+                    .endConfig()
+                    .buildRound(s,0);
             holder.icon.setImageDrawable(drawable);
             holder.icon.setPadding(20,20,20,20);
         }

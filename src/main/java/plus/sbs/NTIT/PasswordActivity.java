@@ -1,5 +1,12 @@
 package plus.sbs.NTIT;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,7 +40,7 @@ import org.json.JSONObject;
  * preferences. The user key comes only from the launching intent, so every screen started from
  * here has to pass "KEY_userKey" on.
  */
-public class PasswordActivity extends android.support.v7.a.d{
+public class PasswordActivity extends AppCompatActivity{
     private TextInputLayout oldPassLayout;
     private TextInputLayout newPassLayout;
     private TextInputLayout confirmPassLayout;
@@ -73,14 +80,14 @@ public class PasswordActivity extends android.support.v7.a.d{
 
     private NetworkChecker connectionChecker;
 
-    private LocalDbHelper sessionManager;
+    private EasyRechargeDbHelper sessionManager;
 
     @Override
     protected void onCreate (Bundle savedInstanceState){
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_password );
 
-        sessionManager = new LocalDbHelper( this );
+        sessionManager = new EasyRechargeDbHelper( this );
 
         TabHost tabs = (TabHost) findViewById( R.id.tabHost );
         tabs.setup();
@@ -114,7 +121,7 @@ public class PasswordActivity extends android.support.v7.a.d{
         // set the toolbar as the action bar
         toolbar = (Toolbar) findViewById( R.id.tool_bar );
         toolbar.setTitle( brand );
-        a( toolbar );
+        setSupportActionBar( toolbar );
 
         ImageView security = (ImageView) toolbar.findViewById( R.id.image_view_secure );
         // Only a stored value of exactly 1 shows the secure icon. A missing key defaults to 0, and
@@ -125,9 +132,9 @@ public class PasswordActivity extends android.support.v7.a.d{
             security.setImageResource( R.drawable.no_security );
         }
 
-        f().b( true );
-        f().a( true );
-        f().a( R.drawable.ic_home );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+        getSupportActionBar().setDisplayShowHomeEnabled( true );
+        getSupportActionBar().setHomeAsUpIndicator( R.drawable.ic_home );
 
         toolbar.setNavigationOnClickListener( new View.OnClickListener() {
             @Override
@@ -150,7 +157,7 @@ public class PasswordActivity extends android.support.v7.a.d{
         progressDialog.setCancelable( false );
         // check internet connection
         connectionChecker = new NetworkChecker( getApplicationContext() );
-        isConnected = connectionChecker.isOnline();
+        isConnected = connectionChecker.isConnected();
 
         oldPassLayout = (TextInputLayout) findViewById( R.id.input_layout_old_pass );
         newPassLayout = (TextInputLayout) findViewById( R.id.input_layout_new_pass );
@@ -211,11 +218,11 @@ public class PasswordActivity extends android.support.v7.a.d{
         progressDialog.show();
 
         // post the encrypted data using Volley
-        com.b.a.a.j volleyRequest = new com.b.a.a.j( 1,
+        StringRequest volleyRequest = new StringRequest( 1,
                 baseUrl + "/passChange",
-                new com.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             Crypto crypto = new Crypto();
@@ -283,9 +290,9 @@ public class PasswordActivity extends android.support.v7.a.d{
 
                         }
                     }
-                }, new com.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a( com.b.a.u error) {
+            public void onErrorResponse( VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText( getApplicationContext(),error.toString(),Toast.LENGTH_SHORT ).show();
 
@@ -293,7 +300,7 @@ public class PasswordActivity extends android.support.v7.a.d{
         }) {
             // extra parameters sent with the request
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // Sent as form fields beside the encrypted blob: user key and device id as plain
                 // values, the encrypted payload under KEY_DATA. If encryption threw, encryptedData
                 // still holds its previous value.
@@ -305,12 +312,12 @@ public class PasswordActivity extends android.support.v7.a.d{
             }
         };
         int socketTimeout =120000; // 120 seconds
-        com.b.a.d policy = new com.b.a.d(socketTimeout,0,1.0f);
-        volleyRequest.a( policy );
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,0,1.0f);
+        volleyRequest.setRetryPolicy( policy );
 
         // get a request queue
-        com.b.a.o requestQueue = com.b.a.a.k.a( PasswordActivity.this );
-        requestQueue.a( volleyRequest );
+        RequestQueue requestQueue = Volley.newRequestQueue( PasswordActivity.this );
+        requestQueue.add( volleyRequest );
     }
 
     /**
@@ -413,7 +420,7 @@ public class PasswordActivity extends android.support.v7.a.d{
         if(validateOldPassword() && validateNewPassword() && validateConfirmPassword()) {
             // check internet connection
             connectionChecker = new NetworkChecker( getApplicationContext() );
-            isConnected = connectionChecker.isOnline();
+            isConnected = connectionChecker.isConnected();
             // check internet connection
             if (isConnected) {
                 // The untrimmed field text is stored here, and sendPasswordChange reads these

@@ -1,5 +1,12 @@
 package plus.sbs.NTIT;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,7 +32,7 @@ import org.json.JSONObject;
  * Screen for a payment request against one account. The account id, name, number and bank come
  * only from intent extras and are only displayed, not edited.
  */
-public class PaymentReqActivity extends android.support.v7.a.d{
+public class PaymentReqActivity extends AppCompatActivity{
     private TextView accNameView;
     private TextView accNumberView;
     private TextView bankNameView;
@@ -56,14 +63,14 @@ public class PaymentReqActivity extends android.support.v7.a.d{
 
     private NetworkChecker connectionChecker;
 
-    private LocalDbHelper sessionManager;
+    private EasyRechargeDbHelper sessionManager;
 
     @Override
     protected void onCreate (Bundle savedInstanceState){
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_payment_req );
 
-        sessionManager = new LocalDbHelper( this );
+        sessionManager = new EasyRechargeDbHelper( this );
 
         // prepare for a progress bar dialog
         progressDialog = new ProgressDialog( this );
@@ -106,7 +113,7 @@ public class PaymentReqActivity extends android.support.v7.a.d{
         // set the toolbar as the action bar
         toolbar = (Toolbar) findViewById( R.id.tool_bar );
         toolbar.setTitle( brand );
-        a( toolbar );
+        setSupportActionBar( toolbar );
 
         ImageView security = (ImageView) toolbar.findViewById( R.id.image_view_secure );
         if (lockState == 1) {
@@ -115,9 +122,9 @@ public class PaymentReqActivity extends android.support.v7.a.d{
             security.setImageResource( R.drawable.no_security );
         }
 
-        f().b( true );
-        f().a( true );
-        f().a( R.drawable.ic_home );
+        getSupportActionBar().setDisplayHomeAsUpEnabled( true );
+        getSupportActionBar().setDisplayShowHomeEnabled( true );
+        getSupportActionBar().setHomeAsUpIndicator( R.drawable.ic_home );
 
         toolbar.setNavigationOnClickListener( new View.OnClickListener() {
             @Override
@@ -133,7 +140,7 @@ public class PaymentReqActivity extends android.support.v7.a.d{
 
         // check internet connection
         connectionChecker = new NetworkChecker( getApplicationContext() );
-        isConnected = connectionChecker.isOnline();
+        isConnected = connectionChecker.isConnected();
 
         new SessionTracker ( PaymentReqActivity.this,userKey );
 
@@ -213,11 +220,11 @@ public class PaymentReqActivity extends android.support.v7.a.d{
         progressDialog.show();
 
         // post the encrypted data using Volley
-        com.b.a.a.j volleyRequest = new com.b.a.a.j( 1,
+        StringRequest volleyRequest = new StringRequest( 1,
                 baseUrl + "/add_bankpment",
-                new com.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             Crypto crypto = new Crypto();
@@ -270,9 +277,9 @@ public class PaymentReqActivity extends android.support.v7.a.d{
 
                         }
                     }
-                }, new com.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText( getApplicationContext(),error.toString(),Toast.LENGTH_SHORT ).show();
 
@@ -280,7 +287,7 @@ public class PaymentReqActivity extends android.support.v7.a.d{
         }) {
             // extra parameters sent with the request
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String,String> params = new HashMap<String, String>(  );
                 // User key and device id are plain form fields; only KEY_DATA is encrypted. A
                 // failed encryption leaves the previous encryptedData in place.
@@ -291,12 +298,12 @@ public class PaymentReqActivity extends android.support.v7.a.d{
             }
         };
         int socketTimeout =120000; // 120 seconds
-        com.b.a.d policy = new com.b.a.d(socketTimeout,0,1.0f);
-        volleyRequest.a( policy );
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,0,1.0f);
+        volleyRequest.setRetryPolicy( policy );
 
         // get a request queue
-        com.b.a.o requestQueue = com.b.a.a.k.a( PaymentReqActivity.this );
-        requestQueue.a( volleyRequest );
+        RequestQueue requestQueue = Volley.newRequestQueue( PaymentReqActivity.this );
+        requestQueue.add( volleyRequest );
     }
 
     /**

@@ -1,5 +1,12 @@
 package plus.sbs.NTIT;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,7 +31,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class PinActivity extends android.support.v7.a.d {
+public class PinActivity extends AppCompatActivity {
 
     private int  userId;
     private int  userLevel;
@@ -63,12 +70,12 @@ public class PinActivity extends android.support.v7.a.d {
         // Success codes: 1 stores the length, 0 shows the server's error and stays here, 3 reports
         // a blocked IP, and 2 or any other value is shown as a time out. Every code except 0 and 1
         // clears the task and opens FakeActivity.
-        com.b.a.a.j strRequest = new com.b.a.a.j(
+        StringRequest strRequest = new StringRequest(
                 1,
                 baseUrl+"/options",
-                new com.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try{
                             String decrypted;
@@ -111,15 +118,15 @@ public class PinActivity extends android.support.v7.a.d {
                         }
 
                     }
-                }, new com.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(),error.toString(),Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> headerParams = new HashMap<>();
                 headerParams.put("KEY_USERKEY",userKey);
                 headerParams.put("KEY_DEVICE",deviceId);
@@ -127,12 +134,12 @@ public class PinActivity extends android.support.v7.a.d {
                 return headerParams;
             }
         };
-        com.b.a.o requestQueue =com.b.a.a.k.a(this);
+        RequestQueue requestQueue =Volley.newRequestQueue(this);
         // 120000 ms is two minutes. Both requests in this class use the same value.
         int socketTimeout = 120000;
-        com.b.a.d policy = new com.b.a.d(socketTimeout,0,1.0f);
-        strRequest.a(policy);
-        requestQueue.a(strRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,0,1.0f);
+        strRequest.setRetryPolicy(policy);
+        requestQueue.add(strRequest);
     }
 
     /**
@@ -160,12 +167,12 @@ public class PinActivity extends android.support.v7.a.d {
         // cannot be cancelled, so it stays up until one of them runs.
         progressDialog.show();
 
-        com.b.a.a.j strRequest = new com.b.a.a.j(
+        StringRequest strRequest = new StringRequest(
                 1,
                 baseUrl+"/pinChange",
-                new com.b.a.p.b_2<String>() {
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
 
                         try{
@@ -213,15 +220,15 @@ public class PinActivity extends android.support.v7.a.d {
                         }
 
                     }
-                }, new com.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(),error.toString(),Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> headerParams = new HashMap<>();
                 headerParams.put("KEY_USERKEY", userKey);
                 headerParams.put("KEY_DEVICE", deviceId);
@@ -231,11 +238,11 @@ public class PinActivity extends android.support.v7.a.d {
             }
 
         };
-        com.b.a.o requestQueue =com.b.a.a.k.a(this);
+        RequestQueue requestQueue =Volley.newRequestQueue(this);
         int socketTimeout = 120000;
-        com.b.a.d policy = new com.b.a.d(socketTimeout,0,1.0f);
-        strRequest.a(policy);
-        requestQueue.a(strRequest);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout,0,1.0f);
+        strRequest.setRetryPolicy(policy);
+        requestQueue.add(strRequest);
     }
 
     /**
@@ -311,7 +318,7 @@ public class PinActivity extends android.support.v7.a.d {
             connectionChecker = new NetworkChecker(getApplicationContext());
             // Connectivity is checked again here, because the result from onCreate may be out of
             // date.
-            connected = connectionChecker.isOnline();
+            connected = connectionChecker.isConnected();
             if (connected) {
                 // These are read without trim, so the values sent can differ from the trimmed text
                 // that passed validation.
@@ -358,7 +365,7 @@ public class PinActivity extends android.support.v7.a.d {
         // Toolbar integration here
         toolbar =(Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         final ImageView secure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         // Only a lock value of exactly 1 shows the secure icon. Any other value, including the
         // default 0, shows no_security.
@@ -368,9 +375,9 @@ public class PinActivity extends android.support.v7.a.d {
             secure.setImageResource(R.drawable.no_security);
         }
 
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -389,7 +396,7 @@ public class PinActivity extends android.support.v7.a.d {
         progressDialog.setCancelable(false);
 
         connectionChecker = new NetworkChecker(getApplicationContext());
-        connected = connectionChecker.isOnline();
+        connected = connectionChecker.isConnected();
 
         oldPinLayout = (TextInputLayout) findViewById(R.id.input_layout_old_pin);
         newPinLayout = (TextInputLayout) findViewById(R.id.input_layout_new_pin);

@@ -1,5 +1,12 @@
 package plus.sbs.NTIT;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -32,7 +39,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class ProfileActivity extends android.support.v7.a.d {
+public class ProfileActivity extends AppCompatActivity {
     private Toolbar toolbar;
     private int userId;
     private String userName, userKey, brand, serverUrl, deviceId, email, mobile, fullName, password;
@@ -47,7 +54,7 @@ public class ProfileActivity extends android.support.v7.a.d {
     List<String> labels = new ArrayList<String>();
     List<Integer> idList = new ArrayList<Integer>();
     List<Integer> codeList = new ArrayList<Integer>();
-    private RechargeDbHelper helper;
+    private EasyRechargeDbHelper helper;
     private String[] tabNames = {"History", "SMS", "Prepaid", "BillPay"};
     Boolean connected = Boolean.valueOf(false);
     private String encryptedProfileData, encryptedUpdateData;
@@ -82,10 +89,10 @@ public class ProfileActivity extends android.support.v7.a.d {
         final String URL = serverUrl + "/profile";
 
         //request to communicate with the url (method 1 = POST)
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, URL,
-                new com.b.a.p.b<String>() {
+        StringRequest stringRequest = new StringRequest(1, URL,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String encryptedResponse) {
+                    public void onResponse(String encryptedResponse) {
                         progressDialog.dismiss();
                         try {
                             Crypto crypto = new Crypto();
@@ -134,16 +141,16 @@ public class ProfileActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -154,15 +161,15 @@ public class ProfileActivity extends android.support.v7.a.d {
             }
         };
         //Creating a Request Queue
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         // With no retries, the POST is sent at most once per call.
-        stringRequest.a(new com.b.a.d(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,  //timeout is 2 minutes
                 0,      //num retries
                 1.0F));
         //Adding the request to the queue
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private void submitProfileUpdate() {
@@ -189,10 +196,10 @@ public class ProfileActivity extends android.support.v7.a.d {
         final String URL = serverUrl + "/profileUpdate";
 
         //request to communicate with the url (method 1 = POST)
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, URL,
-                new com.b.a.p.b<String>() {
+        StringRequest stringRequest = new StringRequest(1, URL,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             Crypto crypto = new Crypto();
@@ -242,16 +249,16 @@ public class ProfileActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
         ) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -260,14 +267,14 @@ public class ProfileActivity extends android.support.v7.a.d {
             }
         };
         //Creating a Request Queue
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
-        stringRequest.a(new com.b.a.d(
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(
                 120000,  //timeout is 2 minutes
                 0,      //num retries
                 1.0F));
         //Adding the request to the queue
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private class PassTextWatcher implements TextWatcher {
@@ -288,7 +295,7 @@ public class ProfileActivity extends android.support.v7.a.d {
         @Override
         public void afterTextChanged(Editable editable) {
             switch (watchedView.getId()) {
-                case R.id.et_pin:
+                case R.id.et_pass:
                     validatePassword();
                     break;
             }
@@ -315,7 +322,7 @@ public class ProfileActivity extends android.support.v7.a.d {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        helper = new RechargeDbHelper(this);
+        helper = new EasyRechargeDbHelper(this);
 
         TabHost tabs = (TabHost) findViewById(R.id.tabHost);
         tabs.setup();
@@ -352,7 +359,7 @@ public class ProfileActivity extends android.support.v7.a.d {
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         ImageView lockIcon = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         // Only a value of exactly 1 shows the secure icon. Any other value, including a missing
@@ -362,9 +369,9 @@ public class ProfileActivity extends android.support.v7.a.d {
         } else {
             lockIcon.setImageResource(R.drawable.no_security);
         }
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -1,5 +1,12 @@
 package plus.sbs.NTIT;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -33,7 +40,7 @@ import org.json.JSONObject;
  * Shows the user's rate table from the local database and labels bill-pay rows with titles fetched
  * from the server. The options menu can trigger a rate sync that leaves this screen.
  */
-public class RateActivity extends android.support.v7.a.d {
+public class RateActivity extends AppCompatActivity {
     private List<String> names = new ArrayList<>();
     private List<Integer> unusedIds = new ArrayList<>();
     private List<Integer> unusedValues = new ArrayList<>();
@@ -52,7 +59,7 @@ public class RateActivity extends android.support.v7.a.d {
     private String[] billPayTitles;
     private String userKey;
     private Toolbar toolbar;
-    private DatabaseHelper database;
+    private EasyRechargeDbHelper database;
     private ProgressDialog progressDialog;
     NetworkChecker connectionChecker;
     Boolean connected = false;
@@ -95,9 +102,9 @@ public class RateActivity extends android.support.v7.a.d {
         }
         // The dialog is not cancelable, so every callback path below has to dismiss it.
         progressDialog.show();
-        com.b.a.a.j jr = new com.b.a.a.j(1, baseUrl + "/billTitel", new com.b.a.p.b_2<String>() {
+        StringRequest jr = new StringRequest(1, baseUrl + "/billTitel", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 // The header and data rows go into the same table, R.id.table_ac_data. The header
                 // is added before the response is decrypted, so it shows even when decoding fails
@@ -373,15 +380,15 @@ public class RateActivity extends android.support.v7.a.d {
                 }
             }
 
-        }, new com.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // The user key and device id are sent as separate fields next to the encrypted
                 // payload, which is read from billData when this method runs.
                 Map<String, String> params = new HashMap<>();
@@ -392,11 +399,11 @@ public class RateActivity extends android.support.v7.a.d {
             }
         };
         //----------------------------- set time -----------------------------
-        com.b.a.o queue = com.b.a.a.k.a(RateActivity.this);
-        com.b.a.d policy = new com.b.a.d(120 * 1000, 0, 1.0F);
-        jr.a(policy);
+        RequestQueue queue = Volley.newRequestQueue(RateActivity.this);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(120 * 1000, 0, 1.0F);
+        jr.setRetryPolicy(policy);
         //----------------------------- add request to queue -----------------------------
-        queue.a(jr);
+        queue.add(jr);
     }
     //----------------------------- sync rates request-----------------------------
     private void syncRates(){
@@ -422,9 +429,9 @@ public class RateActivity extends android.support.v7.a.d {
         }
         // Every response and error path dismisses this dialog.
         progressDialog.show();
-        com.b.a.a.j jr = new com.b.a.a.j(1, baseUrl + "/rateSync", new com.b.a.p.b_2<String>() {
+        StringRequest jr = new StringRequest(1, baseUrl + "/rateSync", new Response.Listener<String>() {
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 progressDialog.dismiss();
                 try {
                     Crypto crypto = new Crypto();
@@ -464,15 +471,15 @@ public class RateActivity extends android.support.v7.a.d {
                 }
             }
 
-        }, new com.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
                 params.put("KEY_USERKEY", userKey);
                 params.put("KEY_DEVICE", deviceId);
@@ -481,11 +488,11 @@ public class RateActivity extends android.support.v7.a.d {
             }
         };
         //----------------------------- set time -----------------------------
-        com.b.a.o queue = com.b.a.a.k.a(RateActivity.this);
-        com.b.a.d policy = new com.b.a.d(120 * 1000, 0, 1.0F);
-        jr.a(policy);
+        RequestQueue queue = Volley.newRequestQueue(RateActivity.this);
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(120 * 1000, 0, 1.0F);
+        jr.setRetryPolicy(policy);
         //----------------------------- add request to queue -----------------------------
-        queue.a(jr);
+        queue.add(jr);
     }
     //----------------------------- index finder -----------------------------
     public int findIndex(int arr[], String t)
@@ -505,7 +512,7 @@ public class RateActivity extends android.support.v7.a.d {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rate);
         //----------------------------- initialize object -----------------------------
-        database = new DatabaseHelper(this);
+        database = new EasyRechargeDbHelper(this);
         TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
         //----------------------------- set tab -----------------------------
         tabHost.setup();
@@ -538,16 +545,16 @@ public class RateActivity extends android.support.v7.a.d {
         //----------------------------- set toolbar -----------------------------
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView custom_img = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         // Only the value 1 shows the secure icon. Any other value, including the default 0, shows
         // no_security.
         if(securityLock == 1) custom_img.setImageResource(R.drawable.secure);
         else custom_img.setImageResource(R.drawable.no_security);
         // Display home button with home icon
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
         // Set action on home button click
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,5 +1,12 @@
 package plus.sbs.NTIT;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -23,7 +30,7 @@ import org.json.JSONObject;
  * Collects name, email, phone and address, checks them in order, then posts them to the stored
  * base url plus "/register". Brand and url come from the "MyPref" preferences.
  */
-public class RegisterActivity extends android.support.v7.a.d {
+public class RegisterActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private EditText nameField, emailField, phoneField, addressField;
@@ -60,10 +67,10 @@ public class RegisterActivity extends android.support.v7.a.d {
         progressDialog.show();
         // If KEY_url was never stored, url is null and Java concatenation gives the literal
         // "null/register".
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, (url + "/register"),
-                new com.b.a.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, (url + "/register"),
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         // Dismissed before parsing, so the dialog closes on every response,
                         // including one that fails to parse.
                         progressDialog.dismiss();
@@ -108,15 +115,15 @@ public class RegisterActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }){
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // Keys go out exactly as written here, so renaming one changes the request the
                 // endpoint receives.
                 Map<String, String> map = new HashMap<String, String>();
@@ -128,13 +135,13 @@ public class RegisterActivity extends android.support.v7.a.d {
             }
 
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         int socketTimeout = 120000; // 2 minutes
-        com.b.a.d policy = new com.b.a.d(socketTimeout, 0, 1.0f);
-        stringRequest.a(policy); // time out
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+        stringRequest.setRetryPolicy(policy); // time out
 
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     private boolean validateName() {
@@ -203,7 +210,7 @@ public class RegisterActivity extends android.support.v7.a.d {
         url = prefs.getString("KEY_url", null);
         toolbar  = (Toolbar) findViewById(R.id.tool_bar1);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         nameField = (EditText) findViewById(R.id.et_name);
         emailField = (EditText) findViewById(R.id.et_email);
         phoneField = (EditText) findViewById(R.id.et_phone);

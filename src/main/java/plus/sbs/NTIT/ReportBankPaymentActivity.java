@@ -1,5 +1,14 @@
 package plus.sbs.NTIT;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v4.content.ContextCompat;
+import android.support.v7.app.AppCompatActivity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -29,7 +38,7 @@ import org.json.JSONObject;
  * A two-tab screen that loads bank payment reports from url + "/payReport" into a list. Tapping an
  * entry opens a details dialog.
  */
-public class ReportBankPaymentActivity extends android.support.v7.a.d {
+public class ReportBankPaymentActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
     private Boolean isConnected = false;
@@ -51,7 +60,7 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
     private int lockState;
     private ProgressDialog progressDialog;
     private NetworkChecker connectionChecker;
-    private DbHelper loadingDialog;
+    private EasyRechargeDbHelper loadingDialog;
 
     // fetch bank payment reports
     private void fetchReports(){
@@ -60,10 +69,10 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
 
         // If KEY_url was never stored, url is null and the target becomes the literal
         // "null/payReport".
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, (url + "/payReport"),
-                new com.b.a.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, (url + "/payReport"),
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             Crypto crypto = new Crypto();
@@ -103,7 +112,7 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
                                     statuses[i] = report.getInt("status");
                                     reports.add(new BankPayItem(amounts[i], charges[i], details[i], notes[i], updatedDates[i], createdDates[i], shortNames[i], statuses[i]));
                                 }
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             } else if(success == 0){
                                 String errorMessage = jsonObject.getString("error");
                                 Toast.makeText(getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
@@ -129,15 +138,15 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
                         }
                     }
                 },
-                new com.b.a.p.a_2() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(com.b.a.u error) {
+                    public void onErrorResponse(VolleyError error) {
                         progressDialog.dismiss();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }){
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // The caller is identified by the session key from the launching intent plus
                 // device id and user name from preferences. Any of them that is missing goes into
                 // the map as null.
@@ -149,20 +158,20 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
             }
 
         };
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
 
         int socketTimeout = 120000; // 2 minutes
-        com.b.a.d policy = new com.b.a.d(socketTimeout, 0, 1.0f);
-        stringRequest.a(policy); // time out
+        DefaultRetryPolicy policy = new DefaultRetryPolicy(socketTimeout, 0, 1.0f);
+        stringRequest.setRetryPolicy(policy); // time out
 
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_bank_payment);
-        loadingDialog = new DbHelper(this);
+        loadingDialog = new EasyRechargeDbHelper(this);
         handler = new Handler();
         reports = new ArrayList<>();
 
@@ -192,7 +201,7 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
         userKey = intent.getStringExtra("KEY_userKey");
         toolbar  = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         ImageView lockImage = (ImageView) toolbar.findViewById(R.id.image_view_secure);
         if(lockState == 1){
             lockImage.setImageResource(R.drawable.secure);
@@ -201,9 +210,9 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
         }
 
         // Tool bar back button
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         // Home returns to SecondActivity as a fresh task, carrying userKey forward. The cleared
         // task means Back will not come back here.
@@ -229,7 +238,7 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_bank_pay);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new android.support.v7.widget.ai(this, 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
         adapter = new BankPayAdapter(this, reports);
         recyclerView.setAdapter(adapter);
 
@@ -249,7 +258,7 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
         });
 
         // On recycler item click
-        recyclerView.a(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(this, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // Values come from the parallel arrays at the tapped position, not from reports.
@@ -305,17 +314,17 @@ public class ReportBankPaymentActivity extends android.support.v7.a.d {
                 // whatever the layout defines.
                 if (status == 0) {
                     statusText.setText("Pending");
-                    statusText.setTextColor(android.support.v4.c.a_2.b(ReportBankPaymentActivity.this, R.color.pending_color));
+                    statusText.setTextColor(ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.pending_color));
                 }
 
                 if (status == 4) {
                     statusText.setText("Complete");
-                    statusText.setTextColor(android.support.v4.c.a_2.b(ReportBankPaymentActivity.this, R.color.completed_color));
+                    statusText.setTextColor(ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.completed_color));
                 }
 
                 if (status == 5) {
                     statusText.setText("Cancel");
-                    statusText.setTextColor(android.support.v4.c.a_2.b(ReportBankPaymentActivity.this, R.color.canceled_color));
+                    statusText.setTextColor(ContextCompat.getColor(ReportBankPaymentActivity.this, R.color.canceled_color));
                 }
 
                 close.setOnClickListener(new View.OnClickListener() {

@@ -1,5 +1,12 @@
 package plus.sbs.NTIT;
 
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -30,7 +37,7 @@ import org.json.JSONObject;
  * cost and transfer totals. Session values come from the "MyPref" preferences; the user key comes
  * from the launching intent.
  */
-public class ReportLastMonthActivity extends android.support.v7.a.d {
+public class ReportLastMonthActivity extends AppCompatActivity {
     private Toolbar toolBar;
     private TextView resellerView, totalCostView, cashBalanceView, totalView, totalReceiveView, totalReturnView, balanceView;
     private String userKey, brand, userName, deviceId, url, serviceName, encryptedData;
@@ -64,10 +71,10 @@ public class ReportLastMonthActivity extends android.support.v7.a.d {
         // The dialog cannot be cancelled, so each callback path (success, parse exception and
         // network error) dismisses it.
         progressDialog.show();
-        com.b.a.a.j lastMonthReport = new com.b.a.a.j(1, url+"/lastMonth",
-                new com.b.a.p.b_2<String>() {
+        StringRequest lastMonthReport = new StringRequest(1, url+"/lastMonth",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         progressDialog.dismiss();
                         try {
                             //Decrypt Here
@@ -181,15 +188,15 @@ public class ReportLastMonthActivity extends android.support.v7.a.d {
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
-                }, new com.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
                 // Returning parameters
                 Map<String, String> params = new HashMap<>();
                 // These parameters are read when the request is sent, so encryptedData must
@@ -201,12 +208,12 @@ public class ReportLastMonthActivity extends android.support.v7.a.d {
             }
         };
 
-        com.b.a.o requestQueue = com.b.a.a.k.a(ReportLastMonthActivity.this);
-        lastMonthReport.a(new com.b.a.d(
+        RequestQueue requestQueue = Volley.newRequestQueue(ReportLastMonthActivity.this);
+        lastMonthReport.setRetryPolicy(new DefaultRetryPolicy(
                 120000,
                 0,
                 1.0F));
-        requestQueue.a(lastMonthReport);
+        requestQueue.add(lastMonthReport);
     }
 
     /**
@@ -283,7 +290,7 @@ public class ReportLastMonthActivity extends android.support.v7.a.d {
 
         toolBar = (Toolbar) findViewById(R.id.tool_bar);
         toolBar.setTitle(brand);
-        a(toolBar);
+        setSupportActionBar(toolBar);
         final ImageView secureView = (ImageView) toolBar.findViewById(R.id.image_view_secure);
 
         if (securityLevel == 1) {
@@ -292,9 +299,9 @@ public class ReportLastMonthActivity extends android.support.v7.a.d {
             secureView.setImageResource(R.drawable.no_security);
         }
 
-        f().b(true);
-        f().a(true);
-        f().a(R.drawable.ic_home);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
 
         toolBar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

@@ -1,5 +1,16 @@
 package plus.sbs.NTIT;
 
+import com.androidnetworking.interfaces.DownloadListener;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.ANRequest;
+import com.android.volley.toolbox.Volley;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.RequestQueue;
+import com.android.volley.DefaultRetryPolicy;
+import android.support.v7.app.AppCompatActivity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -45,7 +56,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-public class SecondActivity extends android.support.v7.a.d {
+public class SecondActivity extends AppCompatActivity {
 
     private String[] serviceNames;
     /**
@@ -143,18 +154,18 @@ public class SecondActivity extends android.support.v7.a.d {
 
         final String imageNamePng = img_title + ".png";
 
-        com.c.a_2 downloader = com.c.a_2.a(
+        ANRequest.DownloadBuilder downloader = AndroidNetworking.download(
                 flagUrl + imageNamePng,
                 savePath,
                 imageNamePng);
 
-        downloader.a().a(new com.c.e.d() {
+        downloader.build().startDownload(new DownloadListener() {
             @Override
-            public void a() {
+            public void onDownloadComplete() {
             }
 
             @Override
-            public void a(com.c.c.a_2 error) {
+            public void onError(ANError error) {
 
                 // remove the partially downloaded file
                 File file = new File(savePath + "/" + imageNamePng);
@@ -180,8 +191,10 @@ public class SecondActivity extends android.support.v7.a.d {
      */
     private ArrayList<ServiceItem> buildDashboardItems() {
         ArrayList<ServiceItem> items = new ArrayList<>();
-        for (int i = 0; i < serviceIds.length; i++) {
-            items.add(new ServiceItem(serviceIds[i], serviceNames[i]));
+        if (serviceIds != null) {
+            for (int i = 0; i < serviceIds.length; i++) {
+                items.add(new ServiceItem(serviceIds[i], serviceNames[i]));
+            }
         }
         return items;
     }
@@ -207,11 +220,11 @@ public class SecondActivity extends android.support.v7.a.d {
 
         progressDialog.show();
 
-        com.b.a.a.j stringRequest = new com.b.a.a.j(1, baseUrl + "/deshboard",
-                new com.b.a.p.b_2<String>() {
+        StringRequest stringRequest = new StringRequest(1, baseUrl + "/deshboard",
+                new Response.Listener<String>() {
 
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
 
                         progressDialog.dismiss();
 
@@ -411,10 +424,10 @@ public class SecondActivity extends android.support.v7.a.d {
                         }
 
                     }
-                }, new com.b.a.p.a_2() {
+                }, new Response.ErrorListener() {
 
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(SecondActivity.this, error.toString(), Toast.LENGTH_SHORT).show();
 
@@ -423,7 +436,7 @@ public class SecondActivity extends android.support.v7.a.d {
         }) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
@@ -435,11 +448,11 @@ public class SecondActivity extends android.support.v7.a.d {
 
         };
 
-        com.b.a.o requestQueue = com.b.a.a.k.a(this);
-        stringRequest.a(new com.b.a.d(120000,
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000,
                 0,
                 1.0f));
-        requestQueue.a(stringRequest);
+        requestQueue.add(stringRequest);
 
     }
 
@@ -601,8 +614,8 @@ public class SecondActivity extends android.support.v7.a.d {
         dashRecycler.setLayoutManager(gridLayout);
         dashAdapter = new DashboardAdapter(SecondActivity.this, buildDashboardItems());
         dashRecycler.setAdapter(dashAdapter);
-        dashAdapter.c();
-        dashRecycler.a(new RecyclerItemClickListener(SecondActivity.this, new RecyclerItemClickListener.OnItemClickListener() {
+        dashAdapter.notifyDataSetChanged();
+        dashRecycler.addOnItemTouchListener(new RecyclerItemClickListener(SecondActivity.this, new RecyclerItemClickListener.OnItemClickListener() {
 
             @Override
             public void onItemClick(View view, int position) {
@@ -1187,7 +1200,7 @@ public class SecondActivity extends android.support.v7.a.d {
             // not JSON, is what gets encrypted.
             String params = jsonParams.toString();
             byte[] output = cipher.encrypt(params);
-            encryptedData = Crypto.bytesToString(output);
+            encryptedData = Crypto.encode(output);
 
 
         }catch (Exception e){
@@ -1199,10 +1212,10 @@ public class SecondActivity extends android.support.v7.a.d {
         progressDialog.show();
 
         // Request a string response from the provided URL.
-        com.b.a.a.j stringReq = new com.b.a.a.j(1, baseUrl + "/rsLock", new com.b.a.p.b_2<String>() {
+        StringRequest stringReq = new StringRequest(1, baseUrl + "/rsLock", new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 progressDialog.dismiss();
 
@@ -1283,10 +1296,10 @@ public class SecondActivity extends android.support.v7.a.d {
                 }
 
             }
-        }, new com.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
 
@@ -1295,7 +1308,7 @@ public class SecondActivity extends android.support.v7.a.d {
         }) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
@@ -1310,11 +1323,11 @@ public class SecondActivity extends android.support.v7.a.d {
         };
 
         // Add the request to the RequestQueue.
-        com.b.a.o stringRequest = com.b.a.a.k.a(this);
-        stringReq.a(new com.b.a.d(120000,
+        RequestQueue stringRequest = Volley.newRequestQueue(this);
+        stringReq.setRetryPolicy(new DefaultRetryPolicy(120000,
                 0,
                 1.0f));
-        stringRequest.a(stringReq);
+        stringRequest.add(stringReq);
 
 
     }
@@ -1330,10 +1343,10 @@ public class SecondActivity extends android.support.v7.a.d {
         progressDialog.show();
 
         // Request a string response from the provided URL.
-        com.b.a.a.j stringReq = new com.b.a.a.j(1, baseUrl + "/logout", new com.b.a.p.b_2<String>() {
+        StringRequest stringReq = new StringRequest(1, baseUrl + "/logout", new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 progressDialog.dismiss();
 
@@ -1356,10 +1369,10 @@ public class SecondActivity extends android.support.v7.a.d {
                         .commit();
 
             }
-        }, new com.b.a.p.a_2() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(com.b.a.u error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
 
@@ -1368,7 +1381,7 @@ public class SecondActivity extends android.support.v7.a.d {
         }) {
 
             @Override
-            protected Map<String, String> n() {
+            protected Map<String, String> getParams() {
 
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("KEY_USERKEY", userKey);
@@ -1381,11 +1394,11 @@ public class SecondActivity extends android.support.v7.a.d {
         };
 
         // Add the request to the RequestQueue.
-        com.b.a.o stringRequest = com.b.a.a.k.a(this);
-        stringReq.a(new com.b.a.d(120000,
+        RequestQueue stringRequest = Volley.newRequestQueue(this);
+        stringReq.setRetryPolicy(new DefaultRetryPolicy(120000,
                 0,
                 1.0f));
-        stringRequest.a(stringReq);
+        stringRequest.add(stringReq);
 
     }
 

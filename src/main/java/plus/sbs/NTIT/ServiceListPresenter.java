@@ -90,7 +90,7 @@ public class ServiceListPresenter {
         adapter = new BarAdapter(activity, buildServiceItems());
         recyclerView.setAdapter(adapter);
         adapter.notifyDataSetChanged();
-        recyclerView.a(new RecyclerItemClickListener(activity, new RecyclerItemClickListener.OnItemClickListener() {
+        recyclerView.addOnItemTouchListener(new RecyclerItemClickListener(activity, new RecyclerItemClickListener.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 // This value is read once in the constructor. A change in connectivity after that
