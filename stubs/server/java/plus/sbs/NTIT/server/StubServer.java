@@ -77,6 +77,12 @@ public class StubServer {
         state = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/server/data.json")),
                 StandardCharsets.UTF_8));
         LoginPaths.register(this);
+        AccountPaths.register(this);
+        ReportPaths.register(this);
+        RequestPaths.register(this);
+        InterPaths.register(this);
+        ResellerPaths.register(this);
+        SupportPaths.register(this);
     }
 
     /** Registers a path: encrypted replies or plain ones, and whether it needs a live session. */
@@ -187,6 +193,26 @@ public class StubServer {
         String key = UUID.randomUUID().toString().replace("-", "");
         sessions.put(key, userName);
         return key;
+    }
+
+    /**
+     * Records a request of the account under a service and takes its cost from the balance. The
+     * record holds the fields /history lists; status 0 is pending.
+     */
+    public JSONObject record(JSONObject account, int service, String title, String receiver,
+                             double amount, double cost) throws Exception {
+        double balance = account.getDouble("balance") - cost;
+        account.put("balance", balance);
+        int id = list("requests").length() + 1;
+        JSONObject request = new JSONObject().put("id", id)
+                .put("username", account.getString("username")).put("service", service)
+                .put("sender", account.getString("username")).put("receiver", receiver)
+                .put("title", title).put("ac_title", "").put("ac_area", "")
+                .put("amount", money(amount)).put("cost", money(cost)).put("bal", money(balance))
+                .put("ref_id", "R" + id).put("ref_number", "").put("time", now())
+                .put("last_update", now()).put("ip", "127.0.0.1").put("status", 0);
+        list("requests").put(request);
+        return request;
     }
 
     public static String now() {
