@@ -1,27 +1,10 @@
 package plus.sbs.NTIT;
 
-import com.android.volley.toolbox.Volley;
-import com.android.volley.toolbox.StringRequest;
-import com.android.volley.VolleyError;
-import com.android.volley.Response;
-import com.android.volley.RequestQueue;
-import com.android.volley.DefaultRetryPolicy;
-import android.support.v7.app.AppCompatActivity;
-import android.app.ProgressDialog;
-import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TabHost;
-import android.widget.Toast;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,137 +12,35 @@ import org.json.JSONObject;
 /**
  * The account's logins, as /accessLogs lists them: newest first, with time and device.
  */
-public class AccessLogsActivity extends AppCompatActivity {
-    private Toolbar toolbar;
-    private String userKey, baseUrl, userName, deviceId, brand, encryptedData;
-    private int userLevel, lockState;
-    private ProgressDialog progressDialog;
-    private NetworkChecker networkChecker;
+public class AccessLogsActivity extends SessionActivity {
     private RecyclerView recyclerView;
     private ArrayList<String[]> logs = new ArrayList<>();
     private AccessLogAdapter adapter;
 
     private void loadLogs() {
-        Map<String, String> params = new HashMap<>();
-        params.put("KEY_USERNAME", userName);
-        params.put("KEY_USERLEVEL", String.valueOf(userLevel));
-        try {
-            Crypto crypto = new Crypto();
-            encryptedData = Crypto.encode(crypto.encrypt(params.toString()));
-        } catch (Exception ex) {
-            Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
-        }
-        progressDialog.show();
-        StringRequest request = new StringRequest(1, baseUrl + "/accessLogs", new Response.Listener<String>() {
+        post("/accessLogs", userParams(), new OnSuccess() {
             @Override
-            public void onResponse(String response) {
-                progressDialog.dismiss();
-                try {
-                    Crypto crypto = new Crypto();
-                    JSONObject jsonObj = new JSONObject(new String(crypto.decrypt(response)));
-                    int success = jsonObj.getInt("success");
-                    if (success == 1) {
-                        JSONArray jsonArray = jsonObj.getJSONArray("logs");
-                        for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jo = jsonArray.getJSONObject(i);
-                            logs.add(new String[] {jo.getString("time"), jo.getString("device")});
-                        }
-                        adapter.notifyDataSetChanged();
-                    } else if (success == 0) {
-                        Toast.makeText(getApplicationContext(), jsonObj.getString("error"), Toast.LENGTH_SHORT).show();
-                    } else if (success == 3) {
-                        Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
-                        Intent intent = new Intent(AccessLogsActivity.this, FakeActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
-                    } else {
-                        Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
-                        Intent intent = new Intent(AccessLogsActivity.this, FakeActivity.class);
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                        startActivity(intent);
-                    }
-                } catch (Exception ex) {
-                    Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
+            public void run(JSONObject reply) throws Exception {
+                JSONArray jsonArray = reply.getJSONArray("logs");
+                for (int i = 0; i < jsonArray.length(); i++) {
+                    JSONObject jo = jsonArray.getJSONObject(i);
+                    logs.add(new String[] {jo.getString("time"), jo.getString("device")});
                 }
+                adapter.notifyDataSetChanged();
             }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                progressDialog.dismiss();
-                Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() {
-                Map<String, String> params = new HashMap<>();
-                params.put("KEY_USERKEY", userKey);
-                params.put("KEY_DEVICE", deviceId);
-                params.put("KEY_DATA", encryptedData);
-                return params;
-            }
-        };
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
-        request.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
-        requestQueue.add(request);
+        });
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_access_logs);
-        SharedPreferences sharedPm = getSharedPreferences("MyPref", MODE_PRIVATE);
-        userName = sharedPm.getString("KEY_userName", null);
-        userLevel = sharedPm.getInt("KEY_type", 0);
-        deviceId = sharedPm.getString("KEY_deviceId", null);
-        brand = sharedPm.getString("KEY_brand", null);
-        baseUrl = sharedPm.getString("KEY_url", null);
-        lockState = sharedPm.getInt("KEY_lock", 0);
-        userKey = getIntent().getStringExtra("KEY_userKey");
-        TabHost tabHost = (TabHost) findViewById(R.id.tabHost);
-        tabHost.setup();
-        TabHost.TabSpec spec1 = tabHost.newTabSpec("Access Logs");
-        spec1.setContent(R.id.tab1);
-        spec1.setIndicator("Access Logs");
-        tabHost.addTab(spec1);
-        TabHost.TabSpec spec2 = tabHost.newTabSpec("Reports");
-        spec2.setContent(R.id.tab2);
-        spec2.setIndicator("Reports");
-        tabHost.addTab(spec2);
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        toolbar.setTitle(brand);
-        setSupportActionBar(toolbar);
-        ImageView secure = (ImageView) toolbar.findViewById(R.id.image_view_secure);
-        if (lockState == 1) {
-            secure.setImageResource(R.drawable.secure);
-        } else {
-            secure.setImageResource(R.drawable.no_security);
-        }
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                Intent intent = new Intent(AccessLogsActivity.this, SecondActivity.class);
-                intent.putExtra("KEY_userKey", userKey);
-                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                startActivity(intent);
-            }
-        });
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage("Loading.....");
-        progressDialog.setCancelable(false);
+        setUpScreen(R.layout.activity_access_logs, "Access Logs");
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_access_logs);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new AccessLogAdapter(this, logs, recyclerView);
         recyclerView.setAdapter(adapter);
-        new SessionTracker(this, userKey);
-        new ServiceListPresenter(this, userKey);
-        networkChecker = new NetworkChecker(getApplicationContext());
-        if (networkChecker.isConnected()) {
+        if (isOnline()) {
             loadLogs();
-        } else {
-            Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
     }
 }

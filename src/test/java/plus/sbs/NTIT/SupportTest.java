@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.RecyclerView;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -89,10 +87,7 @@ public class SupportTest extends AppDriver {
         RecyclerView list = (RecyclerView) banks.findViewById(R.id.recycler_view_acc_info);
         View row = row(list, 2, 1);
         assertEquals("20501234567890", text(row, R.id.tv_acc_number));
-        float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        touch(list, row);
         PaymentReqActivity payment = follow(banks, PaymentReqActivity.class);
         assertEquals("Islami Bank", ((TextView) payment.findViewById(R.id.tv_bank_name)).getText().toString());
 

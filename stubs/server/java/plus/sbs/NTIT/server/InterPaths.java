@@ -60,8 +60,9 @@ class InterPaths {
             return StubServer.refuse("No such offer.");
         }
         double amount = Double.parseDouble(req.get("KEY_AMOUNT"));
-        if (amount > req.account.getDouble("balance")) {
-            return StubServer.refuse("Insufficient balance.");
+        JSONObject refusal = StubServer.cannotPay(req.account, false, null, amount);
+        if (refusal != null) {
+            return refusal;
         }
         server.record(req.account, Integer.parseInt(req.get("KEY_SERVICE")), title, req.get("KEY_NUMBER"), amount, amount);
         return StubServer.ok().put("error", "Request accepted: " + title + ", " + StubServer.money(amount)

@@ -13,8 +13,9 @@ class RequestPaths {
 
     static void register(final StubServer server) {
         server.on("/sendmessege", true, true, req -> {
-            if (req.account.getDouble("balance") < SMS_COST) {
-                return StubServer.refuse("Insufficient balance.");
+            JSONObject refusal = StubServer.cannotPay(req.account, false, null, SMS_COST);
+            if (refusal != null) {
+                return refusal;
             }
             server.record(req.account, 1, "SMS from " + req.get("KEY_SENDER"), req.get("KEY_NUMBER"),
                     SMS_COST, SMS_COST);
@@ -32,11 +33,9 @@ class RequestPaths {
                 return StubServer.refuse("Amount must be " + service.getInt("min") + " to "
                         + service.getInt("max") + ".");
             }
-            if (service.getInt("pin") == 1 && !req.account.getString("pin").equals(req.get("KEY_PIN"))) {
-                return StubServer.refuse("Wrong PIN.");
-            }
-            if (req.account.getDouble("balance") < amount) {
-                return StubServer.refuse("Insufficient balance.");
+            JSONObject refusal = StubServer.cannotPay(req.account, service.getInt("pin") == 1, req.get("KEY_PIN"), amount);
+            if (refusal != null) {
+                return refusal;
             }
             server.record(req.account, service.getInt("type"), service.getString("title"),
                     req.get("KEY_NUMBER"), amount, amount).put("type", req.get("KEY_TYPE"));
@@ -49,11 +48,9 @@ class RequestPaths {
             if (biller == null) {
                 return StubServer.refuse("Unknown biller.");
             }
-            if (!req.account.getString("pin").equals(req.get("KEY_PIN"))) {
-                return StubServer.refuse("Wrong PIN.");
-            }
-            if (req.account.getDouble("balance") < amount) {
-                return StubServer.refuse("Insufficient balance.");
+            JSONObject refusal = StubServer.cannotPay(req.account, true, req.get("KEY_PIN"), amount);
+            if (refusal != null) {
+                return refusal;
             }
             server.record(req.account, 4, biller.getString("title"), req.get("KEY_NUMBER"), amount, amount);
             return StubServer.ok().put("error", "Bill of " + StubServer.money(amount) + " received.");
@@ -77,8 +74,10 @@ class RequestPaths {
             if (card == null) {
                 return StubServer.refuse("Unknown card.");
             }
-            if (account.getDouble("balance") < card.getDouble("amount")) {
-                return StubServer.refuse("Insufficient balance.");
+            // The account was found by its PIN.
+            JSONObject refusal = StubServer.cannotPay(account, false, null, card.getDouble("amount"));
+            if (refusal != null) {
+                return refusal;
             }
             server.record(account, 2, card.getString("title"), req.get("KEY_NUMBER"),
                     card.getDouble("amount"), card.getDouble("amount"));

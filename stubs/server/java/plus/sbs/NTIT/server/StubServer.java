@@ -230,4 +230,18 @@ public class StubServer {
     public static JSONObject refuse(String error) throws Exception {
         return new JSONObject().put("success", 0).put("error", error);
     }
+
+    /**
+     * The refusal of a request the account pays: "Wrong PIN." when the PIN is asked and pin is not
+     * the account's, then "Insufficient balance." when cost is above its balance. Null when it can pay.
+     */
+    public static JSONObject cannotPay(JSONObject account, boolean askPin, String pin, double cost) throws Exception {
+        if (askPin && !account.getString("pin").equals(pin)) {
+            return refuse("Wrong PIN.");
+        }
+        if (account.getDouble("balance") < cost) {
+            return refuse("Insufficient balance.");
+        }
+        return null;
+    }
 }
