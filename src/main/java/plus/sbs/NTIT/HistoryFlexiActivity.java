@@ -6,19 +6,12 @@ import com.android.volley.VolleyError;
 import com.android.volley.Response;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
-import android.support.v7.app.AppCompatActivity;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
-import android.view.View;
-import android.widget.ImageView;
-import android.widget.TabHost;
 import android.widget.Toast;
 
 import java.util.ArrayList;
@@ -32,14 +25,11 @@ import org.json.JSONObject;
  * The flexiload history: the account's flexiload requests from /history (service 8), paged by
  * KEY_LIMIT and refreshed by a pull, like HistoryBillActivity.
  */
-public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener {
-    private String url, deviceId, brand, userName, userKey, encryptedData;
-    private ProgressDialog progressDialog;
+public class HistoryFlexiActivity extends SessionActivity implements SwipeRefreshLayout.OnRefreshListener {
+    private String encryptedData;
     private RecyclerView recyclerView;
     private ArrayList<BillRecord> records;
     private BillHistoryAdapter adapter;
-    private Toolbar toolbar;
-    private int userLevel, lockState;
     private SwipeRefreshLayout refreshLayout;
     /** 20 for the first page; each load-more adds 20 and a refresh resets it. */
     private int limit = 20;
@@ -51,9 +41,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
     private Boolean refreshing = false;
 
     private void loadHistory() {
-        Map<String, String> params = new HashMap<>();
-        params.put("KEY_USERNAME", userName);
-        params.put("KEY_USERLEVEL", String.valueOf(userLevel));
+        Map<String, String> params = userParams();
         params.put("KEY_LIMIT", String.valueOf(limit));
         params.put("KEY_SERVICE", "8");
         try {
@@ -66,7 +54,7 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
         if (page < 2 && !refreshing)
             progressDialog.show();
 
-        StringRequest stringRequest = new StringRequest(1, url + "/history",
+        StringRequest stringRequest = new StringRequest(1, baseUrl + "/history",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -168,61 +156,12 @@ public class HistoryFlexiActivity extends AppCompatActivity implements SwipeRefr
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_history_flexi);
+        setUpScreen(R.layout.activity_history_flexi, "Flexiload History", false);
         handler = new Handler();
         records = new ArrayList<>();
         page = 1;
-        TabHost host = (TabHost) findViewById(R.id.tabHost);
-        host.setup();
-        //Tab 1
-        TabHost.TabSpec spec = host.newTabSpec("Flexiload History");
-        spec.setContent(R.id.tab1);
-        spec.setIndicator("Flexiload History");
-        host.addTab(spec);
-        //Tab 2
-        TabHost.TabSpec spec2 = host.newTabSpec("Reports");
-        spec2.setContent(R.id.tab2);
-        spec2.setIndicator("Reports");
-        host.addTab(spec2);
-        //get data from shared preferences
-        SharedPreferences getPrefs = getSharedPreferences("MyPref", MODE_PRIVATE);
-        brand = getPrefs.getString("KEY_brand", null);
-        userName = getPrefs.getString("KEY_userName", null);
-        userLevel = getPrefs.getInt("KEY_type", 0);
-        deviceId = getPrefs.getString("KEY_deviceId", null);
-        url = getPrefs.getString("KEY_url", null);
-        lockState = getPrefs.getInt("KEY_lock", 0);
-
-        userKey = getIntent().getStringExtra("KEY_userKey");
-        //toolbar
-        toolbar = (Toolbar) findViewById(R.id.tool_bar);
-        toolbar.setTitle(brand);
-        setSupportActionBar(toolbar);
-        ImageView imageView = (ImageView) toolbar.findViewById(R.id.image_view_secure);
-        if (lockState == 1) {
-            imageView.setImageResource(R.drawable.secure);
-        } else {
-            imageView.setImageResource(R.drawable.no_security);
-        }
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
-        getSupportActionBar().setHomeAsUpIndicator(R.drawable.ic_home);
-        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                Intent intent = new Intent(HistoryFlexiActivity.this, SecondActivity.class);
-                intent.putExtra("KEY_userKey", userKey);
-                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK | Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(intent);
-            }
-        });
-
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage("Loading.....");
-        progressDialog.setCancelable(false);
         connectivity = new NetworkChecker(getApplicationContext());
         connected = connectivity.isConnected();
-        new SessionTracker(this, userKey);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_flexi_history);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
