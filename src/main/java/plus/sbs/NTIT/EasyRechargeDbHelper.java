@@ -33,9 +33,9 @@ public class EasyRechargeDbHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        db.execSQL("DROP TABLE IF EXISTSservices");
-        db.execSQL("DROP TABLE IF EXISTSrates");
-        db.execSQL("DROP TABLE IF EXISTSnumbers");
+        db.execSQL("DROP TABLE IF EXISTS services");
+        db.execSQL("DROP TABLE IF EXISTS rates");
+        db.execSQL("DROP TABLE IF EXISTS numbers");
         onCreate(db);
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** Job 5: the account screens reached from the dashboard's menu. */
 public class AccountTest extends AppDriver {
@@ -61,8 +63,8 @@ public class AccountTest extends AppDriver {
     }
 
     @Test
-    public void pinChangeChecksOldPinAndServerTakesTheNewOne() throws Exception {
-        PinActivity pin = open(login("ali", "ali12345"), R.id.action_pin, PinActivity.class);
+    public void pinChangeChecksOldPinAndServerTakesTheNewOneWithAFreshPeriod() throws Exception {
+        PinActivity pin = open(login("babu", "babu12345"), R.id.action_pin, PinActivity.class);
         TextInputLayout newPin = (TextInputLayout) pin.findViewById(R.id.input_layout_new_pin);
         // The least length arrives from /options; before that any non-empty PIN passes.
         waitFor(() -> {
@@ -76,20 +78,25 @@ public class AccountTest extends AppDriver {
         tap(pin, R.id.btn_submitChangePin);
         waitForToast("Wrong current PIN.");
 
-        type(pin, R.id.input_old_pin, "1234");
+        type(pin, R.id.input_old_pin, "4321");
         tap(pin, R.id.btn_submitChangePin);
         waitForToast("PIN changed.");
         follow(pin, FakeActivity.class);
 
-        SecondActivity second = login("ali", "ali12345");
+        // The change renews the PIN's period: logging in again shows no expiry reminder.
+        int shown = ShadowDialog.getShownDialogs().size();
+        SecondActivity second = login("babu", "babu12345");
+        for (Dialog dialog : ShadowDialog.getShownDialogs().subList(shown, ShadowDialog.getShownDialogs().size())) {
+            assertNull(dialog.findViewById(R.id.tv_title_pin_expire));
+        }
         shadowOf(second).clickMenuItem(R.id.action_deviceLock);
-        confirm(R.id.et_pin_lock, "1234");
+        confirm(R.id.et_pin_lock, "4321");
         waitForToast("Wrong information");
         shadowOf(second).clickMenuItem(R.id.action_deviceLock);
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.cb_deviceLock).performClick();
         confirm(R.id.et_pin_lock, "5678");
         waitForToast("Your device is locked successfully");
-        assertEquals(1, server.account("ali").getInt("lock"));
+        assertEquals(1, server.account("babu").getInt("lock"));
     }
 
     @Test

@@ -71,4 +71,14 @@ public class EasyRechargeDbHelperTest {
         db.clearServices();
         assertEquals(0, count(db.getServices()));
     }
+
+    @Test
+    public void upgradeRecreatesTheThreeTablesEmpty() {
+        db.insertNumber("01712345678");
+        db.onUpgrade(db.getWritableDatabase(), 1, 2);
+        assertEquals(0, count(db.getRates()));
+        assertEquals(0, count(db.getNumbers()));
+        db.insertService("Flexiload", "8", "1", "10", "1000", "1", "0", "0", "0");
+        assertEquals(1, count(db.getServices()));
+    }
 }

@@ -183,6 +183,8 @@ public class ReportsTest extends AppDriver {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());
         assertEquals("DBBL", ((TextView) dialog.findViewById(R.id.tv_acc_number)).getText().toString());
+        TableRow bankRow = (TableRow) dialog.findViewById(R.id.tv_acc_number).getParent();
+        assertEquals("Bank", ((TextView) bankRow.getChildAt(0)).getText().toString());
         assertEquals("Complete", ((TextView) dialog.findViewById(R.id.tv_status)).getText().toString());
         assertEquals("Deposit at Motijheel", ((TextView) dialog.findViewById(R.id.tv_details)).getText().toString());
         assertEquals("20", ((TextView) dialog.findViewById(R.id.tv_charge)).getText().toString());

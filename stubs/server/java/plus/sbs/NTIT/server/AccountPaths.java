@@ -30,7 +30,7 @@ class AccountPaths {
             if (!req.get("KEY_NEWPASS").equals(req.get("KEY_CONPASS"))) {
                 return StubServer.refuse("New password and confirm password do not match.");
             }
-            req.account.put("password", req.get("KEY_NEWPASS"));
+            req.account.put("password", req.get("KEY_NEWPASS")).put("passDays", 30);
             return StubServer.ok().put("error", "Password changed. Log in with the new password.");
         });
         server.on("/options", true, true, req -> {
@@ -51,7 +51,7 @@ class AccountPaths {
             if (pin.length() < server.state.getJSONObject("options").getInt("pin_len")) {
                 return StubServer.refuse("New PIN is too short.");
             }
-            req.account.put("pin", pin);
+            req.account.put("pin", pin).put("pinDays", 30);
             return StubServer.ok().put("error", "PIN changed.");
         });
         server.on("/rateSync", true, true, req -> {
