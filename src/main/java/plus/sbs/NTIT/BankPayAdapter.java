@@ -73,8 +73,9 @@ public class BankPayAdapter extends RecyclerView.Adapter {
         holder.submitDate.setText(submitDate);
 
 
-        // Only codes 0 (Pending), 4 (Complete) and 5 (Cancel) are mapped. Any other code sets
-        // neither text nor color, so the label keeps whatever the recycled view last showed.
+        // Only codes 0 (Pending), 4 (Complete) and 5 (Cancel) are mapped. Any other code leaves the
+        // label empty, not as the recycled view last showed it.
+        holder.status.setText("");
         if(status == 0){
             holder.status.setText("Pending");
             // The color is resolved through the context passed to the constructor, so that context

@@ -52,9 +52,9 @@ public class ComplainAdapter extends RecyclerView.Adapter {
                     int item = layoutManager.findFirstVisibleItemPosition();
                     lastVisibleItem = lastItem;
                     firstVisibleItem = item;
-                    // With the threshold of 5, first = 10 and last = 14 gives 14 <= 15, so a load
+                    // With the threshold of 5, 20 items and last = 15 gives 20 <= 20, so a load
                     // is requested.
-                    if (!loading && lastVisibleItem <= (firstVisibleItem + visibleThreshold))
+                    if (!loading && getItemCount() <= (lastVisibleItem + visibleThreshold))
                     {
                         if (loadMoreListener != null)
                         {

@@ -119,9 +119,10 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                 holder.title.setTextColor(ContextCompat.getColor(context, R.color.service_default_color));
                 holder.image.setBackgroundResource(R.drawable.button_background_service_defult);
 
-                // The title keeps its original case, so "Top Up" gives "Top". At least three
-                // characters must remain once spaces are removed, or substring throws.
-                String tag =  item.getTitle().replaceAll(" ", "").substring(0,3);
+                // The title keeps its original case, so "Top Up" gives "Top". A shorter title is
+                // shown whole.
+                String tag =  item.getTitle().replaceAll(" ", "");
+                tag = tag.substring(0, Math.min(3, tag.length()));
 
                 TextDrawable textDrawable = TextDrawable.builder()
                         .beginConfig()

@@ -155,19 +155,21 @@ public class HistoryBillActivity extends AppCompatActivity implements android
 
                                 }
                                 else if (data == 0) {
-                                    // Data 0, like success 0 below, drops the last entry if there
-                                    // is one. On later pages that entry is the placeholder row.
-                                    if (records.size() > 0)
+                                    // Data 0, like success 0 below, drops the load-more
+                                    // placeholder row when the list ends with one.
+                                    if (records.size() > 0 && records.get(records.size() - 1) == null) {
                                         records.remove(records.size() - 1);
 
-                                    adapter.notifyItemRemoved(records.size());
+                                        adapter.notifyItemRemoved(records.size());
+                                    }
                                 }
                             }
                             else if (success == 0) {
-                                if (records.size() > 0)
+                                if (records.size() > 0 && records.get(records.size() - 1) == null) {
                                     records.remove(records.size() - 1);
 
-                                adapter.notifyItemRemoved(records.size());
+                                    adapter.notifyItemRemoved(records.size());
+                                }
                             }
                             else if (success == 2) {
                                 // Success 2, 3 and any unknown value show a toast and clear the
@@ -189,6 +191,7 @@ public class HistoryBillActivity extends AppCompatActivity implements android
                         } catch (Exception e) {
                             if (page < 2)
                                 progressDialog.dismiss();
+                            dropFailedPage();
 
                             Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT).show();
                         }
@@ -200,6 +203,7 @@ public class HistoryBillActivity extends AppCompatActivity implements android
                         // error
                         if (page < 2)
                             progressDialog.dismiss();
+                        dropFailedPage();
                         Toast.makeText(getApplicationContext(),error.toString(),Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -217,6 +221,17 @@ public class HistoryBillActivity extends AppCompatActivity implements android
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         queue.add(stringRequest);
     }
+    /**
+     * A load-more that failed gives its page back, so the next scroll asks for the same page
+     * again.
+     */
+    private void dropFailedPage() {
+        if (adapter.dropProgressRow()) {
+            page -= 1;
+            limit -= 20;
+        }
+    }
+
     @Override
     public void onRefresh() {
         // Only limit is reset. page keeps its current value, so a refresh after load-mores still

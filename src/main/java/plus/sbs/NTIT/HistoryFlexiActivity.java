@@ -91,14 +91,16 @@ public class HistoryFlexiActivity extends SessionActivity implements SwipeRefres
                                         adapter.setLoaded();
                                 } else if (data == 0) {
                                     // no more rows: drop the load-more placeholder
-                                    if (records.size() > 0)
+                                    if (records.size() > 0 && records.get(records.size() - 1) == null) {
                                         records.remove(records.size() - 1);
-                                    adapter.notifyItemRemoved(records.size());
+                                        adapter.notifyItemRemoved(records.size());
+                                    }
                                 }
                             } else if (success == 0) {
-                                if (records.size() > 0)
+                                if (records.size() > 0 && records.get(records.size() - 1) == null) {
                                     records.remove(records.size() - 1);
-                                adapter.notifyItemRemoved(records.size());
+                                    adapter.notifyItemRemoved(records.size());
+                                }
                             } else if (success == 3) {
                                 Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                                 Intent intent = new Intent(HistoryFlexiActivity.this, FakeActivity.class);
@@ -113,6 +115,7 @@ public class HistoryFlexiActivity extends SessionActivity implements SwipeRefres
                         } catch (Exception e) {
                             if (page < 2)
                                 progressDialog.dismiss();
+                            dropFailedPage();
                             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -122,6 +125,7 @@ public class HistoryFlexiActivity extends SessionActivity implements SwipeRefres
                     public void onErrorResponse(VolleyError error) {
                         if (page < 2)
                             progressDialog.dismiss();
+                        dropFailedPage();
                         Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
                     }
                 }
@@ -138,6 +142,17 @@ public class HistoryFlexiActivity extends SessionActivity implements SwipeRefres
         RequestQueue queue = Volley.newRequestQueue(this);
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(120000, 0, 1.0f));
         queue.add(stringRequest);
+    }
+
+    /**
+     * A load-more that failed gives its page back, so the next scroll asks for the same page
+     * again.
+     */
+    private void dropFailedPage() {
+        if (adapter.dropProgressRow()) {
+            page -= 1;
+            limit -= 20;
+        }
     }
 
     @Override

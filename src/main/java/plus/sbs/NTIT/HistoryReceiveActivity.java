@@ -202,19 +202,21 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                             // No more log available
 
                             // remove "Load More" progress bar
-                            if (historyItems.size() > 0)
+                            if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
                                 historyItems.remove(historyItems.size() - 1);
+
+                                // notify the no more available data
+                                historyAdapter.notifyItemRemoved(historyItems.size());
+                            }
+                        }
+                    } else if (success == 0) {
+                        // remove "Load More" progress bar
+                        if (historyItems.size() > 0 && historyItems.get(historyItems.size() - 1) == null) {
+                            historyItems.remove(historyItems.size() - 1);
 
                             // notify the no more available data
                             historyAdapter.notifyItemRemoved(historyItems.size());
                         }
-                    } else if (success == 0) {
-                        // remove "Load More" progress bar
-                        if (historyItems.size() > 0)
-                            historyItems.remove(historyItems.size() - 1);
-
-                        // notify the no more available data
-                        historyAdapter.notifyItemRemoved(historyItems.size());
 
                     } else if (success == 2) {
                         // Codes 2, 3 and any unknown code leave this screen. The flags clear the
@@ -246,19 +248,21 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                     // The dialog is shown only for the first page, so it is dismissed only then.
                     if (pageNumber < 2)
                         progressDialog.dismiss();
+                    dropFailedPage();
 
                     // JSON error
                     Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
-            // Network or server error: only the dialog and a toast are handled. A load-more
-            // placeholder already added stays at the end of the list.
+            // Network or server error: the dialog, a failed load-more's placeholder and a toast
+            // are handled.
             @Override
             public void onErrorResponse(VolleyError error) {
                 // Hide Progress Dialog
                 if (pageNumber < 2)
                     progressDialog.dismiss();
+                dropFailedPage();
 
                 Toast.makeText(getApplicationContext(), error.toString(), Toast.LENGTH_SHORT).show();
             }
@@ -325,6 +329,17 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
         set.setInterpolator(new OvershootInterpolator(2));
 
         floatingMenu.setIconToggleAnimatorSet(set);
+    }
+
+    /**
+     * A load-more that failed gives its page back, so the next scroll asks for the same page
+     * again.
+     */
+    private void dropFailedPage() {
+        if (historyAdapter.dropProgressRow()) {
+            pageNumber -= 1;
+            offset -= 20;
+        }
     }
 
     // refresh layout

@@ -68,6 +68,19 @@ public abstract class PagedAdapter<T> extends RecyclerView.Adapter<RecyclerView.
         loading = false;
     }
 
+    /**
+     * Takes away the progress row of a load-more that failed and lets scrolling ask again; false
+     * when the list does not end with one.
+     */
+    public boolean dropProgressRow() {
+        if (items.isEmpty() || items.get(items.size() - 1) != null)
+            return false;
+        items.remove(items.size() - 1);
+        notifyItemRemoved(items.size());
+        loading = false;
+        return true;
+    }
+
     @Override
     public int getItemCount() {
         return items != null ? items.size() : 0;

@@ -200,8 +200,9 @@ public class RateActivity extends AppCompatActivity {
                         for(int i = 0; i < types.length; i++){
 
                             // serviceName ends up as the last title the cursor returns. If the
-                            // cursor is empty, it keeps the value from the previous row.
+                            // cursor is empty, it is the type itself.
                             Cursor cursor = database.getServiceTitles(String.valueOf(types[i]));
+                            serviceName = String.valueOf(types[i]);
                             if(cursor.getCount() > 0) {
 
                                 while (cursor.moveToNext()) {
@@ -209,6 +210,7 @@ public class RateActivity extends AppCompatActivity {
 
                                 }
                             }
+                            cursor.close();
                             // This is the same table as headerTable, so data rows follow the
                             // header row.
                             dataTable = (TableLayout) findViewById(R.id.table_ac_data);
@@ -625,6 +627,7 @@ public class RateActivity extends AppCompatActivity {
         }else {
             Toast.makeText(getApplicationContext(), "Rate not available.", Toast.LENGTH_SHORT).show();
         }
+        cursor.close();
     }
     //----------------------------- inflate menu layout -----------------------------
     @Override

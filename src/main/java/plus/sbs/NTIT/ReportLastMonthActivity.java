@@ -112,12 +112,14 @@ public class ReportLastMonthActivity extends AppCompatActivity {
                                             //FIND SERVICE NAME
                                             Cursor cursor = serviceDb.getServiceTitles(String.valueOf(serviceIds[i]));
                                             // When several titles match the id, the last one read
-                                            // is shown.
+                                            // is shown; with none, the id itself.
+                                            serviceName = String.valueOf(serviceIds[i]);
                                             if (cursor.getCount() > 0) {
                                                 while (cursor.moveToNext()) {
                                                     serviceName = cursor.getString(0);
                                                 }
                                             }
+                                            cursor.close();
                                             //DYNAMICALLY ADD ROWS
                                             TableRow tableRow = new TableRow(ReportLastMonthActivity.this);
                                             tableRow.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));

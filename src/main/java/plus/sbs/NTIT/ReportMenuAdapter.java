@@ -35,10 +35,10 @@ public class ReportMenuAdapter extends ArrayAdapter<ValueCarrier> {
 
         if (convertView == null) {
             convertView = ((Activity) this.context).getLayoutInflater().inflate(this.layoutRes, parent, false);
-            this.titleView = (TextView) convertView.findViewById(R.id.text1);
-
-            this.iconView = (ImageView) convertView.findViewById(R.id.image1);
         }
+        // A recycled row is looked up again, so this row's own views are set.
+        this.titleView = (TextView) convertView.findViewById(R.id.text1);
+        this.iconView = (ImageView) convertView.findViewById(R.id.image1);
 
         String title = this.items.get(position).getValue();
 

@@ -605,6 +605,7 @@ public class SecondActivity extends AppCompatActivity {
 
             Toast.makeText(getApplicationContext(), "Service Not Available.", Toast.LENGTH_SHORT).show();
         }
+        cursor.close();
 
 
         // Dashboard

@@ -81,6 +81,7 @@ public class ServiceListPresenter {
         }else {
             Toast.makeText(activity, "Data Not Available.", Toast.LENGTH_SHORT).show();
         }
+        c.close();
 
         recyclerView = (RecyclerView) this.activity.findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);

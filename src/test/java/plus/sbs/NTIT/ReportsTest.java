@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListAdapter;
 import android.widget.TabHost;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -19,6 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -78,6 +80,27 @@ public class ReportsTest extends AppDriver {
         });
     }
 
+    /**
+     * With the list at its first page, a load-more meets a stopped server; once the server is back,
+     * paging goes on from the page that failed.
+     */
+    private void nextPageAfterANetworkError(Activity activity, int listId, int rows) throws Exception {
+        RecyclerView list = (RecyclerView) activity.findViewById(listId);
+        waitForRows(activity, listId, 20);
+        ShadowToast.reset();
+        server.stop();
+        lay(activity);
+        list.scrollBy(0, 100000);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return String.valueOf(ShadowToast.getTextOfLatestToast()).contains("NoConnectionError");
+        });
+        server.start();
+        lay(activity);
+        list.scrollBy(0, -10);
+        waitForRows(activity, listId, rows);
+    }
+
     private JSONObject ali() throws Exception {
         return server.account("ali");
     }
@@ -97,9 +120,7 @@ public class ReportsTest extends AppDriver {
         assertEquals("Amount: 250.00", field(flexi, list, 0, R.id.tv_amount));
         assertEquals("Receiver: 01710001006", field(flexi, list, 19, R.id.tv_receiver));
 
-        lay(flexi);
-        ((RecyclerView) flexi.findViewById(list)).scrollBy(0, 100000);
-        waitForRows(flexi, list, 25);
+        nextPageAfterANetworkError(flexi, list, 25);
         assertEquals("Receiver: 01710001001", field(flexi, list, 24, R.id.tv_receiver));
         assertEquals("Bill: Flexiload", field(flexi, list, 24, R.id.tv_title));
     }
@@ -117,6 +138,21 @@ public class ReportsTest extends AppDriver {
         assertEquals("Cost: 310.00", field(bills, list, 0, R.id.tv_cost));
         assertEquals("Balance: 4180.00", field(bills, list, 0, R.id.tv_balance));
         assertEquals("Bill: DESCO Electricity", field(bills, list, 1, R.id.tv_title));
+    }
+
+    @Test
+    public void billAndReceivedHistoriesGetAPageThatFailedOnTheNetworkAtTheNextScroll() throws Exception {
+        for (int i = 1; i <= 25; i++) {
+            server.record(ali(), 4, "DESCO Electricity", "10" + i, 10, 11);
+        }
+        for (int i = 1; i <= 22; i++) {
+            server.list("transfers").put(transfer("ali", 1, i, StubServer.now()));
+        }
+        SecondActivity second = login("ali", "ali12345");
+        nextPageAfterANetworkError(openReport(second, R.id.grid_view_transaction, "BillPay",
+                HistoryBillActivity.class), R.id.recycler_view_bill_history, 25);
+        nextPageAfterANetworkError(openReport(second, R.id.grid_view_transaction, "Receive",
+                HistoryReceiveActivity.class), R.id.recycler_view_receive_history, 25);
     }
 
     @Test
@@ -144,6 +180,7 @@ public class ReportsTest extends AppDriver {
         server.record(ali(), 8, "Flexiload", "01710001001", 100, 98).put("time", lastMonth);
         server.record(ali(), 8, "Flexiload", "01710001002", 200, 196).put("time", lastMonth);
         server.record(ali(), 4, "DESCO Electricity", "123456", 500, 510).put("time", lastMonth);
+        server.record(ali(), 99, "Lottery", "123", 20, 20).put("time", lastMonth);
         server.record(ali(), 8, "Flexiload", "01710001003", 400, 392);
         JSONArray transfers = new JSONArray()
                 .put(transfer("ali", 1, 1000, lastMonth)).put(transfer("ali", 2, 150, lastMonth))
@@ -154,11 +191,13 @@ public class ReportsTest extends AppDriver {
         ReportLastMonthActivity report = openReport(second, R.id.grid_view_report, "Last Month",
                 ReportLastMonthActivity.class);
         final TableLayout table = (TableLayout) report.findViewById(R.id.table_total_report);
-        waitFor(() -> table.getChildCount() == 3);
+        waitFor(() -> table.getChildCount() == 4);
         assertEquals("Bill Pay 500 510", row(table, 1));
         assertEquals("Flexiload 300 294", row(table, 2));
-        assertEquals("804", text(report, R.id.tv_totalCost));
-        assertEquals(String.valueOf(5000 - 804 - 392), text(report, R.id.tv_cBalance));
+        // A service with no title in the local store shows its id, not the row above's name.
+        assertEquals("99 20 20", row(table, 3));
+        assertEquals("824", text(report, R.id.tv_totalCost));
+        assertEquals(String.valueOf(5000 - 824 - 392), text(report, R.id.tv_cBalance));
         assertEquals("1000", text(report, R.id.tv_totalReceive));
         assertEquals("150", text(report, R.id.tv_totalReturn));
         assertEquals("850", text(report, R.id.tv_balance));
@@ -188,6 +227,24 @@ public class ReportsTest extends AppDriver {
         assertEquals("Complete", ((TextView) dialog.findViewById(R.id.tv_status)).getText().toString());
         assertEquals("Deposit at Motijheel", ((TextView) dialog.findViewById(R.id.tv_details)).getText().toString());
         assertEquals("20", ((TextView) dialog.findViewById(R.id.tv_charge)).getText().toString());
+    }
+
+    /** Each menu grid's cell shows its own title when the grid hands back another cell's view. */
+    @Test
+    public void menuGridsBindARecycledCellToItsOwnTitle() throws Exception {
+        SecondActivity second = login("ali", "ali12345");
+        for (int id : new int[] {R.id.gridView1, R.id.grid_view_transaction, R.id.grid_view_report}) {
+            GridView grid = (GridView) second.findViewById(id);
+            ListAdapter menu = grid.getAdapter();
+            int last = menu.getCount() - 1;
+            View recycled = menu.getView(0, null, grid);
+            String expected = title(menu.getView(last, null, grid));
+            assertEquals(expected, title(menu.getView(last, recycled, grid)));
+        }
+    }
+
+    private static String title(View cell) {
+        return ((TextView) cell.findViewById(R.id.text1)).getText().toString();
     }
 
     private static JSONObject transfer(String to, int type, double amount, String time) throws Exception {

@@ -99,6 +99,10 @@ public class RequestsTest extends AppDriver {
         screens.put("Nepal", NewRequestInterFlActivity2.class);
         screens.put("Global", NewRequestInterFlActivity1.class);
         screens.put("Package", NewRequestForPackActivity1.class);
+        // A service of a type the app doesn't know, with a title shorter than its letter tile's
+        // three letters, is bound as each tile before Package is looked up.
+        server.list("services").put(new JSONObject().put("title", "BL").put("type", 256).put("status", 1)
+                .put("min", 1).put("max", 10).put("pin", 0).put("nid", 0).put("nidname", 0).put("cid", 0));
         SecondActivity second = login("ali", "ali12345");
         NewRequestSmsActivity sms = open(second, "SMS", NewRequestSmsActivity.class);
         for (Activity host : new Activity[] {second, sms}) {
