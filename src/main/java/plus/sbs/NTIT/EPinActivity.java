@@ -202,8 +202,7 @@ public class EPinActivity extends AppCompatActivity {
         progressDialog.setMessage("Loading.....");
         progressDialog.setCancelable(false);
 
-        // connected is read once here. The submit button uses this value for the life of the
-        // activity.
+        // connected is read here and again by the submit button.
         connectionDetector = new NetworkChecker(getApplicationContext());
         connected = connectionDetector.isConnected();
 
@@ -309,6 +308,7 @@ public class EPinActivity extends AppCompatActivity {
                     return;
                 }
 
+                connected = connectionDetector.isConnected();
                 if (connected) {
                     sendEpinRequest();
                 } else {

@@ -57,8 +57,7 @@ public class EPinController {
         // If "KEY_url" was never stored, baseUrl is null and request URLs begin with "null".
         baseUrl = activity.getSharedPreferences("MyPref", 0).getString("KEY_url", null);
         network = new NetworkChecker(this.activity);
-        // Connectivity is read once here. The check-ePIN button later uses this stored value, not
-        // a fresh test.
+        // Connectivity is read here for the card list, and again by the check-ePIN button.
         this.isOnline = network.isConnected();
         this.items = new ArrayList();
         this.llMain = (LinearLayout) this.activity.findViewById(R.id.ll_main);
@@ -121,6 +120,7 @@ public class EPinController {
                         if (!validateNumber()) {
                             return;
                         }
+                        isOnline = network.isConnected();
                         if (isOnline) {
                             // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, which closes the keyboard along
                             // with the dialog.

@@ -143,8 +143,8 @@ public class GetCodeActivity extends AppCompatActivity {
         activityHelper = new EasyRechargeDbHelper(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading.....");
-        // The dialog cannot be cancelled by the user, so only the response or error callback
-        // closes it.
+        // The dialog cannot be cancelled by the user, so only the response or error callback, or
+        // onDestroy, closes it.
         progressDialog.setCancelable(false);
         TabHost host = (TabHost)findViewById(R.id.tabHost);
         host.setup();
@@ -218,6 +218,16 @@ public class GetCodeActivity extends AppCompatActivity {
         else{
             Toast.makeText(getApplicationContext(),"No Internet Connection.",Toast.LENGTH_SHORT).show();
         }
+    }
+
+    /**
+     * A screen that ends, or is recreated, while its code request is pending takes its dialog
+     * along, so the window does not leak and the late reply finds it closed.
+     */
+    @Override
+    protected void onDestroy() {
+        progressDialog.dismiss();
+        super.onDestroy();
     }
 
     /**

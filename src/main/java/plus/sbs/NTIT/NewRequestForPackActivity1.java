@@ -145,6 +145,7 @@ public class NewRequestForPackActivity1 extends AppCompatActivity {
         StringRequest request = new StringRequest(1, apiUrl + "/pkgOptList", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                progressDialog.dismiss();
                 try {
                     Crypto crypto = new Crypto();
                     byte[] decrypted = crypto.decrypt(response);

@@ -137,6 +137,7 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
         StringRequest jsObjRequest = new StringRequest(1, baseUrl + "/intOptList", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                progressDialog.dismiss();
                 try {
                     Crypto crypto = new Crypto();
                     String decryptedData = new String(crypto.decrypt(response));

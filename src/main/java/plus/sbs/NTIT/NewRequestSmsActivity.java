@@ -306,17 +306,15 @@ public class NewRequestSmsActivity extends AppCompatActivity {
             // a connection nothing is sent.
             networkChecker = new NetworkChecker(getApplicationContext());
             connected = networkChecker.isConnected();
+            // The raw text is sent. The message was trimmed only for the emptiness check, so
+            // leading and trailing spaces are kept.
+            senderName = senderInput.getText().toString();
+            mobileNumber = numberInput.getText().toString();
+            smsText = smsInput.getText().toString();
             if (connected) {
-                // The raw text is sent. The message was trimmed only for the emptiness check, so
-                // leading and trailing spaces are kept.
-                senderName = senderInput.getText().toString();
-                mobileNumber = numberInput.getText().toString();
-                smsText = smsInput.getText().toString();
-                if (connected) {
-                    sendSms();
-                } else {
-                    Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
-                }
+                sendSms();
+            } else {
+                Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();
             }
         }
     }

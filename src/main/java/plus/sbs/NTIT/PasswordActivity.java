@@ -423,11 +423,11 @@ public class PasswordActivity extends AppCompatActivity{
             isConnected = connectionChecker.isConnected();
             // check internet connection
             if (isConnected) {
-                // The untrimmed field text is stored here, and sendPasswordChange reads these
-                // members.
+                // The new password is stored as validated, trimmed, and sendPasswordChange reads
+                // these members.
                 oldPass = oldPassEdit.getText().toString();
-                newPass = newPassEdit.getText().toString();
-                confirmPass = confirmPassEdit.getText().toString();
+                newPass = newPassEdit.getText().toString().trim();
+                confirmPass = confirmPassEdit.getText().toString().trim();
                 sendPasswordChange();
 
             } else {

@@ -169,6 +169,7 @@ public class PaymentReqActivity extends AppCompatActivity{
                 // once the amount has text.
                 if (validateAmount() && validateDetails()){
                     // check internet connection
+                    isConnected = connectionChecker.isConnected();
                     if (isConnected) {
                         submitPayment();
                     } else {

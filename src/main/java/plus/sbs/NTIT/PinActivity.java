@@ -320,11 +320,10 @@ public class PinActivity extends AppCompatActivity {
             // date.
             connected = connectionChecker.isConnected();
             if (connected) {
-                // These are read without trim, so the values sent can differ from the trimmed text
-                // that passed validation.
+                // The new PIN is read trimmed, as it passed validation.
                 currentPin = oldPinField.getText().toString();
-                newPin = newPinField.getText().toString();
-                confirmPin = confirmPinField.getText().toString();
+                newPin = newPinField.getText().toString().trim();
+                confirmPin = confirmPinField.getText().toString().trim();
                 submitPinChange();
             } else {
                 Toast.makeText(getApplicationContext(), "No Internet Connection.", Toast.LENGTH_SHORT).show();

@@ -289,7 +289,8 @@ public class RegisterActivity extends AppCompatActivity {
                     return;
                 }
 
-                // Uses the value sampled in onCreate, not a fresh check.
+                // Connectivity is read again here, as it may have changed since onCreate.
+                isConnected = connectionChecker.isConnected();
                 if(isConnected){
                     submitRegistration();
                 }

@@ -1,6 +1,7 @@
 package plus.sbs.NTIT;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.view.ViewGroup;
@@ -20,6 +22,8 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -165,5 +169,23 @@ public class AccountTest extends AppDriver {
         waitFor(() -> text(again, R.id.tv_code).length() > 0);
         assertNotEquals(first, text(again, R.id.tv_code));
         assertEquals(server.account("ali").getString("otpCode"), text(again, R.id.tv_code));
+    }
+
+    @Test
+    public void getCodeScreenRecreatedWhileItsCodeIsPendingTakesItsDialogAlong() throws Exception {
+        SecondActivity second = login("ali", "ali12345");
+        shadowOf(second).clickMenuItem(R.id.action_code);
+        Intent started = shadowOf(second).getNextStartedActivity();
+        GetCodeActivity code;
+        // The server answers only once this block is left.
+        synchronized (server) {
+            ActivityController<GetCodeActivity> screen = Robolectric.buildActivity(GetCodeActivity.class, started).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            assertTrue(loading.isShowing());
+            screen.recreate();
+            assertFalse(loading.isShowing());
+            code = screen.get();
+        }
+        waitFor(() -> text(code, R.id.tv_code).length() > 0);
     }
 }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v7.widget.RecyclerView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Jobs 1 and 2: log in or register from the launcher, the dashboard, lock and logout. */
@@ -43,10 +46,23 @@ public class LoginTest extends AppDriver {
     }
 
     @Test
+    public void anAccountWithNoServicesStillGetsItsDashboard() throws Exception {
+        server.state.put("services", new org.json.JSONArray());
+        SecondActivity second = login("ali", "ali12345");
+        assertEquals(0, ((RecyclerView) second.findViewById(R.id.recycler_view_dash)).getAdapter().getItemCount());
+    }
+
+    @Test
     public void registerFromTheLoginScreen() throws Exception {
         FakeActivity fake = Robolectric.buildActivity(FakeActivity.class).setup().get();
         tap(fake, R.id.btn_register);
+        // The form opens offline; the network is back by the time it is sent.
+        ConnectivityManager network = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+        shadowOf(network).setActiveNetworkInfo(null);
         RegisterActivity register = follow(fake, RegisterActivity.class);
+        shadowOf(network).setActiveNetworkInfo(online);
         type(register, R.id.et_name, "Karim");
         type(register, R.id.et_email, "karim@mail.example");
         type(register, R.id.et_phone, "01912345678");
