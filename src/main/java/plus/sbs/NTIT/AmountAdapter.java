@@ -10,13 +10,13 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 /**
- * Lists one value string per row, taken from the ValueHolder items. The list is kept by reference.
+ * Lists one value string per row, taken from the AmountItem items. The list is kept by reference.
  */
 public class AmountAdapter extends RecyclerView.Adapter {
     private Context context;
-    private ArrayList<ValueHolder> items = new ArrayList<>();
+    private ArrayList<AmountItem> items = new ArrayList<>();
 
-    public AmountAdapter(Context context, ArrayList<ValueHolder> items) {
+    public AmountAdapter(Context context, ArrayList<AmountItem> items) {
         this.context = context;
         this.items = items;
     }
@@ -52,7 +52,7 @@ public class AmountAdapter extends RecyclerView.Adapter {
     }
 
     public void bind(AmountHolder holder,int position) {
-        ValueHolder item = items.get(position);
+        AmountItem item = items.get(position);
 
         String amount = item.getValue();
 

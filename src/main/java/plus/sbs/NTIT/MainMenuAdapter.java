@@ -14,15 +14,15 @@ import java.util.ArrayList;
 /**
  * Main menu rows whose colour and icon are chosen from the item's title.
  */
-public class MainMenuAdapter extends ArrayAdapter<ValueWrapper> {
+public class MainMenuAdapter extends ArrayAdapter<MainMenuItem> {
     TextView titleView;
     ImageView iconView;
     private int layoutRes;
     private Context context;
 
-    private ArrayList<ValueWrapper> items = new ArrayList();
+    private ArrayList<MainMenuItem> items = new ArrayList();
 
-    public MainMenuAdapter(Context context, int layoutRes, ArrayList<ValueWrapper> items) {
+    public MainMenuAdapter(Context context, int layoutRes, ArrayList<MainMenuItem> items) {
         super(context, layoutRes, items);
         this.layoutRes = layoutRes;
         this.context = context;

@@ -24,7 +24,7 @@ public class NewRequestInterFlActivity3 extends SessionActivity {
     private int serviceId;
     private String serviceName, countryId, countryName, operatorCode, operatorName, pId;
 
-    private ArrayList<ValueHolder> amounts = new ArrayList<>();
+    private ArrayList<AmountItem> amounts = new ArrayList<>();
     private RecyclerView amountList;
     private TextView selectedText;
     private EditText numberInput, pinInput;
@@ -39,7 +39,7 @@ public class NewRequestInterFlActivity3 extends SessionActivity {
             public void run(JSONObject reply) throws Exception {
                 JSONArray amount = reply.getJSONArray("amount");
                 for (int i = 0; i < amount.length(); i++) {
-                    amounts.add(new ValueHolder(amount.getString(i)));
+                    amounts.add(new AmountItem(amount.getString(i)));
                 }
                 amountList.setAdapter(new AmountAdapter(NewRequestInterFlActivity3.this, amounts));
             }

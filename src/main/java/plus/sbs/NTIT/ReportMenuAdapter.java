@@ -15,15 +15,15 @@ import java.util.ArrayList;
  * Report menu rows. Titles are matched by substring, so extra text around a label, such as a
  * count, still selects its style.
  */
-public class ReportMenuAdapter extends ArrayAdapter<ValueCarrier> {
+public class ReportMenuAdapter extends ArrayAdapter<ReportMenuItem> {
     TextView titleView;
     ImageView iconView;
     private int layoutRes;
     private Context context;
 
-    private ArrayList<ValueCarrier> items = new ArrayList();
+    private ArrayList<ReportMenuItem> items = new ArrayList();
 
-    public ReportMenuAdapter(Context context, int layoutRes, ArrayList<ValueCarrier> items) {
+    public ReportMenuAdapter(Context context, int layoutRes, ArrayList<ReportMenuItem> items) {
         super(context, layoutRes, items);
         this.layoutRes = layoutRes;
         this.context = context;

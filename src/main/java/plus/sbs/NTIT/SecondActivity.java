@@ -202,11 +202,11 @@ public class SecondActivity extends AppCompatActivity {
     /**
      * Grid items follow menuItems order, which the bar grid click handler maps by position.
      */
-    private ArrayList<ValueWrapper> buildGridItems() {
-        ArrayList<ValueWrapper> mItems = new ArrayList<>();
+    private ArrayList<MainMenuItem> buildGridItems() {
+        ArrayList<MainMenuItem> mItems = new ArrayList<>();
         for (int i = 0; i < menuItems.length; i++) {
-            ValueWrapper valueObject =
-                    new ValueWrapper(menuItems[i]);
+            MainMenuItem valueObject =
+                    new MainMenuItem(menuItems[i]);
             mItems.add(valueObject);
         }
         return mItems;

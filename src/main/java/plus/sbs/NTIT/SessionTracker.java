@@ -23,17 +23,17 @@ public class SessionTracker {
             ReportLastMonthActivity.class, ReportBankPaymentActivity.class};
 
     public SessionTracker(Activity activity, String userKey) {
-        ArrayList<ValueBox> transactions = new ArrayList<>();
+        ArrayList<TransactionMenuItem> transactions = new ArrayList<>();
         for (String title : TRANSACTIONS) {
-            transactions.add(new ValueBox(title));
+            transactions.add(new TransactionMenuItem(title));
         }
         GridView transactionGrid = (GridView) activity.findViewById(R.id.grid_view_transaction);
         transactionGrid.setAdapter(new TransactionMenuAdapter(activity, R.layout.item_grid_bar, transactions));
         transactionGrid.setOnItemClickListener(opener(activity, userKey, TRANSACTION_SCREENS));
 
-        ArrayList<ValueCarrier> reports = new ArrayList<>();
+        ArrayList<ReportMenuItem> reports = new ArrayList<>();
         for (String title : REPORTS) {
-            reports.add(new ValueCarrier(title));
+            reports.add(new ReportMenuItem(title));
         }
         GridView reportGrid = (GridView) activity.findViewById(R.id.grid_view_report);
         reportGrid.setAdapter(new ReportMenuAdapter(activity, R.layout.item_grid_bar, reports));

@@ -14,15 +14,15 @@ import java.util.ArrayList;
 /**
  * Transaction menu rows. Each title sets the same colour on the text and on the icon background.
  */
-public class TransactionMenuAdapter extends ArrayAdapter<ValueBox> {
+public class TransactionMenuAdapter extends ArrayAdapter<TransactionMenuItem> {
     TextView titleView;
     ImageView iconView;
     private int layoutRes;
     private Context context;
 
-    private ArrayList<ValueBox> items = new ArrayList();
+    private ArrayList<TransactionMenuItem> items = new ArrayList();
 
-    public TransactionMenuAdapter(Context context, int layoutRes, ArrayList<ValueBox> items) {
+    public TransactionMenuAdapter(Context context, int layoutRes, ArrayList<TransactionMenuItem> items) {
         super(context, layoutRes, items);
         this.layoutRes = layoutRes;
         this.context = context;

@@ -3,11 +3,11 @@ package plus.sbs.NTIT;
 /**
  * Holds one String given to the constructor. It is never changed afterwards.
  */
-public class ValueWrapper {
+public class MainMenuItem {
 
     private String value;
 
-    public ValueWrapper(String value) {
+    public MainMenuItem(String value) {
         this.value = value;
     }
 

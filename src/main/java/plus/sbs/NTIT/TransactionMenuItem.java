@@ -1,13 +1,13 @@
 package plus.sbs.NTIT;
 
 /**
- * Holds one String set at construction. It has no setter.
+ * Holds one String fixed at construction. There is no setter.
  */
-public class ValueHolder {
+public class TransactionMenuItem {
 
     private String value;
 
-    public ValueHolder(String value) {
+    public TransactionMenuItem(String value) {
         this.value = value;
     }
 

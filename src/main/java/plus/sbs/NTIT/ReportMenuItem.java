@@ -3,11 +3,11 @@ package plus.sbs.NTIT;
 /**
  * Holds one String set once by the constructor. There is no setter.
  */
-public class ValueCarrier {
+public class ReportMenuItem {
 
     private String value;
 
-    public ValueCarrier(String value) {
+    public ReportMenuItem(String value) {
         this.value = value;
     }
 

@@ -1,13 +1,13 @@
 package plus.sbs.NTIT;
 
 /**
- * Holds one String fixed at construction. There is no setter.
+ * Holds one String set at construction. It has no setter.
  */
-public class ValueBox {
+public class AmountItem {
 
     private String value;
 
-    public ValueBox(String value) {
+    public AmountItem(String value) {
         this.value = value;
     }
 
