@@ -40,8 +40,8 @@ public class EPinController {
     private TextView checkStatusView, noCardView;
     private RecyclerView recyclerView;
     private GridLayoutManager layoutManager;
-    private ArrayList<OperatorItem2> items;
-    private OperatorAdapter2 ePinAdapter;
+    private ArrayList<OperatorItem> items;
+    private OperatorAdapter ePinAdapter;
     private String[] serviceNames, serviceIds;
     private NetworkChecker network;
     private Boolean isOnline = false;
@@ -165,12 +165,12 @@ public class EPinController {
                             serviceNames[i] = cardInfo.getString("title");
                             serviceIds[i] = cardInfo.getString("type");
 
-                            OperatorItem2 card = new OperatorItem2(serviceIds[i], serviceNames[i]);
+                            OperatorItem card = new OperatorItem(serviceIds[i], serviceNames[i]);
                             // items is only appended to. This request runs once, from the
                             // constructor, so the list starts empty.
                             items.add(card);
                         }
-                        ePinAdapter = new OperatorAdapter2(activity, EPinController.this.items);
+                        ePinAdapter = new OperatorAdapter(activity, EPinController.this.items);
                         recyclerView.setAdapter(ePinAdapter);
                         ePinAdapter.notifyDataSetChanged();
                     } else if (success == 0) {

@@ -41,8 +41,8 @@ import org.json.JSONObject;
 public class NewRequestForPackActivity1 extends AppCompatActivity {
     private RecyclerView recyclerView;
     private GridLayoutManager gridLayoutManager;
-    private OperatorAdapter2 operatorAdapter;
-    private ArrayList<OperatorItem2> operators;
+    private OperatorAdapter operatorAdapter;
+    private ArrayList<OperatorItem> operators;
     private Toolbar toolbar;
 
     private String flagBaseUrl = "https://cdn.example/img/flags/";
@@ -170,9 +170,9 @@ public class NewRequestForPackActivity1 extends AppCompatActivity {
                             // as "samplenet.png". Each missing flag starts its own download from
                             // inside this loop.
                             cacheFlagImage(operatorNames[i].toLowerCase().replaceAll(" ", ""));
-                            operators.add(new OperatorItem2(operatorIds[i], operatorNames[i]));
+                            operators.add(new OperatorItem(operatorIds[i], operatorNames[i]));
                         }
-                        operatorAdapter = new OperatorAdapter2(NewRequestForPackActivity1.this, operators);
+                        operatorAdapter = new OperatorAdapter(NewRequestForPackActivity1.this, operators);
                         recyclerView.setAdapter(operatorAdapter);
                         operatorAdapter.notifyDataSetChanged();
                         progressDialog.dismiss();

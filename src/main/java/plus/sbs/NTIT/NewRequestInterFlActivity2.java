@@ -50,7 +50,7 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
     private NetworkChecker networkChecker;
     private GridLayoutManager layoutManager;
     private RecyclerView operatorList;
-    private ArrayList<OperatorItem2> operators;
+    private ArrayList<OperatorItem> operators;
     private String serviceName, countryId, countryName;
 
     /**
@@ -60,7 +60,7 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
     private String[] operatorIds;
     private String[] operatorNames;
     private String[] operatorPids;
-    private OperatorAdapter2 operatorAdapter;
+    private OperatorAdapter operatorAdapter;
 
     private String encryptedData;
     private String flagBaseUrl = "https://cdn.example/img/flags/";
@@ -161,10 +161,10 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
                             // The flag name is the operator name lowercased with spaces removed,
                             // e.g. "Mobile Net" gives mobilenet.png.
                             cacheFlag(operatorNames[i].toLowerCase().replaceAll(" ", ""));
-                            operators.add(new OperatorItem2(operatorIds[i], operatorNames[i]));
+                            operators.add(new OperatorItem(operatorIds[i], operatorNames[i]));
                         }
                         // Initialize a new instance of RecyclerView Adapter instance
-                        operatorAdapter = new OperatorAdapter2(NewRequestInterFlActivity2.this , operators);
+                        operatorAdapter = new OperatorAdapter(NewRequestInterFlActivity2.this , operators);
                         // Set the adapter for RecyclerView
                         operatorList.setAdapter(operatorAdapter);
                         operatorAdapter.notifyDataSetChanged();

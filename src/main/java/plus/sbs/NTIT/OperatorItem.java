@@ -4,12 +4,12 @@ package plus.sbs.NTIT;
  * One tile of an operator or e-card grid: its id (digits, also used as the image view's id) and
  * name.
  */
-public class OperatorItem2 {
+public class OperatorItem {
 
     private final String id;
     private final String name;
 
-    public OperatorItem2(String id, String name) {
+    public OperatorItem(String id, String name) {
         this.id = id;
         this.name = name;
     }

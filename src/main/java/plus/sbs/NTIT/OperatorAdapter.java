@@ -17,13 +17,13 @@ import android.widget.TextView;
 import java.io.File;
 import java.util.ArrayList;
 
-public class OperatorAdapter2 extends  RecyclerView.Adapter<OperatorAdapter2.OperatorViewHolder> {
+public class OperatorAdapter extends  RecyclerView.Adapter<OperatorAdapter.OperatorViewHolder> {
 
     private String imagesDir;
-    private ArrayList<OperatorItem2> items = new ArrayList<>();
+    private ArrayList<OperatorItem> items = new ArrayList<>();
     private Context context;
 
-    public OperatorAdapter2(Context c, ArrayList<OperatorItem2> data){
+    public OperatorAdapter(Context c, ArrayList<OperatorItem> data){
         context = c;
         items = data;
         // The images folder is fixed when the adapter is built, using the app's package name.
@@ -62,7 +62,7 @@ public class OperatorAdapter2 extends  RecyclerView.Adapter<OperatorAdapter2.Ope
 
     public void bindOperator(OperatorViewHolder holder, final int position){
 
-        OperatorItem2 screenItem = items.get(position);
+        OperatorItem screenItem = items.get(position);
 
 
         final String id = screenItem.getId();
