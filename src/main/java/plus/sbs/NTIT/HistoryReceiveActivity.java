@@ -73,8 +73,8 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
     private Boolean isRefresh = false;
 
     private RecyclerView recyclerView;
-    private ArrayList<HistoryItem3> historyItems;
-    private HistoryAdapter3 historyAdapter;
+    private ArrayList<ReceiveHistoryItem> historyItems;
+    private ReceiveHistoryAdapter historyAdapter;
     private SwipeRefreshLayout swipeRefreshLayout;
 
     // Floating Menu
@@ -183,7 +183,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                                 types[i] = jsonElement.getString("type");
 
                                 //Add history item to array list of recyclerview
-                                historyItems.add(new HistoryItem3(
+                                historyItems.add(new ReceiveHistoryItem(
                                         balToNames[i], amounts[i], actuals[i], times[i], notes[i], types[i]
                                 ));
 
@@ -456,7 +456,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
         LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
         // Build the adapter
-        historyAdapter = new HistoryAdapter3(this, historyItems, recyclerView);
+        historyAdapter = new ReceiveHistoryAdapter(this, historyItems, recyclerView);
         // set adapter on recyclerView
         recyclerView.setAdapter(historyAdapter);
 

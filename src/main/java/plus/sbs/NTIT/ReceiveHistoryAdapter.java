@@ -8,19 +8,19 @@ import java.util.ArrayList;
 /**
  * Paged list of the received-balance history, one row of labelled fields per entry.
  */
-public class HistoryAdapter3 extends PagedAdapter<HistoryItem3> {
+public class ReceiveHistoryAdapter extends PagedAdapter<ReceiveHistoryItem> {
 
     private static final int[] FIELD_IDS = {
             R.id.tv_bal_to_name, R.id.tv_amount, R.id.tv_actual, R.id.tv_time, R.id.tv_note,
             R.id.tv_type
     };
 
-    public HistoryAdapter3(Context context, ArrayList<HistoryItem3> items, RecyclerView recyclerView) {
+    public ReceiveHistoryAdapter(Context context, ArrayList<ReceiveHistoryItem> items, RecyclerView recyclerView) {
         super(context, items, recyclerView, R.layout.item_row_history_receive, FIELD_IDS);
     }
 
     @Override
-    protected String[] texts(HistoryItem3 item) {
+    protected String[] texts(ReceiveHistoryItem item) {
         return new String[] {
                 "Name: " + item.getBalToName(),
                 "Amount: " + item.getAmount(),

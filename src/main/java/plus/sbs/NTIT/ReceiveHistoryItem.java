@@ -3,7 +3,7 @@ package plus.sbs.NTIT;
 /**
  * One received-balance history row, one field per key of the /balanceHistory reply.
  */
-public class HistoryItem3 {
+public class ReceiveHistoryItem {
 
     private final String balToName;
     private final String amount;
@@ -12,7 +12,7 @@ public class HistoryItem3 {
     private final String note;
     private final String type;
 
-    public HistoryItem3(String balToName, String amount, String actual, String time, String note,
+    public ReceiveHistoryItem(String balToName, String amount, String actual, String time, String note,
                         String type) {
         this.balToName = balToName;
         this.amount = amount;
