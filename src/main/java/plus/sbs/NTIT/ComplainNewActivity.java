@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -89,7 +90,7 @@ public class ComplainNewActivity extends AppCompatActivity {
 
         progressDialog.show();
         StringRequest jsObjRequest = new StringRequest(
-                1, // POST
+                Request.Method.POST,
                 url + "/complainNew",
                 new Response.Listener<String>() {
 
@@ -237,7 +238,7 @@ public class ComplainNewActivity extends AppCompatActivity {
 
         // Missing preferences fall back to 0 or null. A securityLock of anything but 1, including
         // the default 0, shows the no_security image.
-        SharedPreferences pref = getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         userId = pref.getInt("KEY_id", 0);
         userName = pref.getString("KEY_userName", null);
         userLevel = pref.getInt("KEY_type", 0);

@@ -99,7 +99,7 @@ public class CountryAdapter extends RecyclerView.Adapter {
                     .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
                     .bold()
                     .endConfig()
-                    .buildRound(tag, 0);
+                    .buildRound(tag, Color.TRANSPARENT);
             holder.countryImage.setImageDrawable(textDrawable);
             holder.countryImage.setPadding(20, 20, 20, 20);
 

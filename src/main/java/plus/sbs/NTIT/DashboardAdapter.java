@@ -130,7 +130,7 @@ public class DashboardAdapter extends RecyclerView.Adapter {
                         .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
                         .bold()
                         .endConfig()
-                        .buildRound(tag, 0);
+                        .buildRound(tag, Color.TRANSPARENT);
                 // The built drawable replaces the image, while the default service background set
                 // above stays.
                 holder.image.setImageDrawable(textDrawable);

@@ -5,6 +5,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v4.content.ContextCompat;
@@ -65,7 +66,7 @@ public class EPinActivity extends AppCompatActivity {
         number = numberField.getText().toString();
         progressDialog.show();
         StringRequest jsObjRequest = new StringRequest(
-                1, // POST
+                Request.Method.POST,
                 url + "/ePin",
                 new Response.Listener<String>() {
 
@@ -206,7 +207,7 @@ public class EPinActivity extends AppCompatActivity {
         connectionDetector = new NetworkChecker(getApplicationContext());
         connected = connectionDetector.isConnected();
 
-        SharedPreferences pref = getSharedPreferences("MyPref", 0);
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         brand = pref.getString("KEY_brand", null);
         url = pref.getString("KEY_url", null);
 
@@ -282,7 +283,7 @@ public class EPinActivity extends AppCompatActivity {
                     .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
                     .bold()
                     .endConfig()
-                    .buildRound(initials, 0);
+                    .buildRound(initials, Color.TRANSPARENT);
 
             epinImage.setImageDrawable(prodigy);
             epinImage.setPadding(20, 20, 20, 20);

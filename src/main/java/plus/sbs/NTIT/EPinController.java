@@ -3,11 +3,14 @@ package plus.sbs.NTIT;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -55,7 +59,7 @@ public class EPinController {
         this.progressDialog.setMessage("Loading...");
         this.progressDialog.setCancelable(false);
         // If "KEY_url" was never stored, baseUrl is null and request URLs begin with "null".
-        baseUrl = activity.getSharedPreferences("MyPref", 0).getString("KEY_url", null);
+        baseUrl = activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("KEY_url", null);
         network = new NetworkChecker(this.activity);
         // Connectivity is read here for the card list, and again by the check-ePIN button.
         this.isOnline = network.isConnected();
@@ -73,7 +77,7 @@ public class EPinController {
         if (this.isOnline) {
             this.loadEPins();
         } else {
-            Toast.makeText(this.activity, "No Internet Connection.", 0).show();
+            Toast.makeText(this.activity, "No Internet Connection.", Toast.LENGTH_SHORT).show();
         }
 
 
@@ -98,8 +102,8 @@ public class EPinController {
             @Override
             public void onClick(View v) {
                 final Dialog dialog = new Dialog(EPinController.this.activity);
-                // 1 is Window.FEATURE_NO_TITLE, and it must be requested before setContentView.
-                dialog.requestWindowFeature(1);
+                // The title must be dropped before setContentView.
+                dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                 dialog.setContentView(R.layout.dialog_check_epin);
                 dialog.setCancelable(false);
                 dialog.show();
@@ -122,22 +126,21 @@ public class EPinController {
                         }
                         isOnline = network.isConnected();
                         if (isOnline) {
-                            // 3 is SOFT_INPUT_STATE_ALWAYS_HIDDEN, which closes the keyboard along
-                            // with the dialog.
-                            EPinController.this.activity.getWindow().setSoftInputMode(3);
+                            // The keyboard closes along with the dialog.
+                            EPinController.this.activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                             dialog.dismiss();
                             // The EditText views are still readable after dismiss, and
                             // checkEpinRequest copies their text before sending.
                             checkEpinRequest();
                         } else {
-                            Toast.makeText(EPinController.this.activity, "No Internet Connection.", 1).show();
+                            Toast.makeText(EPinController.this.activity, "No Internet Connection.", Toast.LENGTH_LONG).show();
                         }
                     }
                 });
                 cancelCheckEpin.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        EPinController.this.activity.getWindow().setSoftInputMode(3);
+                        EPinController.this.activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                         dialog.dismiss();
                     }
                 });
@@ -147,8 +150,8 @@ public class EPinController {
     }
 
     private void loadEPins() {
-        // Method 1 is POST, sent with an empty parameter map.
-        StringRequest request = new StringRequest(1, this.baseUrl + "/ePin", new Response.Listener<String>() {
+        // Sent with an empty parameter map.
+        StringRequest request = new StringRequest(Request.Method.POST, this.baseUrl + "/ePin", new Response.Listener<String>() {
             public void onResponse(String response) {
                 try {
                     JSONObject jsonObject = new JSONObject(response);
@@ -180,32 +183,30 @@ public class EPinController {
                         llMain.setVisibility(View.GONE);
                         llBottom.setVisibility(View.GONE);
                     } else if (success == 2) {
-                        Toast.makeText(activity, " Time Out. ", 0).show();
+                        Toast.makeText(activity, " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(activity, FakeActivity.class);
-                        // 268468224 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TASK
-                        // (0x10000000 + 0x8000). It clears the back stack so the user cannot
-                        // return here.
-                        intent.setFlags(268468224);
+                        // A new task clears the back stack so the user cannot return here.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivity(intent);
                     } else if (success == 3) {
-                        Toast.makeText(activity, " Ops! Your IP was blocked! ", 0).show();
+                        Toast.makeText(activity, " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(activity, FakeActivity.class);
-                        intent.setFlags(268468224);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivity(intent);
                     } else {
                         // Any code other than 0 to 3 is treated like code 2.
-                        Toast.makeText(activity, " Time Out. ", 0).show();
+                        Toast.makeText(activity, " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(activity, FakeActivity.class);
-                        intent.setFlags(268468224);
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         activity.startActivity(intent);
                     }
                 } catch (Exception e) {
-                    Toast.makeText(activity, e.toString(), 0).show();
+                    Toast.makeText(activity, e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(activity, error.toString(), 0).show();
+                Toast.makeText(activity, error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             protected Map<String, String> getParams() {
@@ -221,9 +222,8 @@ public class EPinController {
 
     private void focusField(View view) {
         if (view.requestFocus()) {
-            // 5 is SOFT_INPUT_STATE_ALWAYS_VISIBLE. It is applied only when the field actually
-            // took focus.
-            this.activity.getWindow().setSoftInputMode(5);
+            // The keyboard is shown only when the field actually took focus.
+            this.activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
         }
     }
 
@@ -235,7 +235,7 @@ public class EPinController {
         number = numberInput.getText().toString();
 
         progressDialog.show();
-        StringRequest request = new StringRequest(1, baseUrl + "/checkEreq", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, baseUrl + "/checkEreq", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // Dismissed before parsing so every outcome closes the spinner. The second dismiss
@@ -252,7 +252,7 @@ public class EPinController {
                         String req_time = jsonObject.getString("req_time");
 
                         final Dialog dialog = new Dialog(activity);
-                        dialog.requestWindowFeature(1);
+                        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         dialog.setContentView(R.layout.dialog_epin_ststus);
                         dialog.setCancelable(false);
                         dialog.show();
@@ -307,14 +307,14 @@ public class EPinController {
                     }
                 } catch (Exception e) {
                     progressDialog.dismiss();
-                    Toast.makeText(activity, e.toString(), 0).show();
+                    Toast.makeText(activity, e.toString(), Toast.LENGTH_SHORT).show();
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
-                Toast.makeText(activity, error.toString(), 0).show();
+                Toast.makeText(activity, error.toString(), Toast.LENGTH_SHORT).show();
             }
         }) {
             @Override

@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -98,7 +99,7 @@ public class FakeActivity extends AppCompatActivity {
             return;
         }
         progressDialog.show();
-        StringRequest request = new StringRequest(1, baseUrl + "/login", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, baseUrl + "/login", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();

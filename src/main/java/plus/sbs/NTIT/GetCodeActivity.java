@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -43,7 +44,7 @@ public class GetCodeActivity extends AppCompatActivity {
         Map<String, String> params = new HashMap<>();
 
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, url+"/getCode",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url+"/getCode",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

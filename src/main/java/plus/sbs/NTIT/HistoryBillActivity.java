@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -78,7 +79,7 @@ public class HistoryBillActivity extends AppCompatActivity implements android
         if (page < 2 && !refreshing)
             progressDialog.show();
 
-        final StringRequest stringRequest = new StringRequest(1, url+"/history",
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, url+"/history",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.content.Intent;
@@ -54,7 +55,7 @@ public class HistoryFlexiActivity extends SessionActivity implements SwipeRefres
         if (page < 2 && !refreshing)
             progressDialog.show();
 
-        StringRequest stringRequest = new StringRequest(1, baseUrl + "/history",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/history",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -113,7 +114,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
 
         // The progress dialog is not cancelable, so every path below that can end the first page's
         // load dismisses it.
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 serverUrl + "/balanceHistory", new Response.Listener<String>() {
 
             @Override

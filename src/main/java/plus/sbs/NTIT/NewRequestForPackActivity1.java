@@ -7,6 +7,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -142,7 +143,7 @@ public class NewRequestForPackActivity1 extends AppCompatActivity {
         // it.
         progressDialog.show();
         // Make a new request
-        StringRequest request = new StringRequest(1, apiUrl + "/pkgOptList", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, apiUrl + "/pkgOptList", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -234,7 +235,7 @@ public class NewRequestForPackActivity1 extends AppCompatActivity {
         final long availableBlocks;
         // The long getters exist from API 18 on. Older devices use the int getters, whose results
         // are widened to long here, so the product below cannot overflow int.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             availableBlocks = stat.getAvailableBlocksLong();
         } else {

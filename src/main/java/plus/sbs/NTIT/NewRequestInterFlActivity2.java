@@ -7,6 +7,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -134,7 +135,7 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_LONG).show();
         }
         progressDialog.show();
-        StringRequest jsObjRequest = new StringRequest(1, baseUrl + "/intOptList", new Response.Listener<String>() {
+        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, baseUrl + "/intOptList", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -227,7 +228,7 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
         long bytesAvailable;
         // Before SDK 18 only the int getters exist. Each value is cast to long before multiplying
         // so large volumes don't overflow int, e.g. 4096 × 1 000 000 = 4.096e9.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         } else {
             bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();

@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -88,7 +89,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
             Toast.makeText(getApplicationContext(), ex.toString(), Toast.LENGTH_SHORT).show();
         }
         progressDialog.show();
-        StringRequest jsObjRequest = new StringRequest(1, baseUrl + "/sendmessege", new Response.Listener<String>() {
+        StringRequest jsObjRequest = new StringRequest(Request.Method.POST, baseUrl + "/sendmessege", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The dialog is dismissed before parsing, so no branch, including the exception

@@ -100,7 +100,7 @@ public class OperatorAdapter extends  RecyclerView.Adapter<OperatorAdapter.Opera
                     .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
                     .bold()
                     .endConfig()
-                    .buildRound(s,0);
+                    .buildRound(s, Color.TRANSPARENT);
             holder.icon.setImageDrawable(drawable);
             holder.icon.setPadding(20,20,20,20);
         }

@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -103,7 +104,7 @@ public class PasswordActivity extends AppCompatActivity{
         tabs.addTab( spec1 );
 
         //  get shared pref
-        SharedPreferences preferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences preferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         // Missing keys fall back to 0 or null, and nothing here stops a null user name or base URL
         // from reaching the request.
         userId = preferences.getInt( "KEY_id",0 );
@@ -218,7 +219,7 @@ public class PasswordActivity extends AppCompatActivity{
         progressDialog.show();
 
         // post the encrypted data using Volley
-        StringRequest volleyRequest = new StringRequest( 1,
+        StringRequest volleyRequest = new StringRequest( Request.Method.POST,
                 baseUrl + "/passChange",
                 new Response.Listener<String>() {
                     @Override
@@ -245,7 +246,7 @@ public class PasswordActivity extends AppCompatActivity{
                                 // After a successful change the stored session is wiped. clear()
                                 // also removes "KEY_url", so the base URL is put back from the
                                 // field afterwards. Swapping the two steps would lose it.
-                                SharedPreferences preferences = getSharedPreferences("MyPref", 0);
+                                SharedPreferences preferences = getSharedPreferences("MyPref", MODE_PRIVATE);
 
                                 // For editing the preferences, first call edit() method then put your data  and finally call commit().
                                 SharedPreferences.Editor editor = preferences.edit();

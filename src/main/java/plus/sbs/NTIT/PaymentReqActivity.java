@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -91,7 +92,7 @@ public class PaymentReqActivity extends AppCompatActivity{
         tabs.addTab( spec1 );
 
         //  get shared pref
-        SharedPreferences preferences = getSharedPreferences("MyPref", 0);
+        SharedPreferences preferences = getSharedPreferences("MyPref", MODE_PRIVATE);
         // Missing keys fall back to null or 0. A lock value of exactly 1 is needed for the secure
         // icon.
         userName = preferences.getString( "KEY_userName", null );
@@ -221,7 +222,7 @@ public class PaymentReqActivity extends AppCompatActivity{
         progressDialog.show();
 
         // post the encrypted data using Volley
-        StringRequest volleyRequest = new StringRequest( 1,
+        StringRequest volleyRequest = new StringRequest( Request.Method.POST,
                 baseUrl + "/add_bankpment",
                 new Response.Listener<String>() {
                     @Override

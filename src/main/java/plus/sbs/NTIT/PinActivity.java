@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -71,7 +72,7 @@ public class PinActivity extends AppCompatActivity {
         // a blocked IP, and 2 or any other value is shown as a time out. Every code except 0 and 1
         // clears the task and opens FakeActivity.
         StringRequest strRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 baseUrl+"/options",
                 new Response.Listener<String>() {
                     @Override
@@ -168,7 +169,7 @@ public class PinActivity extends AppCompatActivity {
         progressDialog.show();
 
         StringRequest strRequest = new StringRequest(
-                1,
+                Request.Method.POST,
                 baseUrl+"/pinChange",
                 new Response.Listener<String>() {
                     @Override

@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -88,8 +89,8 @@ public class ProfileActivity extends AppCompatActivity {
         progressDialog.show();
         final String URL = serverUrl + "/profile";
 
-        //request to communicate with the url (method 1 = POST)
-        StringRequest stringRequest = new StringRequest(1, URL,
+        //request to communicate with the url
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String encryptedResponse) {
@@ -195,8 +196,8 @@ public class ProfileActivity extends AppCompatActivity {
         progressDialog.show();
         final String URL = serverUrl + "/profileUpdate";
 
-        //request to communicate with the url (method 1 = POST)
-        StringRequest stringRequest = new StringRequest(1, URL,
+        //request to communicate with the url
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, URL,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -102,7 +103,7 @@ public class RateActivity extends AppCompatActivity {
         }
         // The dialog is not cancelable, so every callback path below has to dismiss it.
         progressDialog.show();
-        StringRequest jr = new StringRequest(1, baseUrl + "/billTitel", new Response.Listener<String>() {
+        StringRequest jr = new StringRequest(Request.Method.POST, baseUrl + "/billTitel", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -431,7 +432,7 @@ public class RateActivity extends AppCompatActivity {
         }
         // Every response and error path dismisses this dialog.
         progressDialog.show();
-        StringRequest jr = new StringRequest(1, baseUrl + "/rateSync", new Response.Listener<String>() {
+        StringRequest jr = new StringRequest(Request.Method.POST, baseUrl + "/rateSync", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -530,7 +531,7 @@ public class RateActivity extends AppCompatActivity {
         tabThree.setIndicator("Reports");
         tabHost.addTab(tabThree);
         //----------------------------- read pref file -----------------------------
-        SharedPreferences pref = getSharedPreferences("MyPref", 0); // 0 - for private mode
+        SharedPreferences pref = getSharedPreferences("MyPref", MODE_PRIVATE);
         userId = pref.getInt("KEY_id" ,0);
         userName = pref.getString("KEY_userName" , null);
         userLevel= pref.getInt("KEY_type" ,0);

@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -15,6 +16,7 @@ import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -67,7 +69,7 @@ public class RegisterActivity extends AppCompatActivity {
         progressDialog.show();
         // If KEY_url was never stored, url is null and Java concatenation gives the literal
         // "null/register".
-        StringRequest stringRequest = new StringRequest(1, (url + "/register"),
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, (url + "/register"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -303,10 +305,10 @@ public class RegisterActivity extends AppCompatActivity {
         addressField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // Only editor action id 6 on the address field submits. Returning true consumes
+                // Only the Done action on the address field submits. Returning true consumes
                 // it; any other action returns false and keeps default handling. performClick runs
                 // the same validation as a tap.
-                if (actionId == 6) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
                     submitButton.performClick();
                     return true;

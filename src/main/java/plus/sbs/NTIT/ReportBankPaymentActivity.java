@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.widget.LinearLayoutManager;
@@ -69,7 +70,7 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
 
         // If KEY_url was never stored, url is null and the target becomes the literal
         // "null/payReport".
-        StringRequest stringRequest = new StringRequest(1, (url + "/payReport"),
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, (url + "/payReport"),
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -238,7 +239,7 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view_bank_pay);
         recyclerView.setHasFixedSize(true);
-        recyclerView.setLayoutManager(new LinearLayoutManager(this, 1, false));
+        recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         adapter = new BankPayAdapter(this, reports);
         recyclerView.setAdapter(adapter);
 

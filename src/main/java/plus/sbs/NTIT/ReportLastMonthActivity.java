@@ -4,6 +4,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -71,7 +72,7 @@ public class ReportLastMonthActivity extends AppCompatActivity {
         // The dialog cannot be cancelled, so each callback path (success, parse exception and
         // network error) dismisses it.
         progressDialog.show();
-        StringRequest lastMonthReport = new StringRequest(1, url+"/lastMonth",
+        StringRequest lastMonthReport = new StringRequest(Request.Method.POST, url+"/lastMonth",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

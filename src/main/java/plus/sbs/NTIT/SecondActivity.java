@@ -8,6 +8,7 @@ import com.android.volley.toolbox.Volley;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.DefaultRetryPolicy;
 import android.support.v7.app.AppCompatActivity;
@@ -220,7 +221,7 @@ public class SecondActivity extends AppCompatActivity {
 
         progressDialog.show();
 
-        StringRequest stringRequest = new StringRequest(1, baseUrl + "/deshboard",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, baseUrl + "/deshboard",
                 new Response.Listener<String>() {
 
                     @Override
@@ -1213,7 +1214,7 @@ public class SecondActivity extends AppCompatActivity {
         progressDialog.show();
 
         // Request a string response from the provided URL.
-        StringRequest stringReq = new StringRequest(1, baseUrl + "/rsLock", new Response.Listener<String>() {
+        StringRequest stringReq = new StringRequest(Request.Method.POST, baseUrl + "/rsLock", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1344,7 +1345,7 @@ public class SecondActivity extends AppCompatActivity {
         progressDialog.show();
 
         // Request a string response from the provided URL.
-        StringRequest stringReq = new StringRequest(1, baseUrl + "/logout", new Response.Listener<String>() {
+        StringRequest stringReq = new StringRequest(Request.Method.POST, baseUrl + "/logout", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -1603,7 +1604,7 @@ public class SecondActivity extends AppCompatActivity {
 
         // The long getters exist from API 18; older releases have only the int versions, whose
         // product is taken in long here because both variables are long.
-        if(Build.VERSION.SDK_INT >= 18){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
 
             blockSize = fs.getBlockSizeLong();
             availableBlocks = fs.getAvailableBlocksLong();
