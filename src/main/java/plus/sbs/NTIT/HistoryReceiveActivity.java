@@ -53,7 +53,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
      */
     private int securityLock, offset = 20, userLevel;
 
-    private String[]  balToNames, tabNames = { "History", "SMS", "Prepaid", "BillPay", "Report" },
+    private String[]  balToNames,
                       amounts, actuals, times, notes, types;
 
     private String brand, userName, userKey, deviceId, serverUrl, encryptedData, paymentType;
@@ -67,8 +67,9 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
     private Boolean isInternetPresent = false;
 
     /**
-     * Set to 1 in onCreate and only ever incremented by load-more. Values above 1 mean the list
-     * ends with a null placeholder row that the response handler removes.
+     * Set to 1 in onCreate, incremented by load-more and given back by dropFailedPage when a
+     * load-more fails. Values above 1 mean the list ends with a null placeholder row that the
+     * response handler removes.
      */
     private int pageNumber = 0;
     private Boolean isRefresh = false;
@@ -129,9 +130,9 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                     // new String(bytes) uses the platform default charset, which is UTF-8 on
                     // Android.
                     byte[] rawText = crypto.decrypt(response);
-                    String predecode = new String(rawText);
+                    String decrypted = new String(rawText);
 
-                    JSONObject jsonObject = new JSONObject(predecode);
+                    JSONObject jsonObject = new JSONObject(decrypted);
 
                     // A decrypt failure, a JSON parse error or a missing key all land in the catch
                     // block below.
@@ -169,7 +170,7 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
                                 historyItems.clear();
                             }
 
-                            // Looping all offered array and add to history field
+                            // Add each history row to historyItems
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 // getString throws on a missing field. Rows added before that
                                 // element stay in the list, and the rest of the page is dropped by
@@ -382,10 +383,10 @@ public class HistoryReceiveActivity extends AppCompatActivity implements SwipeRe
         receiveHistory.setIndicator("Received History");
         tabHost.addTab(receiveHistory);
 
-        TabHost.TabSpec sendHistory = tabHost.newTabSpec("Reports");
-        sendHistory.setContent(R.id.tab2);
-        sendHistory.setIndicator("Reports");
-        tabHost.addTab(sendHistory);
+        TabHost.TabSpec reportsTab = tabHost.newTabSpec("Reports");
+        reportsTab.setContent(R.id.tab2);
+        reportsTab.setIndicator("Reports");
+        tabHost.addTab(reportsTab);
 
         // receive shared preferences values
         SharedPreferences sharedPreferences = getSharedPreferences("MyPref", MODE_PRIVATE);

@@ -20,7 +20,6 @@ import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -33,9 +32,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -52,12 +49,8 @@ public class ProfileActivity extends AppCompatActivity {
     private AlertDialog passDialog;
     private Button submitButton;
     NetworkChecker connectivity;
-    List<String> labels = new ArrayList<String>();
-    List<Integer> idList = new ArrayList<Integer>();
-    List<Integer> codeList = new ArrayList<Integer>();
-    private EasyRechargeDbHelper helper;
-    private String[] tabNames = {"History", "SMS", "Prepaid", "BillPay"};
-    Boolean connected = Boolean.valueOf(false);
+    private EasyRechargeDbHelper dbHelper;
+    Boolean connected = false;
     private String encryptedProfileData, encryptedUpdateData;
 
     // focuses the view and keeps the soft keyboard visible
@@ -78,8 +71,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         try {
             Crypto crypto = new Crypto();
-            String dataString = map.toString();
-            byte[] cipher = crypto.encrypt(dataString);
+            byte[] cipher = crypto.encrypt(map.toString());
             // The request below sends this field, so it must be set before the request is queued.
             encryptedProfileData = Crypto.encode(cipher);   //encoded encrypted data to upload
         } catch (Exception e) {
@@ -186,8 +178,7 @@ public class ProfileActivity extends AppCompatActivity {
 
         try {
             Crypto crypto = new Crypto();
-            String dataString = map.toString();
-            byte[] cipher = crypto.encrypt(dataString);
+            byte[] cipher = crypto.encrypt(map.toString());
             encryptedUpdateData = Crypto.encode(cipher);   //encoded encrypted data
         } catch (Exception e) {
             Toast.makeText(getApplicationContext(), e.toString(), Toast.LENGTH_SHORT).show();
@@ -323,7 +314,7 @@ public class ProfileActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_profile);
-        helper = new EasyRechargeDbHelper(this);
+        dbHelper = new EasyRechargeDbHelper(this);
 
         TabHost tabs = (TabHost) findViewById(R.id.tabHost);
         tabs.setup();
@@ -425,19 +416,18 @@ public class ProfileActivity extends AppCompatActivity {
         connectivity = new NetworkChecker(getApplicationContext());
         connected = connectivity.isConnected();       //returns true or false
         if (connected) {
-            LayoutInflater li = getLayoutInflater();
             // A new dialog view is inflated on every call, and passInput and inputLayoutPass are
             // pointed at it, so validatePassword always checks the dialog that is currently open.
-            View v = li.inflate(R.layout.dialog_pass, null);
+            View dialogView = getLayoutInflater().inflate(R.layout.dialog_pass, null);
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setView(v);
+            builder.setView(dialogView);
             // With cancel turned off, the back key does not close the dialog; only "No" or a valid
             // submit closes it.
             builder.setCancelable(false);
 
-            passInput = (EditText) v.findViewById(R.id.et_pass);
-            inputLayoutPass = (TextInputLayout) v.findViewById(R.id.input_layout_pass);
+            passInput = (EditText) dialogView.findViewById(R.id.et_pass);
+            inputLayoutPass = (TextInputLayout) dialogView.findViewById(R.id.input_layout_pass);
 
             passInput.addTextChangedListener(new PassTextWatcher(passInput));
             passInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {

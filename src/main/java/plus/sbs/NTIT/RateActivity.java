@@ -42,9 +42,6 @@ import org.json.JSONObject;
  * from the server. The options menu can trigger a rate sync that leaves this screen.
  */
 public class RateActivity extends AppCompatActivity {
-    private List<String> names = new ArrayList<>();
-    private List<Integer> unusedIds = new ArrayList<>();
-    private List<Integer> unusedValues = new ArrayList<>();
     private List<Integer> typeList = new ArrayList<>();
     private List<Integer> subTypeList = new ArrayList<>();
     private List<String> codeList = new ArrayList<>();
@@ -103,7 +100,7 @@ public class RateActivity extends AppCompatActivity {
         }
         // The dialog is not cancelable, so every callback path below has to dismiss it.
         progressDialog.show();
-        StringRequest jr = new StringRequest(Request.Method.POST, baseUrl + "/billTitel", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, baseUrl + "/billTitel", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -250,7 +247,6 @@ public class RateActivity extends AppCompatActivity {
                             }else {
 
                                 rateCode = codes[i];
-                                serviceName = serviceName;
                             }
 
                             int mType = types[i];
@@ -291,8 +287,6 @@ public class RateActivity extends AppCompatActivity {
                                 serviceName = serviceName+" IFIC";
                             }else if(mType == 256 && mSubType == 6){
                                 serviceName = serviceName+" OK";
-                            }else {
-                                serviceName = serviceName;
                             }
 
 
@@ -336,13 +330,13 @@ public class RateActivity extends AppCompatActivity {
                             serviceCharge.setGravity(Gravity.CENTER);
                             dataRow.addView(serviceCharge);
 
-                            ImageView srviceStatus = new ImageView(RateActivity.this);
+                            ImageView serviceStatus = new ImageView(RateActivity.this);
                             // Any positive status shows the "right" icon. Zero and negative values
                             // show "wrong".
-                            if(statuses[i] > 0) srviceStatus.setImageResource(R.drawable.right);
-                            else srviceStatus.setImageResource(R.drawable.wrong);
-                            srviceStatus.setPadding(5, 20, 10, 0);
-                            dataRow.addView(srviceStatus);
+                            if(statuses[i] > 0) serviceStatus.setImageResource(R.drawable.right);
+                            else serviceStatus.setImageResource(R.drawable.wrong);
+                            serviceStatus.setPadding(5, 20, 10, 0);
+                            dataRow.addView(serviceStatus);
 
                             dataTable.addView(dataRow, new TableLayout.LayoutParams(
                                     TableLayout.LayoutParams.MATCH_PARENT,
@@ -403,10 +397,9 @@ public class RateActivity extends AppCompatActivity {
         };
         //----------------------------- set time -----------------------------
         RequestQueue queue = Volley.newRequestQueue(RateActivity.this);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(120 * 1000, 0, 1.0F);
-        jr.setRetryPolicy(policy);
+        request.setRetryPolicy(new DefaultRetryPolicy(120 * 1000, 0, 1.0F));
         //----------------------------- add request to queue -----------------------------
-        queue.add(jr);
+        queue.add(request);
     }
     //----------------------------- sync rates request-----------------------------
     private void syncRates(){
@@ -432,7 +425,7 @@ public class RateActivity extends AppCompatActivity {
         }
         // Every response and error path dismisses this dialog.
         progressDialog.show();
-        StringRequest jr = new StringRequest(Request.Method.POST, baseUrl + "/rateSync", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, baseUrl + "/rateSync", new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 progressDialog.dismiss();
@@ -492,19 +485,18 @@ public class RateActivity extends AppCompatActivity {
         };
         //----------------------------- set time -----------------------------
         RequestQueue queue = Volley.newRequestQueue(RateActivity.this);
-        DefaultRetryPolicy policy = new DefaultRetryPolicy(120 * 1000, 0, 1.0F);
-        jr.setRetryPolicy(policy);
+        request.setRetryPolicy(new DefaultRetryPolicy(120 * 1000, 0, 1.0F));
         //----------------------------- add request to queue -----------------------------
-        queue.add(jr);
+        queue.add(request);
     }
     //----------------------------- index finder -----------------------------
-    public int findIndex(int arr[], String t)
+    public int findIndex(int[] ids, String code)
     {
         int index = -1;
 
         // traverse the array; the last match wins
-        for (int i = 0; i < arr.length; i++) {
-            if (arr[i] ==  Integer.parseInt(t))
+        for (int i = 0; i < ids.length; i++) {
+            if (ids[i] ==  Integer.parseInt(code))
                 index = i;
         }
         return index;
@@ -595,7 +587,6 @@ public class RateActivity extends AppCompatActivity {
 
                  int mType = cursor.getInt(0);
                  int mSubType = cursor.getInt(1);
-                 String mServiceName = cursor.getString(2);
                  String mRate = cursor.getString(3);
                  String mCommission = cursor.getString(4);
                  String mCharge = cursor.getString(5);

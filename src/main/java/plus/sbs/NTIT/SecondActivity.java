@@ -175,10 +175,7 @@ public class SecondActivity extends AppCompatActivity {
                 // check in downloadImageIfNeeded, so the next call downloads again.
                 if (file.exists()) {
 
-                    if (file.delete()) {
-
-
-                    }
+                    file.delete();
 
                 }
 
@@ -206,9 +203,7 @@ public class SecondActivity extends AppCompatActivity {
     private ArrayList<MainMenuItem> buildGridItems() {
         ArrayList<MainMenuItem> mItems = new ArrayList<>();
         for (int i = 0; i < menuItems.length; i++) {
-            MainMenuItem valueObject =
-                    new MainMenuItem(menuItems[i]);
-            mItems.add(valueObject);
+            mItems.add(new MainMenuItem(menuItems[i]));
         }
         return mItems;
     }
@@ -254,8 +249,7 @@ public class SecondActivity extends AppCompatActivity {
                                 pinDays = jObj.getInt("pinDate");
                                 passDays = jObj.getInt("passDate");
 
-                                // The menu entry is hidden when the notice is empty, so it never
-                                // opens an empty notice.
+                                // The menu entry is hidden when the reply has no notice.
                                 if(notice.isEmpty()){
 
                                     noticeItem.setVisible(false);
@@ -879,10 +873,10 @@ public class SecondActivity extends AppCompatActivity {
         builder.setCancelable(false);
 
         TextView title = (TextView) layoutView.findViewById(R.id.tv_title_pin_expire);
-        TextView pin_expire = (TextView) layoutView.findViewById(R.id.tv_pin_ex_date);
+        TextView pass_expire = (TextView) layoutView.findViewById(R.id.tv_pin_ex_date);
 
         title.setText("Password Change Notice");
-        pin_expire.setText("Password expire within "+ passDays +" days");
+        pass_expire.setText("Password expire within "+ passDays +" days");
 
         builder.setNegativeButton("Later", new DialogInterface.OnClickListener() {
 
@@ -1023,11 +1017,11 @@ public class SecondActivity extends AppCompatActivity {
         lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
         window.setAttributes(lp);
 
-        final TextView editTextNotice = (TextView) dialog.findViewById(R.id.tv_notice);
+        final TextView noticeText = (TextView) dialog.findViewById(R.id.tv_notice);
         Button closeButton = (Button) dialog.findViewById(R.id.btn_notice_close);
 
         // Shows the notice from the last dashboard reply; it is empty until that reply arrives.
-        editTextNotice.setText(notice);
+        noticeText.setText(notice);
 
         //adding click listener to button
         closeButton.setOnClickListener(new View.OnClickListener() {
@@ -1197,12 +1191,10 @@ public class SecondActivity extends AppCompatActivity {
 
         try{
 
-            Crypto cipher = new Crypto();
+            Crypto crypto = new Crypto();
             // HashMap.toString yields "{KEY=value, ...}" text in unspecified key order; that text,
             // not JSON, is what gets encrypted.
-            String params = jsonParams.toString();
-            byte[] output = cipher.encrypt(params);
-            encryptedData = Crypto.encode(output);
+            encryptedData = Crypto.encode(crypto.encrypt(jsonParams.toString()));
 
 
         }catch (Exception e){
@@ -1325,11 +1317,11 @@ public class SecondActivity extends AppCompatActivity {
         };
 
         // Add the request to the RequestQueue.
-        RequestQueue stringRequest = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         stringReq.setRetryPolicy(new DefaultRetryPolicy(120000,
                 0,
                 1.0f));
-        stringRequest.add(stringReq);
+        requestQueue.add(stringReq);
 
 
     }
@@ -1339,8 +1331,6 @@ public class SecondActivity extends AppCompatActivity {
      * this screen and sees the error.
      */
     private void logout(){
-
-        Map<String, String> jsonParams = new HashMap<String, String>();
 
         progressDialog.show();
 
@@ -1396,11 +1386,11 @@ public class SecondActivity extends AppCompatActivity {
         };
 
         // Add the request to the RequestQueue.
-        RequestQueue stringRequest = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = Volley.newRequestQueue(this);
         stringReq.setRetryPolicy(new DefaultRetryPolicy(120000,
                 0,
                 1.0f));
-        stringRequest.add(stringReq);
+        requestQueue.add(stringReq);
 
     }
 
