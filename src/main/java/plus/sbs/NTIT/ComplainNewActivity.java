@@ -72,12 +72,10 @@ public class ComplainNewActivity extends AppCompatActivity {
         // HashMap.toString renders this as "{KEY=value, ...}" in no guaranteed key order, e.g.
         // "{SUBJECT=Hi, MESSAGE=Late, ...}". That string, not JSON, is what gets encoded.
         Map<String, String> postParam = new HashMap<String, String>();
-        {
-            postParam.put("KEY_USERNAME", userName);
-            postParam.put("KEY_USERLEVEL", String.valueOf(userLevel));
-            postParam.put("SUBJECT", subject);
-            postParam.put("MESSAGE", message);
-        }
+        postParam.put("KEY_USERNAME", userName);
+        postParam.put("KEY_USERLEVEL", String.valueOf(userLevel));
+        postParam.put("SUBJECT", subject);
+        postParam.put("MESSAGE", message);
         // If encoding or encryption throws, a toast shows the exception and the request is still
         // sent with whatever encryptedPayload held before.
         try {
@@ -102,9 +100,9 @@ public class ComplainNewActivity extends AppCompatActivity {
                         // The response goes through Crypto.decrypt before JSON parsing. A
                         // plain-JSON reply, or one missing "success", lands in the catch below.
                         try {
-                            Crypto cy = new Crypto();
-                            String m = new String(cy.decrypt(response));
-                            JSONObject jo = new JSONObject(m);
+                            Crypto crypto = new Crypto();
+                            String decrypted = new String(crypto.decrypt(response));
+                            JSONObject jo = new JSONObject(decrypted);
                             int success = jo.getInt("success");
 
                             // Only code 1 leaves for the complaint list, passing userKey along so
@@ -151,10 +149,10 @@ public class ComplainNewActivity extends AppCompatActivity {
                                 startActivity(i);
                             }
 
-                        } catch (Exception k) {
+                        } catch (Exception e) {
                             progressDialog.dismiss();
                             Toast.makeText(getApplicationContext(),
-                                    k.toString(), Toast.LENGTH_SHORT).show();
+                                    e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -247,8 +245,7 @@ public class ComplainNewActivity extends AppCompatActivity {
         url = pref.getString("KEY_url", null);
         securityLock = pref.getInt("KEY_lock", 0);
 
-        Intent intent = getIntent();
-        userKey = intent.getStringExtra("KEY_userKey");
+        userKey = getIntent().getStringExtra("KEY_userKey");
 
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);

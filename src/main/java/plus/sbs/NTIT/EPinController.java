@@ -157,13 +157,13 @@ public class EPinController {
                     JSONObject jsonObject = new JSONObject(response);
                     int success = jsonObject.getInt("success");
                     if (success == 1) {
-                        // On success the card list arrives under the "error" key. Each entry's
-                        // "type" serves as the service id passed to EPinActivity.
-                        JSONArray errorMsg = jsonObject.getJSONArray("error");
-                        serviceNames = new String[errorMsg.length()];
-                        serviceIds = new String[errorMsg.length()];
-                        for (int i = 0; i < errorMsg.length(); i++) {
-                            JSONObject cardInfo = errorMsg.getJSONObject(i);
+                        // The cards come under "error". Each entry's "type" serves as the
+                        // service id passed to EPinActivity.
+                        JSONArray cards = jsonObject.getJSONArray("error");
+                        serviceNames = new String[cards.length()];
+                        serviceIds = new String[cards.length()];
+                        for (int i = 0; i < cards.length(); i++) {
+                            JSONObject cardInfo = cards.getJSONObject(i);
 
                             serviceNames[i] = cardInfo.getString("title");
                             serviceIds[i] = cardInfo.getString("type");

@@ -33,7 +33,7 @@ public class HistoryBillActivity extends AppCompatActivity implements android
         .support.v4.widget.SwipeRefreshLayout.OnRefreshListener {
     private String url, deviceId, brand, userName;
     private ProgressDialog progressDialog;
-    private EasyRechargeDbHelper activityHelper;
+    private EasyRechargeDbHelper dbHelper;
     private RecyclerView recyclerView;
     private ArrayList<BillRecord> records;
     private BillHistoryAdapter adapter;
@@ -255,7 +255,7 @@ public class HistoryBillActivity extends AppCompatActivity implements android
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_history_bill);
-        activityHelper = new EasyRechargeDbHelper(this);
+        dbHelper = new EasyRechargeDbHelper(this);
         handler = new Handler();
         // The adapter is given this same list, and the callbacks change it in place.
         records = new ArrayList<>();
@@ -285,8 +285,7 @@ public class HistoryBillActivity extends AppCompatActivity implements android
         lockState = getPrefs.getInt("KEY_lock",0);
 
         //get userKey from previous page
-        Intent firstIntent = getIntent();
-        userKey = firstIntent.getStringExtra("KEY_userKey");
+        userKey = getIntent().getStringExtra("KEY_userKey");
         //toolbar
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);

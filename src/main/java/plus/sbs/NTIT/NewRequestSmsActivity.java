@@ -27,9 +27,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -45,7 +43,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
     private String userKey;
     private int userId, userLevel, secureLock, serviceId;
     private String baseUrl, userName, deviceId, brand, balance;
-    private EasyRechargeDbHelper sessionHelper;
+    private EasyRechargeDbHelper dbHelper;
     private ProgressDialog progressDialog;
     private NetworkChecker networkChecker;
     private String serviceName, senderName, mobileNumber, smsText;
@@ -55,8 +53,6 @@ public class NewRequestSmsActivity extends AppCompatActivity {
     private Button submitButton;
 
     private String encryptedData;
-    private List<String> pendingNames = new ArrayList<>();
-    private List<Integer> pendingIds = new ArrayList<>(), pendingPids = new ArrayList<>();
     private Boolean connected = false;
 
     /**
@@ -99,11 +95,11 @@ public class NewRequestSmsActivity extends AppCompatActivity {
                     Crypto crypto = new Crypto();
                     String decryptedData = new String(crypto.decrypt(response));
                     JSONObject jsonObj = new JSONObject(decryptedData);
-                    int perform = jsonObj.getInt("success");
+                    int success = jsonObj.getInt("success");
                     // On 1, the server's "error" field is the message shown to the user. The
                     // activity then restarts itself with the same service extras and finishes,
                     // which leaves an empty form.
-                    if (perform == 1) {
+                    if (success == 1) {
                         String error = jsonObj.getString("error");
                         Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(NewRequestSmsActivity.this, NewRequestSmsActivity.class);
@@ -112,15 +108,15 @@ public class NewRequestSmsActivity extends AppCompatActivity {
                         intent.putExtra("KEY_serviceName", serviceName);
                         startActivity(intent);
                         NewRequestSmsActivity.this.finish();
-                    } else if (perform == 0) {
+                    } else if (success == 0) {
                         String error = jsonObj.getString("error");
                         Toast.makeText(getApplicationContext(), error, Toast.LENGTH_SHORT).show();
-                    } else if (perform == 2) {
+                    } else if (success == 2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(NewRequestSmsActivity.this, FakeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
-                    } else if (perform == 3) {
+                    } else if (success == 3) {
                         Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(NewRequestSmsActivity.this, FakeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -215,7 +211,7 @@ public class NewRequestSmsActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sms);
-        sessionHelper = new EasyRechargeDbHelper(this);
+        dbHelper = new EasyRechargeDbHelper(this);
         SharedPreferences sharedPm = getSharedPreferences("MyPref", MODE_PRIVATE);
         userId = sharedPm.getInt("KEY_id", 0);
         userName = sharedPm.getString("KEY_userName", null);

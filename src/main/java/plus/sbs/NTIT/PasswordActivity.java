@@ -27,9 +27,7 @@ import android.widget.TabHost;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,10 +68,6 @@ public class PasswordActivity extends AppCompatActivity{
 
     private String encryptedData;
 
-    private List<String> stringItems = new ArrayList<String>();
-    private List<Integer> integerItems = new ArrayList<Integer>();
-    private List<Integer> integerCodes = new ArrayList<Integer>();
-
     private Boolean isConnected = false;
 
     private ProgressDialog progressDialog;
@@ -81,14 +75,14 @@ public class PasswordActivity extends AppCompatActivity{
 
     private NetworkChecker connectionChecker;
 
-    private EasyRechargeDbHelper sessionManager;
+    private EasyRechargeDbHelper dbHelper;
 
     @Override
     protected void onCreate (Bundle savedInstanceState){
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_password );
 
-        sessionManager = new EasyRechargeDbHelper( this );
+        dbHelper = new EasyRechargeDbHelper( this );
 
         TabHost tabs = (TabHost) findViewById( R.id.tabHost );
         tabs.setup();
@@ -116,8 +110,7 @@ public class PasswordActivity extends AppCompatActivity{
         lockState = preferences.getInt( "KEY_lock",0 );
 
         //  get extra from intent
-        Intent intent = getIntent();
-        userKey = intent.getStringExtra( "KEY_userKey" );
+        userKey = getIntent().getStringExtra( "KEY_userKey" );
 
         // set the toolbar as the action bar
         toolbar = (Toolbar) findViewById( R.id.tool_bar );
@@ -373,15 +366,15 @@ public class PasswordActivity extends AppCompatActivity{
         boolean valid = true;
         // Both fields are trimmed before a case-sensitive comparison, so "Secret1 " and "Secret1"
         // count as equal.
-        String userConform = confirmPassEdit.getText().toString().trim();
+        String confirmPassword = confirmPassEdit.getText().toString().trim();
         String userPassword = newPassEdit.getText().toString().trim();
 
         // Check for passwords and confirm passwords validity
-        if (userConform.isEmpty()) {
+        if (confirmPassword.isEmpty()) {
             confirmPassLayout.setError("Enter confirm password");
             focusView(confirmPassEdit);
             valid = false;
-        }else if (!userConform.equals( userPassword )){
+        }else if (!confirmPassword.equals( userPassword )){
             confirmPassLayout.setError("Not match confirm password.");
             focusView(confirmPassEdit);
             valid = false;

@@ -66,7 +66,6 @@ public class PinActivity extends AppCompatActivity {
      * minPinLength stays 0 and validateNewPin rejects only an empty PIN.
      */
     private void fetchPinOptions(){
-        final Map<String, String> params = new HashMap<String,String>();
         progressDialog.show();
         // Success codes: 1 stores the length, 0 shows the server's error and stays here, 3 reports
         // a blocked IP, and 2 or any other value is shown as a time out. Every code except 0 and 1
@@ -80,11 +79,11 @@ public class PinActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                         try{
                             String decrypted;
-                            Crypto dEncrypted = new Crypto();
+                            Crypto crypto = new Crypto();
                             // The reply body is decrypted before parsing. A decrypt or JSON
                             // failure, or a missing "success" key, lands in the catch below and
                             // its text is shown as a toast.
-                            decrypted = new String(dEncrypted.decrypt(response));
+                            decrypted = new String(crypto.decrypt(response));
                             JSONObject jObj = new JSONObject(decrypted);
                             int success = jObj.getInt("success");
                             if( success==1){
@@ -128,11 +127,11 @@ public class PinActivity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headerParams = new HashMap<>();
-                headerParams.put("KEY_USERKEY",userKey);
-                headerParams.put("KEY_DEVICE",deviceId);
-                headerParams.put("KEY_OPTION","pin_len");
-                return headerParams;
+                Map<String, String> params = new HashMap<>();
+                params.put("KEY_USERKEY",userKey);
+                params.put("KEY_DEVICE",deviceId);
+                params.put("KEY_OPTION","pin_len");
+                return params;
             }
         };
         RequestQueue requestQueue =Volley.newRequestQueue(this);
@@ -155,11 +154,10 @@ public class PinActivity extends AppCompatActivity {
         params.put("KEY_NEWPIN", newPin);
         params.put("KEY_CONPIN", confirmPin);
         try{
-            Crypto dataEncrypted = new Crypto();
+            Crypto crypto = new Crypto();
             // HashMap.toString gives "{KEY_PIN=1234, KEY_NEWPIN=5678, ...}" with no fixed key
             // order, so the receiving side must not rely on order.
-            byte[] encrypted = dataEncrypted.encrypt(params.toString());
-            encryptedData=Crypto.encode(encrypted);
+            encryptedData=Crypto.encode(crypto.encrypt(params.toString()));
 
         }catch (Exception e){
             Toast.makeText(getApplicationContext(),e.toString(),Toast.LENGTH_SHORT).show();
@@ -178,8 +176,8 @@ public class PinActivity extends AppCompatActivity {
 
                         try{
                             String decrypted;
-                            Crypto dEncrypted = new Crypto();
-                            decrypted = new String(dEncrypted.decrypt(response));
+                            Crypto crypto = new Crypto();
+                            decrypted = new String(crypto.decrypt(response));
                             JSONObject jObj = new JSONObject(decrypted);
                             int success = jObj.getInt("success");
                             // Here success 1 means the PIN was changed. The message still comes
@@ -230,12 +228,12 @@ public class PinActivity extends AppCompatActivity {
         }) {
             @Override
             protected Map<String, String> getParams() {
-                Map<String, String> headerParams = new HashMap<>();
-                headerParams.put("KEY_USERKEY", userKey);
-                headerParams.put("KEY_DEVICE", deviceId);
-                headerParams.put("KEY_DATA", encryptedData);
+                Map<String, String> params = new HashMap<>();
+                params.put("KEY_USERKEY", userKey);
+                params.put("KEY_DEVICE", deviceId);
+                params.put("KEY_DATA", encryptedData);
 
-                return headerParams;
+                return params;
             }
 
         };
