@@ -121,10 +121,10 @@ public class EPinActivity extends AppCompatActivity {
                             }
 
 
-                        } catch (Exception k) {
+                        } catch (Exception e) {
                             progressDialog.dismiss();
                             Toast.makeText(getApplicationContext(),
-                                    k.toString(), Toast.LENGTH_SHORT).show();
+                                    e.toString(), Toast.LENGTH_SHORT).show();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -256,15 +256,13 @@ public class EPinActivity extends AppCompatActivity {
 
         // Derives a drawable name from the service name, e.g. "Top Up Card" becomes "topupcard".
         // Only plain spaces are removed.
-        String lowercase = serviceName.toLowerCase();
-        String imageName = lowercase.replaceAll(" ", "");
+        String imageName = serviceName.toLowerCase().replaceAll(" ", "");
 
         // getIdentifier returns 0 when no such drawable exists, which selects the text-image
         // fallback below.
         int resId = getResources().getIdentifier(imageName, "drawable", getPackageName());
 
-        String epinCaption = "eCard request for " + serviceName;
-        epinName.setText(epinCaption);
+        epinName.setText("eCard request for " + serviceName);
 
         if (resId > 0) {
             epinImage.setPadding(8, 8, 8, 8);
@@ -277,7 +275,7 @@ public class EPinActivity extends AppCompatActivity {
             // Needs at least three characters after removing spaces, or substring throws. "Top Up
             // Card" gives "Top".
             String initials = noSpace.substring(0, 3);
-            TextDrawable prodigy = TextDrawable.builder()
+            TextDrawable textDrawable = TextDrawable.builder()
                     .beginConfig()
                     .textColor(Color.WHITE)
                     .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
@@ -285,7 +283,7 @@ public class EPinActivity extends AppCompatActivity {
                     .endConfig()
                     .buildRound(initials, Color.TRANSPARENT);
 
-            epinImage.setImageDrawable(prodigy);
+            epinImage.setImageDrawable(textDrawable);
             epinImage.setPadding(20, 20, 20, 20);
             epinName.setTextColor(ContextCompat.getColor(this, R.color.default_color));
         }

@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class GetCodeActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private String url, deviceId, brand,userKey,userName;
-    private EasyRechargeDbHelper activityHelper;
+    private EasyRechargeDbHelper dbHelper;
     private NetworkChecker connectivity; private Boolean connected = false;
     private Toolbar toolbar;
     private TextView codeView,errorView;
@@ -40,8 +40,6 @@ public class GetCodeActivity extends AppCompatActivity {
     private int lockState;
     private Button reloadButton;
     private void loadCode(){
-
-        Map<String, String> params = new HashMap<>();
 
         progressDialog.show();
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url+"/getCode",
@@ -127,10 +125,10 @@ public class GetCodeActivity extends AppCompatActivity {
      * response has set it.
      */
     public void copyCode(View v){
-        String newData = codeView.getText().toString();
+        String code = codeView.getText().toString();
 
         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText("Copied Text", newData);
+        ClipData clip = ClipData.newPlainText("Copied Text", code);
         clipboard.setPrimaryClip(clip);
 
         // Display a message on screen
@@ -141,7 +139,7 @@ public class GetCodeActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_get_code);
-        activityHelper = new EasyRechargeDbHelper(this);
+        dbHelper = new EasyRechargeDbHelper(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("Loading.....");
         // The dialog cannot be cancelled by the user, so only the response or error callback, or
@@ -169,8 +167,7 @@ public class GetCodeActivity extends AppCompatActivity {
         lockState = getPrefs.getInt("KEY_lock",0);
 
         //get userKey from previous page
-        Intent firstIntent = getIntent();
-        userKey = firstIntent.getStringExtra("KEY_userKey");
+        userKey = getIntent().getStringExtra("KEY_userKey");
         //toolbar
         toolbar = (Toolbar) findViewById(R.id.tool_bar);
         toolbar.setTitle(brand);
@@ -200,8 +197,8 @@ public class GetCodeActivity extends AppCompatActivity {
             }
         });
         connectivity = new NetworkChecker(getApplicationContext());
-        // Connectivity is checked once, here. With no connection nothing is requested, and the
-        // screen waits for reload.
+        // Connectivity is checked once, here. With no connection nothing is requested and the
+        // screen stays empty.
         connected = connectivity.isConnected();
         new SessionTracker(this, userKey);
         new ServiceListPresenter(this,userKey);

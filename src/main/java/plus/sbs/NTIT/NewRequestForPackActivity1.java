@@ -29,7 +29,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -51,7 +50,7 @@ public class NewRequestForPackActivity1 extends AppCompatActivity {
     private int lockStatus;
     private String userKey, brand, balance, userName, serviceName;
 
-    private EasyRechargeDbHelper helper;
+    private EasyRechargeDbHelper dbHelper;
 
     SharedPreferences pref;
     private int userId;
@@ -59,10 +58,6 @@ public class NewRequestForPackActivity1 extends AppCompatActivity {
     private int userType;
 
     private int serviceId;
-    private List<String> names = new ArrayList<>();
-    private List<Integer> integers = new ArrayList<>();
-    private List<Integer> intList = new ArrayList<>();
-    private String[] operatorEntries;
     private String[] operatorIds;
     private String[] operatorNames;
 
@@ -84,9 +79,8 @@ public class NewRequestForPackActivity1 extends AppCompatActivity {
         if (!file.exists()) {
             file.mkdirs();
         }
-        String s = sdCard + "/" + imageName + ".png";
-        File tmpDirF = new File(s);
-        if (!tmpDirF.exists()) {
+        File imageFile = new File(sdCard + "/" + imageName + ".png");
+        if (!imageFile.exists()) {
             // Only download when more than 1 MB is free
             if (getFreeSpaceMb() > 1) {
                 downloadFlagImage(sdCard, imageName);
@@ -111,10 +105,9 @@ public class NewRequestForPackActivity1 extends AppCompatActivity {
             // Remove a partially written file when the download fails
             @Override
             public void onError(ANError error) {
-                String errorMessage = sdCard + "/" + fileName;
-                File errorFile = new File(errorMessage);
-                if (errorFile.exists()) {
-                    errorFile.delete();
+                File partialFile = new File(sdCard + "/" + fileName);
+                if (partialFile.exists()) {
+                    partialFile.delete();
                 }
             }
         });
@@ -156,10 +149,9 @@ public class NewRequestForPackActivity1 extends AppCompatActivity {
                     if (success == 1) {
                         // The key must match the response exactly, spelling included.
                         JSONArray jsonArrayObj = jsonResponse.getJSONArray("oparator");
-                        // All three arrays are sized from the response. Index i in operatorIds and
+                        // Both arrays are sized from the response. Index i in operatorIds and
                         // operatorNames matches position i in operators, and the click listener in
                         // onCreate relies on that.
-                        operatorEntries = new String[jsonArrayObj.length()];
                         operatorIds = new String[jsonArrayObj.length()];
                         operatorNames = new String[jsonArrayObj.length()];
                         for (int i = 0; i < jsonArrayObj.length(); i++) {
@@ -249,7 +241,7 @@ public class NewRequestForPackActivity1 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_request_for_pack_activity1);
-        helper = new EasyRechargeDbHelper(this);
+        dbHelper = new EasyRechargeDbHelper(this);
         operators = new ArrayList<>();
 
         // Missing keys fall back to 0 or null. lockStatus 1 selects the secure icon, and any other
@@ -341,13 +333,13 @@ public class NewRequestForPackActivity1 extends AppCompatActivity {
                 String operatorName = operatorNames[position];
 
                 // Starting the next request screen for the selected operator
-                Intent previous = new Intent(NewRequestForPackActivity1.this, NewRequestForPackActivity2.class);
-                previous.putExtra("KEY_userKey", userKey);
-                previous.putExtra("KEY_serviceId", serviceId);
-                previous.putExtra("KEY_serviceName", serviceName);
-                previous.putExtra("KEY_operatorId", operatorId);
-                previous.putExtra("KEY_operatorName", operatorName);
-                startActivity(previous);
+                Intent next = new Intent(NewRequestForPackActivity1.this, NewRequestForPackActivity2.class);
+                next.putExtra("KEY_userKey", userKey);
+                next.putExtra("KEY_serviceId", serviceId);
+                next.putExtra("KEY_serviceName", serviceName);
+                next.putExtra("KEY_operatorId", operatorId);
+                next.putExtra("KEY_operatorName", operatorName);
+                startActivity(next);
             }
         }));
     }

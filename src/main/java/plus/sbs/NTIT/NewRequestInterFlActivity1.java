@@ -29,7 +29,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -50,16 +49,13 @@ public class NewRequestInterFlActivity1 extends AppCompatActivity {
     private int lockStatus;
     private String userKey, brand, balance, userName, serviceName;
 
-    private EasyRechargeDbHelper helper;
+    private EasyRechargeDbHelper dbHelper;
 
     SharedPreferences pref;
     private int userId;
     private String deviceId;
     private int userType;
     private int serviceId;
-    private List<String> names = new ArrayList<>();
-    private List<Integer> integers = new ArrayList<>();
-    private List<Integer> intList = new ArrayList<>();
     private String[] countryIds;
     private String[] countryNames;
 
@@ -82,9 +78,8 @@ public class NewRequestInterFlActivity1 extends AppCompatActivity {
         if (!file.exists()) {
             file.mkdirs();
         }
-        String s = sdCard + "/" + imageName + ".png";
-        File tmpDirF = new File(s);
-        if (!tmpDirF.exists()) {
+        File imageFile = new File(sdCard + "/" + imageName + ".png");
+        if (!imageFile.exists()) {
             // Only download when more than 1 MB is free
             if (getFreeSpaceMb() > 1) {
                 downloadFlagImage(sdCard, imageName);
@@ -109,10 +104,9 @@ public class NewRequestInterFlActivity1 extends AppCompatActivity {
             // Remove a partially written file when the download fails
             @Override
             public void onError(ANError error) {
-                String errorMessage = sdCard + "/" + fileName;
-                File errorFile = new File(errorMessage);
-                if (errorFile.exists()) {
-                    errorFile.delete();
+                File partialFile = new File(sdCard + "/" + fileName);
+                if (partialFile.exists()) {
+                    partialFile.delete();
                 }
             }
         });
@@ -245,7 +239,7 @@ public class NewRequestInterFlActivity1 extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_request_inter_fl1);
-        helper = new EasyRechargeDbHelper(this);
+        dbHelper = new EasyRechargeDbHelper(this);
         countries = new ArrayList<>();
 
         // Missing keys fall back to 0 or null. lockStatus 1 selects the secure icon, and any other
@@ -337,13 +331,13 @@ public class NewRequestInterFlActivity1 extends AppCompatActivity {
                 String countryName = countryNames[position];
 
                 // Starting the next request screen for the selected country
-                Intent previous = new Intent(NewRequestInterFlActivity1.this, NewRequestInterFlActivity2.class);
-                previous.putExtra("KEY_userKey", userKey);
-                previous.putExtra("KEY_serviceId", serviceId);
-                previous.putExtra("KEY_serviceName", serviceName);
-                previous.putExtra("KEY_countryId", countryId);
-                previous.putExtra("KEY_countryName", countryName);
-                startActivity(previous);
+                Intent next = new Intent(NewRequestInterFlActivity1.this, NewRequestInterFlActivity2.class);
+                next.putExtra("KEY_userKey", userKey);
+                next.putExtra("KEY_serviceId", serviceId);
+                next.putExtra("KEY_serviceName", serviceName);
+                next.putExtra("KEY_countryId", countryId);
+                next.putExtra("KEY_countryName", countryName);
+                startActivity(next);
             }
         }));
     }

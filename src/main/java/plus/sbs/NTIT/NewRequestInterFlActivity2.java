@@ -30,7 +30,6 @@ import android.widget.Toast;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -46,7 +45,7 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
     private String userKey;
     private int userId, userLevel, secureLock, serviceId;
     private String baseUrl, userName, deviceId, brand, balance;
-    private EasyRechargeDbHelper sessionHelper;
+    private EasyRechargeDbHelper dbHelper;
     private ProgressDialog progressDialog;
     private NetworkChecker networkChecker;
     private GridLayoutManager layoutManager;
@@ -65,8 +64,6 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
 
     private String encryptedData;
     private String flagBaseUrl = "https://cdn.example/img/flags/";
-    private List<String> pendingNames = new ArrayList<>();
-    private List<Integer> pendingIds = new ArrayList<>(), pendingPids = new ArrayList<>();
     private Boolean connected = false;
 
     /**
@@ -108,8 +105,7 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
                 // never be downloaded again.
                 File file = new File(filePath);
                 if (file.exists()) {
-                    if (file.delete())
-                        return;
+                    file.delete();
                 }
             }
 
@@ -143,10 +139,10 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
                     Crypto crypto = new Crypto();
                     String decryptedData = new String(crypto.decrypt(response));
                     JSONObject jsonObj = new JSONObject(decryptedData);
-                    int perform = jsonObj.getInt("success");
+                    int success = jsonObj.getInt("success");
                     // Codes: 1 carries the list and 0 means no operator for this country. 2, 3 and
                     // any other value send the user to FakeActivity in a cleared task.
-                    if (perform == 1) {
+                    if (success == 1) {
                         JSONArray oparator = jsonObj.getJSONArray("oparator");
                         operatorIds = new String[oparator.length()];
                         operatorNames = new String[oparator.length()];
@@ -172,15 +168,15 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
                         TextView textView = (TextView) findViewById(R.id.tv_operator);
                         textView.setText(countryName + " > Choose Operator:");
                         progressDialog.dismiss();
-                    } else if (perform == 0) {
+                    } else if (success == 0) {
                         progressDialog.dismiss();
                         Toast.makeText(NewRequestInterFlActivity2.this, "No Operator", Toast.LENGTH_SHORT).show();
-                    } else if (perform == 2) {
+                    } else if (success == 2) {
                         Toast.makeText(getApplicationContext(), " Time Out. ", Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(NewRequestInterFlActivity2.this, FakeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
-                    } else if (perform == 3) {
+                    } else if (success == 3) {
                         Toast.makeText(getApplicationContext(), " Ops! Your IP was blocked! ", Toast.LENGTH_LONG).show();
                         Intent intent = new Intent(NewRequestInterFlActivity2.this, FakeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -226,22 +222,21 @@ public class NewRequestInterFlActivity2 extends AppCompatActivity {
     private float freeStorageMb() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         long bytesAvailable;
-        // Before SDK 18 only the int getters exist. Each value is cast to long before multiplying
+        // Before SDK 18 only the int getters exist. The product is taken in long
         // so large volumes don't overflow int, e.g. 4096 × 1 000 000 = 4.096e9.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             bytesAvailable = stat.getBlockSizeLong() * stat.getAvailableBlocksLong();
         } else {
-            bytesAvailable = (long) stat.getBlockSize() * (long) stat.getAvailableBlocks();
+            bytesAvailable = (long) stat.getBlockSize() * stat.getAvailableBlocks();
         }
-        float megAvailable = bytesAvailable / (1024.0f * 1024.0f);
-        return megAvailable;
+        return bytesAvailable / (1024.0f * 1024.0f);
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_request_inter_fl_activity2);
-        sessionHelper = new EasyRechargeDbHelper(this);
+        dbHelper = new EasyRechargeDbHelper(this);
         operators = new ArrayList<>();
         // Missing preferences fall back to 0 or null.
         SharedPreferences sharedPm = getSharedPreferences("MyPref", MODE_PRIVATE);

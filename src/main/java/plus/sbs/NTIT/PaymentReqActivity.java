@@ -64,14 +64,14 @@ public class PaymentReqActivity extends AppCompatActivity{
 
     private NetworkChecker connectionChecker;
 
-    private EasyRechargeDbHelper sessionManager;
+    private EasyRechargeDbHelper dbHelper;
 
     @Override
     protected void onCreate (Bundle savedInstanceState){
         super.onCreate( savedInstanceState );
         setContentView( R.layout.activity_payment_req );
 
-        sessionManager = new EasyRechargeDbHelper( this );
+        dbHelper = new EasyRechargeDbHelper( this );
 
         // prepare for a progress bar dialog
         progressDialog = new ProgressDialog( this );

@@ -41,8 +41,7 @@ public class RegisterActivity extends AppCompatActivity {
     private ProgressDialog progressDialog;
     private NetworkChecker connectionChecker;
     /**
-     * This is sampled once in onCreate. A connection gained or lost later is not seen by the
-     * submit button on this instance.
+     * This is read in onCreate and read again on each submit.
      */
     private Boolean isConnected = false;
 
@@ -174,12 +173,12 @@ public class RegisterActivity extends AppCompatActivity {
     }
 
     private boolean validatePhone() {
-        final String phone_validate = phoneField.getText().toString();
+        final String phoneText = phoneField.getText().toString();
         // Digits only, nine or more, checked on the untrimmed text. "123456789" passes;
         // "12345678", "+123456789" and "123 456 789" fail.
         final Pattern Phone_Pattern = Pattern.compile("^[0-9]{9,}$");
 
-        if(!Phone_Pattern.matcher(phone_validate).matches()) {
+        if(!Phone_Pattern.matcher(phoneText).matches()) {
             phoneField.setError("Enter Valid Phone Number");
             requestFocusWithKeyboard(phoneField);
             return false;

@@ -61,11 +61,10 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
     private int lockState;
     private ProgressDialog progressDialog;
     private NetworkChecker connectionChecker;
-    private EasyRechargeDbHelper loadingDialog;
+    private EasyRechargeDbHelper dbHelper;
 
     // fetch bank payment reports
     private void fetchReports(){
-        Map<String, String> params = new HashMap<>();
         progressDialog.show();
 
         // If KEY_url was never stored, url is null and the target becomes the literal
@@ -172,7 +171,7 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_report_bank_payment);
-        loadingDialog = new EasyRechargeDbHelper(this);
+        dbHelper = new EasyRechargeDbHelper(this);
         handler = new Handler();
         reports = new ArrayList<>();
 
@@ -291,8 +290,8 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
                 lp.height = WindowManager.LayoutParams.WRAP_CONTENT;
                 window.setAttributes(lp);
 
-                TextView serviceName = (TextView) dialog.findViewById(R.id.tv_service);
-                TextView userId = (TextView) dialog.findViewById(R.id.tv_acc_number);
+                TextView titleText = (TextView) dialog.findViewById(R.id.tv_service);
+                TextView shortNameText = (TextView) dialog.findViewById(R.id.tv_acc_number);
                 TextView amountText = (TextView) dialog.findViewById(R.id.tv_amount);
                 TextView chargeText = (TextView) dialog.findViewById(R.id.tv_charge);
                 TextView statusText = (TextView) dialog.findViewById(R.id.tv_status);
@@ -302,8 +301,8 @@ public class ReportBankPaymentActivity extends AppCompatActivity {
                 TextView detailText = (TextView) dialog.findViewById(R.id.tv_details);
                 Button close = (Button) dialog.findViewById(R.id.btn_close);
 
-                serviceName.setText("Bank Payment Details");
-                userId.setText(shortName);
+                titleText.setText("Bank Payment Details");
+                shortNameText.setText(shortName);
                 amountText.setText(amount);
                 chargeText.setText(charge);
                 submitDate.setText(create);

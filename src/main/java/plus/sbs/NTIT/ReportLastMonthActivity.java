@@ -288,8 +288,7 @@ public class ReportLastMonthActivity extends AppCompatActivity {
 
         // The user key is passed back to SecondActivity on home navigation and is also handed to
         // SessionTracker.
-        Intent getUserKey = getIntent();
-        userKey = getUserKey.getStringExtra("KEY_userKey");
+        userKey = getIntent().getStringExtra("KEY_userKey");
 
         toolBar = (Toolbar) findViewById(R.id.tool_bar);
         toolBar.setTitle(brand);
