@@ -59,13 +59,9 @@ public class AccountInfoAdapter extends RecyclerView.Adapter {
     public void bind(AccountInfoHolder holder, int position) {
         AccountItem item = items.get(position);
 
-        String accountName = item.getAccountName();
-        String accountNumber = item.getAccountNumber();
-        String bankName = item.getBankName();
-
-        holder.accountNumber.setText(accountNumber);
-        holder.accountName.setText(accountName);
-        holder.bankName.setText(bankName);
+        holder.accountNumber.setText(item.getAccountNumber());
+        holder.accountName.setText(item.getAccountName());
+        holder.bankName.setText(item.getBankName());
 
     }
 
@@ -73,7 +69,6 @@ public class AccountInfoAdapter extends RecyclerView.Adapter {
         // attachToRoot is false because RecyclerView adds the row itself. The layout root must be
         // a ViewGroup for this cast to succeed.
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_acc_info, parent, false);
-        AccountInfoHolder holder = new AccountInfoHolder(view);
-        return holder;
+        return new AccountInfoHolder(view);
     }
 }

@@ -54,16 +54,13 @@ public class AmountAdapter extends RecyclerView.Adapter {
     public void bind(AmountHolder holder,int position) {
         AmountItem item = items.get(position);
 
-        String amount = item.getValue();
-
-        holder.amount.setText(amount);
+        holder.amount.setText(item.getValue());
     }
 
     public AmountHolder createHolder(ViewGroup parent, int viewType) {
         // RecyclerView attaches the row itself, hence attachToRoot false. The layout root must be
         // a ViewGroup.
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_amount, parent, false);
-        AmountHolder holder = new AmountHolder(view);
-        return holder;
+        return new AmountHolder(view);
     }
 }

@@ -56,22 +56,18 @@ public class AmountPackAdapter extends RecyclerView.Adapter {
     public void bind(AmountPackHolder holder, int position) {
         AmountPackItem item = items.get(position);
 
-        String amountText = item.getAmount();
-        String offerText = item.getOffer();
-
         // Because of string concatenation, a null amount is shown as "Amount: null".
-        holder.amountText.setText("Amount: " + amountText);
+        holder.amountText.setText("Amount: " + item.getAmount());
         // The offer is cut to three lines ending in an ellipsis. These limits are set on every
         // bind, so every row gets them, including recycled ones.
         holder.offerText.setEllipsize(TextUtils.TruncateAt.END);
         holder.offerText.setMaxLines(3);
-        holder.offerText.setText(offerText);
+        holder.offerText.setText(item.getOffer());
 
     }
 
     public AmountPackHolder createHolder(ViewGroup parent, int viewType) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_amount_pack, parent, false);
-        AmountPackHolder holder = new AmountPackHolder(view);
-        return holder;
+        return new AmountPackHolder(view);
     }
 }

@@ -59,18 +59,11 @@ public class BankPayAdapter extends RecyclerView.Adapter {
     public void bind(BankPayHolder holder,int position) {
         BankPayItem item = items.get(position);
 
-        String amount = item.getAmount();
-        item.getBankName();
-        item.getBankImage();
-        item.getReference();
-        item.getAccountNumber();
-        String submitDate = item.getSubmitDate();
-        String shortname = item.getShortName();
         int status = item.getStatus();
 
-        holder.shortName.setText(shortname);
-        holder.amount.setText(amount);
-        holder.submitDate.setText(submitDate);
+        holder.shortName.setText(item.getShortName());
+        holder.amount.setText(item.getAmount());
+        holder.submitDate.setText(item.getSubmitDate());
 
 
         // Only codes 0 (Pending), 4 (Complete) and 5 (Cancel) are mapped. Any other code leaves the
@@ -96,7 +89,6 @@ public class BankPayAdapter extends RecyclerView.Adapter {
 
     public BankPayHolder createHolder(ViewGroup parent, int viewType) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_bank_pay, parent, false);
-        BankPayHolder holder = new BankPayHolder(view);
-        return holder;
+        return new BankPayHolder(view);
     }
 }

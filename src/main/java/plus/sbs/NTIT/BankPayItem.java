@@ -1,29 +1,27 @@
 package plus.sbs.NTIT;
 
 /**
- * One bank-payment report row. The report screen passes the charge, details, note and updated
- * date in the bank name, bank image, reference and account number slots, and the created date as
- * the submit date; the list shows only amount, submit date, short name and status (0 Pending, 4
- * Complete, 5 Cancel).
+ * One bank-payment report row. The list shows only amount, submit date (the created date), short
+ * name and status (0 Pending, 4 Complete, 5 Cancel).
  */
 public class BankPayItem {
 
     private final String amount;
-    private final String bankName;
-    private final String bankImage;
-    private final String reference;
-    private final String accountNumber;
+    private final String charge;
+    private final String details;
+    private final String note;
+    private final String updatedDate;
     private final String submitDate;
     private final String shortName;
     private final int status;
 
-    public BankPayItem(String amount, String bankName, String bankImage, String reference,
-                       String accountNumber, String submitDate, String shortName, int status) {
+    public BankPayItem(String amount, String charge, String details, String note,
+                       String updatedDate, String submitDate, String shortName, int status) {
         this.amount = amount;
-        this.bankName = bankName;
-        this.bankImage = bankImage;
-        this.reference = reference;
-        this.accountNumber = accountNumber;
+        this.charge = charge;
+        this.details = details;
+        this.note = note;
+        this.updatedDate = updatedDate;
         this.submitDate = submitDate;
         this.shortName = shortName;
         this.status = status;
@@ -33,20 +31,20 @@ public class BankPayItem {
         return amount;
     }
 
-    public String getBankName() {
-        return bankName;
+    public String getCharge() {
+        return charge;
     }
 
-    public String getBankImage() {
-        return bankImage;
+    public String getDetails() {
+        return details;
     }
 
-    public String getReference() {
-        return reference;
+    public String getNote() {
+        return note;
     }
 
-    public String getAccountNumber() {
-        return accountNumber;
+    public String getUpdatedDate() {
+        return updatedDate;
     }
 
     public String getSubmitDate() {

@@ -146,7 +146,6 @@ public class BarAdapter extends RecyclerView.Adapter {
 
     public BarHolder createHolder(ViewGroup parent, int viewType) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_bar, parent, false);
-        BarHolder holder = new BarHolder(view);
-        return holder;
+        return new BarHolder(view);
     }
 }

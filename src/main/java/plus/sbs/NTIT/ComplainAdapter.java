@@ -28,7 +28,7 @@ public class ComplainAdapter extends RecyclerView.Adapter {
     private final int viewTypeProgress = 0;
 
     private int visibleThreshold = 5;
-    private int lastVisibleItem, firstVisibleItem;
+    private int lastVisibleItem;
     private boolean loading;
     private OnLoadMoreListener loadMoreListener;
     private Context context;
@@ -48,10 +48,7 @@ public class ComplainAdapter extends RecyclerView.Adapter {
                 @Override
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
-                    int lastItem = layoutManager.findLastVisibleItemPosition();
-                    int item = layoutManager.findFirstVisibleItemPosition();
-                    lastVisibleItem = lastItem;
-                    firstVisibleItem = item;
+                    lastVisibleItem = layoutManager.findLastVisibleItemPosition();
                     // With the threshold of 5, 20 items and last = 15 gives 20 <= 20, so a load
                     // is requested.
                     if (!loading && getItemCount() <= (lastVisibleItem + visibleThreshold))
@@ -103,19 +100,14 @@ public class ComplainAdapter extends RecyclerView.Adapter {
         if (holder instanceof ComplainHolder) {
             ComplainItem item = items.get(position);
 
-            String complainId = item.getComplainId();
-            String subject = item.getSubject();
-            String category = item.getCategory();
-            String time = item.getTime();
-            String type = item.getType();
             int status = item.getStatus();
 
             ((ComplainHolder) holder).layout.setBackgroundColor(ContextCompat.getColor(context, R.color.billpay_color));
             ((ComplainHolder) holder).image.setBackgroundColor(ContextCompat.getColor(context, R.color.billpay_color));
             ((ComplainHolder) holder).image.setImageResource(R.drawable.billpay);
-            ((ComplainHolder) holder).subject.setText(subject);
-            ((ComplainHolder) holder).sender.setText(type);
-            ((ComplainHolder) holder).time.setText(time);
+            ((ComplainHolder) holder).subject.setText(item.getSubject());
+            ((ComplainHolder) holder).sender.setText(item.getType());
+            ((ComplainHolder) holder).time.setText(item.getTime());
 
             // Codes map as follows: 1 Open, 2 Answered, 3 In Progress, 4 On Hold, 5 Close. Codes 3
             // and 4 share the processed color, and Close uses size 11. Any other code leaves the
@@ -182,14 +174,11 @@ public class ComplainAdapter extends RecyclerView.Adapter {
             view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    ComplainActivity complainActivity = new ComplainActivity();
-                    String userKeyVolue = complainActivity.userKey;
-                    String complainId = ComplainHolder.this.item.getComplainId();
                     Intent intent = new Intent(context, ChatActivity.class);
                     // The chat screen receives its values under "KEY_userKey" and
                     // "KEY_complainId", so the receiving side must use these exact names.
-                    intent.putExtra("KEY_userKey", userKeyVolue);
-                    intent.putExtra("KEY_complainId", complainId);
+                    intent.putExtra("KEY_userKey", ComplainActivity.userKey);
+                    intent.putExtra("KEY_complainId", ComplainHolder.this.item.getComplainId());
                     context.startActivity(intent);
                 }
             });

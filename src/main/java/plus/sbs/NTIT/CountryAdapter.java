@@ -109,7 +109,6 @@ public class CountryAdapter extends RecyclerView.Adapter {
 
     public CountryHolder createHolder(ViewGroup parent, int viewType) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_country, parent, false);
-        CountryHolder holder = new CountryHolder(view);
-        return holder;
+        return new CountryHolder(view);
     }
 }

@@ -143,7 +143,6 @@ public class DashboardAdapter extends RecyclerView.Adapter {
 
     public DashboardHolder createHolder(ViewGroup parent, int viewType) {
         ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext()).inflate(R.layout.item_row_dashboard, parent, false);
-        DashboardHolder holder = new DashboardHolder(view);
-        return holder;
+        return new DashboardHolder(view);
     }
 }

@@ -68,7 +68,7 @@ public class EasyRechargeDbHelper extends SQLiteOpenHelper {
     }
 
     //insert/clean services
-    public boolean insertService(String title, String type, String status, String minAmount, String maxAmount, String requiredPin, String requiredNID, String requiredNIDName, String copyID) {
+    public boolean insertService(String title, String type, String status, String minAmount, String maxAmount, String requiredPin, String requiredNID, String requiredNIDName, String countryId) {
         SQLiteDatabase database = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
         contentValues.put("TITLE", title);
@@ -79,7 +79,7 @@ public class EasyRechargeDbHelper extends SQLiteOpenHelper {
         contentValues.put("REQUIRED_PIN", requiredPin);
         contentValues.put("REQUIRED_NID", requiredNID);
         contentValues.put("REQUIRED_NIDNAME", requiredNIDName);
-        contentValues.put("CID", copyID);
+        contentValues.put("CID", countryId);
         long insert = database.insert("services", null, contentValues);
         database.close();
         return insert != -1;

@@ -169,18 +169,18 @@ public class FakeActivity extends AppCompatActivity {
         dbHelper.clearServices();
         JSONArray services = jsonObj.getJSONArray("services");
         for (int i = 0; i < services.length(); i++) {
-            JSONObject s = services.getJSONObject(i);
-            dbHelper.insertService(s.getString("title"), s.getString("type"), s.getString("status"),
-                    s.getString("min"), s.getString("max"), s.getString("pin"), s.getString("nid"),
-                    s.getString("nidname"), s.getString("cid"));
+            JSONObject service = services.getJSONObject(i);
+            dbHelper.insertService(service.getString("title"), service.getString("type"), service.getString("status"),
+                    service.getString("min"), service.getString("max"), service.getString("pin"), service.getString("nid"),
+                    service.getString("nidname"), service.getString("cid"));
         }
         dbHelper.clearRates();
         JSONArray rates = jsonObj.getJSONArray("rates");
         for (int i = 0; i < rates.length(); i++) {
-            JSONObject r = rates.getJSONObject(i);
-            dbHelper.insertRate(r.getString("service"), r.getString("type"), r.getString("prefix"),
-                    r.getString("rate"), r.getString("commission"), r.getString("charge"),
-                    r.getString("status"), r.getString("name"));
+            JSONObject rate = rates.getJSONObject(i);
+            dbHelper.insertRate(rate.getString("service"), rate.getString("type"), rate.getString("prefix"),
+                    rate.getString("rate"), rate.getString("commission"), rate.getString("charge"),
+                    rate.getString("status"), rate.getString("name"));
         }
     }
 }

@@ -23,9 +23,9 @@ public class OperatorAdapter extends  RecyclerView.Adapter<OperatorAdapter.Opera
     private ArrayList<OperatorItem> items = new ArrayList<>();
     private Context context;
 
-    public OperatorAdapter(Context c, ArrayList<OperatorItem> data){
-        context = c;
-        items = data;
+    public OperatorAdapter(Context context, ArrayList<OperatorItem> items){
+        this.context = context;
+        this.items = items;
         // The images folder is fixed when the adapter is built, using the app's package name.
         imagesDir = Environment.getExternalStorageDirectory().getAbsolutePath()+"/Android/data/"+ context.getPackageName()+"/images";
     }
@@ -78,8 +78,8 @@ public class OperatorAdapter extends  RecyclerView.Adapter<OperatorAdapter.Opera
         // "Top Up-Pack" looks for "topuppack.png" in imagesDir.
         String imagePngPath = name.toLowerCase().replaceAll(" ", "").replaceAll("-", "").replaceAll("_","") ;
         imagePngPath = imagesDir + "/" + imagePngPath  + ".png";
-        File fl = new File(imagePngPath);
-        if(fl.exists()){
+        File imageFile = new File(imagePngPath);
+        if(imageFile.exists()){
             // set background behind image
             holder.icon.setBackgroundResource(R.drawable.button_background_operator);
             // If the file exists but cannot be decoded, the icon is left without an image.
@@ -93,14 +93,14 @@ public class OperatorAdapter extends  RecyclerView.Adapter<OperatorAdapter.Opera
             String compactName = screenItem.getName().replaceAll(" ", "");
             // The fallback text is at most the first three characters of the space-free name; an
             // empty name gives empty text instead of throwing.
-            String s = compactName.substring(0, Math.min(3, compactName.length()));
+            String initials = compactName.substring(0, Math.min(3, compactName.length()));
             TextDrawable drawable = TextDrawable.builder()
                     .beginConfig()
                     .textColor(Color.WHITE)
                     .useFont(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC))
                     .bold()
                     .endConfig()
-                    .buildRound(s, Color.TRANSPARENT);
+                    .buildRound(initials, Color.TRANSPARENT);
             holder.icon.setImageDrawable(drawable);
             holder.icon.setPadding(20,20,20,20);
         }
@@ -108,10 +108,9 @@ public class OperatorAdapter extends  RecyclerView.Adapter<OperatorAdapter.Opera
 
     public OperatorViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
         // create a new view
-        ViewGroup v = (ViewGroup) LayoutInflater.from(parent.getContext())
+        ViewGroup view = (ViewGroup) LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_row_operator_pack, parent, false);
-        OperatorViewHolder vh = new OperatorViewHolder(v);
-        return vh;
+        return new OperatorViewHolder(view);
     }
 
 }

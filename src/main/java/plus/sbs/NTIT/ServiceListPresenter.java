@@ -29,7 +29,7 @@ public class ServiceListPresenter {
     private List<Integer> idList = new ArrayList<>();
     private List<Integer> enabledList = new ArrayList<>();
     private List<Integer> countryIdList = new ArrayList<>();
-    private EasyRechargeDbHelper db;
+    private EasyRechargeDbHelper dbHelper;
 
     private RecyclerView recyclerView;
     private BarAdapter adapter;
@@ -38,24 +38,19 @@ public class ServiceListPresenter {
         this.activity = activity;
         this.userKey = userKey;
 
-        db = new EasyRechargeDbHelper(activity);
+        dbHelper = new EasyRechargeDbHelper(activity);
         network = new NetworkChecker(activity);
         connected = network.isConnected();
 
         // Columns are read in a fixed order: name, service id, enabled flag, country id. The four
         // lists grow together, so index i describes the same row in each list.
-        Cursor c = db.getServices();
+        Cursor c = dbHelper.getServices();
         if (c.getCount() > 0){
             while(c.moveToNext()){
-                String nameTxt = c.getString(0);
-                int idNum = c.getInt(1);
-                int enabledNum = c.getInt(2);
-                int countryIdNum = c.getInt(3);
-
-                nameList.add(nameTxt);
-                idList.add(idNum);
-                enabledList.add(enabledNum);
-                countryIdList.add(countryIdNum);
+                nameList.add(c.getString(0));
+                idList.add(c.getInt(1));
+                enabledList.add(c.getInt(2));
+                countryIdList.add(c.getInt(3));
             }
 
             // Service 8 gets two extra entries that open the global and package screens

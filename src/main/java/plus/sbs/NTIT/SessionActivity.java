@@ -176,13 +176,13 @@ public abstract class SessionActivity extends AppCompatActivity {
                 try {
                     Crypto crypto = new Crypto();
                     JSONObject jsonObj = new JSONObject(new String(crypto.decrypt(response)));
-                    int perform = jsonObj.getInt("success");
-                    if (perform == 1) {
+                    int success = jsonObj.getInt("success");
+                    if (success == 1) {
                         onSuccess.run(jsonObj);
-                    } else if (perform == 0) {
+                    } else if (success == 0) {
                         Toast.makeText(getApplicationContext(), jsonObj.getString(refusalKey()), Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getApplicationContext(), perform == 3 ? " Ops! Your IP was blocked! " : " Time Out. ", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getApplicationContext(), success == 3 ? " Ops! Your IP was blocked! " : " Time Out. ", Toast.LENGTH_SHORT).show();
                         Intent intent = new Intent(SessionActivity.this, FakeActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                         startActivity(intent);
