@@ -27,7 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 5: the account screens reached from the dashboard's menu. */
+/** The account screens reached from the dashboard's menu. */
 public class AccountTest extends AppDriver {
 
     private static <T extends Activity> T open(SecondActivity second, int item, Class<T> type) throws Exception {
@@ -39,7 +39,7 @@ public class AccountTest extends AppDriver {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Types the password into the open dialog (the profile's or the lock one) and taps its Ok/Yes. */
+    /** Types the password or PIN into the open dialog (the profile's or the lock one) and taps its Ok/Yes. */
     private static void confirm(int field, String text) {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(field)).setText(text);

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 9: the local store's rules for services, rates and saved numbers. */
+/** The local store's rules for services, rates and saved numbers. */
 @RunWith(RobolectricTestRunner.class)
 public class EasyRechargeDbHelperTest {
 

@@ -14,7 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 4, international and package requests: Global tile, a country's tile, Package tile. */
+/** International and package requests: Global tile, a country's tile, Package tile. */
 public class InternationalTest extends AppDriver {
 
     /** Waits for the list's rows, then taps the row at position as a finger does. */

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 1 and 2: log in or register from the launcher, the dashboard, lock and logout. */
+/** Log in or register from the launcher, the dashboard, lock and logout. */
 public class LoginTest extends AppDriver {
 
     private static String text(android.app.Activity activity, int id) {

@@ -28,7 +28,7 @@ import java.util.Calendar;
 
 import plus.sbs.NTIT.server.StubServer;
 
-/** Job 7: the Reports tab and the history and report screens it opens. */
+/** The Reports tab and the history and report screens it opens. */
 public class ReportsTest extends AppDriver {
 
     /** Lays the screen out on a 480x800 window, as a frame would. */
@@ -114,15 +114,15 @@ public class ReportsTest extends AppDriver {
         server.record(server.account("babu"), 8, "Flexiload", "01819999999", 50, 49);
         HistoryFlexiActivity flexi = openReport(login("ali", "ali12345"), R.id.grid_view_transaction,
                 "History", HistoryFlexiActivity.class);
-        final int list = R.id.recycler_view_flexi_history;
-        waitForRows(flexi, list, 20);
-        assertEquals("Receiver: 01710001025", field(flexi, list, 0, R.id.tv_receiver));
-        assertEquals("Amount: 250.00", field(flexi, list, 0, R.id.tv_amount));
-        assertEquals("Receiver: 01710001006", field(flexi, list, 19, R.id.tv_receiver));
+        final int listId = R.id.recycler_view_flexi_history;
+        waitForRows(flexi, listId, 20);
+        assertEquals("Receiver: 01710001025", field(flexi, listId, 0, R.id.tv_receiver));
+        assertEquals("Amount: 250.00", field(flexi, listId, 0, R.id.tv_amount));
+        assertEquals("Receiver: 01710001006", field(flexi, listId, 19, R.id.tv_receiver));
 
-        nextPageAfterANetworkError(flexi, list, 25);
-        assertEquals("Receiver: 01710001001", field(flexi, list, 24, R.id.tv_receiver));
-        assertEquals("Bill: Flexiload", field(flexi, list, 24, R.id.tv_title));
+        nextPageAfterANetworkError(flexi, listId, 25);
+        assertEquals("Receiver: 01710001001", field(flexi, listId, 24, R.id.tv_receiver));
+        assertEquals("Bill: Flexiload", field(flexi, listId, 24, R.id.tv_title));
     }
 
     @Test
@@ -132,12 +132,12 @@ public class ReportsTest extends AppDriver {
         server.record(ali(), 8, "Flexiload", "01710001001", 50, 49);
         HistoryBillActivity bills = openReport(login("ali", "ali12345"), R.id.grid_view_transaction,
                 "BillPay", HistoryBillActivity.class);
-        final int list = R.id.recycler_view_bill_history;
-        waitForRows(bills, list, 2);
-        assertEquals("Bill: Titas Gas", field(bills, list, 0, R.id.tv_title));
-        assertEquals("Cost: 310.00", field(bills, list, 0, R.id.tv_cost));
-        assertEquals("Balance: 4180.00", field(bills, list, 0, R.id.tv_balance));
-        assertEquals("Bill: DESCO Electricity", field(bills, list, 1, R.id.tv_title));
+        final int listId = R.id.recycler_view_bill_history;
+        waitForRows(bills, listId, 2);
+        assertEquals("Bill: Titas Gas", field(bills, listId, 0, R.id.tv_title));
+        assertEquals("Cost: 310.00", field(bills, listId, 0, R.id.tv_cost));
+        assertEquals("Balance: 4180.00", field(bills, listId, 0, R.id.tv_balance));
+        assertEquals("Bill: DESCO Electricity", field(bills, listId, 1, R.id.tv_title));
     }
 
     @Test
@@ -159,17 +159,17 @@ public class ReportsTest extends AppDriver {
     public void receivedHistoryListsTransfersToTheAccountAndTheReturnedFilterShowsOnlyReturns() throws Exception {
         HistoryReceiveActivity all = openReport(login("ali", "ali12345"), R.id.grid_view_transaction,
                 "Receive", HistoryReceiveActivity.class);
-        final int list = R.id.recycler_view_receive_history;
-        waitForRows(all, list, 3);
-        assertEquals("Note: Failed request refund", field(all, list, 0, R.id.tv_note));
-        assertEquals("Type: 3", field(all, list, 0, R.id.tv_type));
-        assertEquals("Amount: 5000.00", field(all, list, 2, R.id.tv_amount));
+        final int listId = R.id.recycler_view_receive_history;
+        waitForRows(all, listId, 3);
+        assertEquals("Note: Failed request refund", field(all, listId, 0, R.id.tv_note));
+        assertEquals("Type: 3", field(all, listId, 0, R.id.tv_type));
+        assertEquals("Amount: 5000.00", field(all, listId, 2, R.id.tv_amount));
 
         tap(all, R.id.fab_returned);
         HistoryReceiveActivity returned = follow(all, HistoryReceiveActivity.class);
-        waitForRows(returned, list, 1);
-        assertEquals("Type: 2", field(returned, list, 0, R.id.tv_type));
-        assertEquals("Amount: 300.00", field(returned, list, 0, R.id.tv_amount));
+        waitForRows(returned, listId, 1);
+        assertEquals("Type: 2", field(returned, listId, 0, R.id.tv_type));
+        assertEquals("Amount: 300.00", field(returned, listId, 0, R.id.tv_amount));
     }
 
     @Test
@@ -210,14 +210,14 @@ public class ReportsTest extends AppDriver {
                 .put(payment("ali", "1500", "IBBL", "Online transfer", 0));
         ReportBankPaymentActivity report = openReport(login("ali", "ali12345"), R.id.grid_view_report,
                 "Bank Report", ReportBankPaymentActivity.class);
-        final int list = R.id.recycler_view_bank_pay;
-        waitForRows(report, list, 2);
-        assertEquals("IBBL", field(report, list, 0, R.id.tv_short_name));
-        assertEquals("Pending", field(report, list, 0, R.id.tv_status));
-        assertEquals("2000", field(report, list, 1, R.id.tv_amount));
+        final int listId = R.id.recycler_view_bank_pay;
+        waitForRows(report, listId, 2);
+        assertEquals("IBBL", field(report, listId, 0, R.id.tv_short_name));
+        assertEquals("Pending", field(report, listId, 0, R.id.tv_status));
+        assertEquals("2000", field(report, listId, 1, R.id.tv_amount));
 
         lay(report);
-        RecyclerView recycler = (RecyclerView) report.findViewById(list);
+        RecyclerView recycler = (RecyclerView) report.findViewById(listId);
         touch(recycler, recycler.getChildAt(1));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog != null && dialog.isShowing());

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-/** Job 3 and the request jobs of 4: service tiles and bar, SMS, flexiload, bill pay, e-cards. */
+/** Service tiles and bar, and the requests: SMS, flexiload, bill pay, e-cards. */
 public class RequestsTest extends AppDriver {
 
     /** Taps the row at this adapter position as a finger does: down and up at its centre. */

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8: add a reseller, list the resellers, the access logs, and the level-1 refusal. */
+/** Add a reseller, list the resellers, the access logs, and the level-1 refusal. */
 public class ResellersTest extends AppDriver {
 
     /** Taps a cell of the dashboard's bar grid (0 Add Reseller, 2 Resellers). */

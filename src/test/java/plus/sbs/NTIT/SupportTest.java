@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 8, support: complaints, a complaint's messages, a new complaint, a payment request. */
+/** Support: complaints, a complaint's messages, a new complaint, a payment request. */
 public class SupportTest extends AppDriver {
 
     /** The list's row at this position, once the list holds that many rows and is laid out. */

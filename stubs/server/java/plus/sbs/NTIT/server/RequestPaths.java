@@ -88,12 +88,12 @@ class RequestPaths {
             JSONObject account = find(server.list("accounts"), "pin", req.get("KEY_PIN"));
             JSONArray requests = server.list("requests");
             for (int i = requests.length() - 1; account != null && i >= 0; i--) {
-                JSONObject r = requests.getJSONObject(i);
-                if (r.getInt("service") == 2 && r.getString("username").equals(account.getString("username"))
-                        && r.getString("receiver").equals(req.get("KEY_NUMBER"))) {
-                    return StubServer.ok().put("error", String.valueOf(r.getInt("status")))
-                            .put("trxid", r.getString("ref_id")).put("amount", r.getString("amount"))
-                            .put("req_time", r.getString("time"));
+                JSONObject request = requests.getJSONObject(i);
+                if (request.getInt("service") == 2 && request.getString("username").equals(account.getString("username"))
+                        && request.getString("receiver").equals(req.get("KEY_NUMBER"))) {
+                    return StubServer.ok().put("error", String.valueOf(request.getInt("status")))
+                            .put("trxid", request.getString("ref_id")).put("amount", request.getString("amount"))
+                            .put("req_time", request.getString("time"));
                 }
             }
             return StubServer.refuse("No eCard request found.");

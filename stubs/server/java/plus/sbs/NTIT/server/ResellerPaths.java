@@ -32,11 +32,11 @@ class ResellerPaths {
             JSONArray accounts = server.list("accounts");
             JSONArray resellers = new JSONArray();
             for (int i = 0; i < accounts.length(); i++) {
-                JSONObject a = accounts.getJSONObject(i);
-                if (a.getInt("parent") == req.account.getInt("id")) {
-                    resellers.put(new JSONObject().put("username", a.getString("username"))
-                            .put("fullname", a.getString("fullname")).put("mobile", a.getString("mobile"))
-                            .put("balance", StubServer.money(a.getDouble("balance"))));
+                JSONObject account = accounts.getJSONObject(i);
+                if (account.getInt("parent") == req.account.getInt("id")) {
+                    resellers.put(new JSONObject().put("username", account.getString("username"))
+                            .put("fullname", account.getString("fullname")).put("mobile", account.getString("mobile"))
+                            .put("balance", StubServer.money(account.getDouble("balance"))));
                 }
             }
             return StubServer.ok().put("resellers", resellers);

@@ -14,12 +14,12 @@ class SupportPaths {
             JSONArray complains = new JSONArray();
             JSONArray all = server.list("complaints");
             for (int i = all.length() - 1; i >= 0; i--) {
-                JSONObject c = all.getJSONObject(i);
-                if (c.getString("username").equals(req.account.getString("username"))) {
-                    complains.put(new JSONObject().put("id", c.getInt("id"))
-                            .put("subject", c.getString("subject")).put("category", c.getString("category"))
-                            .put("time", c.getString("time")).put("type", c.getString("type"))
-                            .put("status", c.getInt("status")));
+                JSONObject complaint = all.getJSONObject(i);
+                if (complaint.getString("username").equals(req.account.getString("username"))) {
+                    complains.put(new JSONObject().put("id", complaint.getInt("id"))
+                            .put("subject", complaint.getString("subject")).put("category", complaint.getString("category"))
+                            .put("time", complaint.getString("time")).put("type", complaint.getString("type"))
+                            .put("status", complaint.getInt("status")));
                 }
             }
             return StubServer.ok().put("complains", complains);
@@ -94,10 +94,10 @@ class SupportPaths {
     private static JSONObject complaint(StubServer server, StubServer.Req req) throws Exception {
         JSONArray all = server.list("complaints");
         for (int i = 0; i < all.length(); i++) {
-            JSONObject c = all.getJSONObject(i);
-            if (String.valueOf(c.getInt("id")).equals(req.get("KEY_COMPLAINID"))
-                    && c.getString("username").equals(req.account.getString("username"))) {
-                return c;
+            JSONObject complaint = all.getJSONObject(i);
+            if (String.valueOf(complaint.getInt("id")).equals(req.get("KEY_COMPLAINID"))
+                    && complaint.getString("username").equals(req.account.getString("username"))) {
+                return complaint;
             }
         }
         return null;
