@@ -170,17 +170,18 @@ public class FakeActivity extends AppCompatActivity {
         JSONArray services = jsonObj.getJSONArray("services");
         for (int i = 0; i < services.length(); i++) {
             JSONObject service = services.getJSONObject(i);
-            dbHelper.insertService(service.getString("title"), service.getString("type"), service.getString("status"),
-                    service.getString("min"), service.getString("max"), service.getString("pin"), service.getString("nid"),
-                    service.getString("nidname"), service.getString("cid"));
+            dbHelper.insertService(service.getString("title"), service.getString("type"),
+                    service.getString("status"), service.getString("min"), service.getString("max"),
+                    service.getString("pin"), service.getString("nid"), service.getString("nidname"),
+                    service.getString("cid"));
         }
         dbHelper.clearRates();
         JSONArray rates = jsonObj.getJSONArray("rates");
         for (int i = 0; i < rates.length(); i++) {
             JSONObject rate = rates.getJSONObject(i);
-            dbHelper.insertRate(rate.getString("service"), rate.getString("type"), rate.getString("prefix"),
-                    rate.getString("rate"), rate.getString("commission"), rate.getString("charge"),
-                    rate.getString("status"), rate.getString("name"));
+            dbHelper.insertRate(rate.getString("service"), rate.getString("type"),
+                    rate.getString("prefix"), rate.getString("rate"), rate.getString("commission"),
+                    rate.getString("charge"), rate.getString("status"), rate.getString("name"));
         }
     }
 }
